@@ -1,0 +1,9 @@
+package com.elravo.giads.utils;
+
+/**
+ * Type of ad to show
+ */
+public enum AdType {
+	REWARDED,
+	PREROLL
+}
