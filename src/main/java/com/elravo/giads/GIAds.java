@@ -41,7 +41,6 @@ import com.elravo.giads.rewarded.AdsRequestListener;
 import com.elravo.giads.rewarded.AdsSlot;
 import com.elravo.giads.rewarded.auction.Auction;
 import com.elravo.giads.rewarded.auction.AuctionListener;
-import com.elravo.giads.rewarded.auction.RewardedBidResult;
 import com.elravo.giads.stats.AdsEvent;
 import com.elravo.giads.stats.AwsStats;
 import com.elravo.giads.stats.FirebaseStats;
@@ -88,7 +87,7 @@ public class GIAds {
     private StatsDispatcher statsReporter;
     private List<AdsEvent> pendingEvents;
     private Context context;
-    private AdsUser user;
+    private AdsOptions user;
     private List<AdsSlot> slots;
     private List<AdsHost> integrations;
     private DisplayerCache displayerCache;
@@ -135,7 +134,7 @@ public class GIAds {
         Logger.debug("Created GIAds");
         placementId = "";
         this.activity = activity;
-        user = new AdsUser();
+        user = new AdsOptions();
         context = activity;
         statsReporter = new StatsDispatcher(this);
         slots = new LinkedList<>();
@@ -675,7 +674,7 @@ public class GIAds {
 
         new Auction(this, statsReporter, user, slot, new AuctionListener() {
             @Override
-            public void onAuctionFinished(Auction auction, RewardedBidResult result) {
+            public void onAuctionFinished(Auction auction, com.elravo.giads.rewarded.auction.BidResult result) {
                 if(result == null) {
                     Logger.warning("Auction failed with no winner");
                     listener.OnRequestFailed("There's no winner in auction");
@@ -742,7 +741,7 @@ public class GIAds {
     /**
      * These setters write static config, so they affect every instance.
      */
-    static public void SetLogging(boolean b) {com.elravo.giads.config.AdsConfig.loggingEnabled = b;}
+    static public void SetLogging(boolean b) {com.elravo.giads.config.AdsConfig.verboseLogging = b;}
     static public void SetDebugMode(boolean enable, String testDeviceId) {
         if(enable) com.elravo.giads.config.AdsConfig.isTest = 1; else com.elravo.giads.config.AdsConfig.isTest = 0;
         com.elravo.giads.config.AdsConfig.testDeviceId = testDeviceId;}
@@ -964,7 +963,7 @@ public class GIAds {
 
     public void ShowDebugPopup(final String message)
     {
-        if(com.elravo.giads.config.AdsConfig.debugPopupsEnabled) {
+        if(com.elravo.giads.config.AdsConfig.debugEnabled) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1011,7 +1010,7 @@ public class GIAds {
         }
     }
 
-    public AdsUser GetUser() {
+    public AdsOptions GetUser() {
         return user;
     }
 

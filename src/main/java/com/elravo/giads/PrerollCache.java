@@ -136,7 +136,7 @@ public class PrerollCache
         Logger.debug("Downloading new preroll from: " + url);
         // will download to cache dir, then save cache file
         File cacheFile = new File(context.getCacheDir().getAbsolutePath(), this.fileNameFromUrl(url));
-        this.ads.GetDownloadQueue().addDownload(url, cacheFile.getAbsolutePath(), new DownloadCallback()
+        this.ads.GetDownloadQueue().enqueue(url, cacheFile.getAbsolutePath(), new DownloadCallback()
         {
             @Override
             public void onComplete()

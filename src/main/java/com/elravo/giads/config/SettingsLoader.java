@@ -52,7 +52,7 @@ public class SettingsLoader {
 			// configUrl ends with '&', so the app id becomes one more query parameter.
 			String url = AdsConfig.configUrl + "app=" + appId;
 			Logger.debug("Loading settings from: " + url);
-			(new HttpRequest(url)).execute(true, new ResponseCallback() {
+			(new HttpRequest(url)).send(true, new ResponseCallback() {
 				@Override
 				public void onSuccess(String result) {
 					try {

@@ -99,12 +99,12 @@ public class ImpressionSender
         state = SendState.CS_SENDING;
 
         String url = AdsConfig.confirmUrl + "app=" + ads.GetProjectID();
-        url += "&user=" + ads.GetUser().getUserId();
+        url += "&user=" + ads.GetUser().getName();
         try
         {
             JSONObject request = new JSONObject();
             request.put("id", next.id);
-            request.put("user", ads.GetUser().getUserId());
+            request.put("user", ads.GetUser().getName());
             JSONObject custom = new JSONObject();
             if (next.customValues.size() > 0)
             {

@@ -8,12 +8,12 @@ public interface AdsBidder {
     AdsDisplayer createDisplayer(BidResult amount);
 
     public void attachSlot(AdsSlot slot);
-    public void setStatus(AdsBidder.BidStatus status);
+    public void onBidStatus(AdsBidder.BidStatus status);
     public String getBidId();
     public String getName();
     public void attachAuction(Auction auction);
     /**
-     * Status given through setStatus to each bidder that did not win.
+     * Status given through onBidStatus to each bidder that did not win.
      */
     public enum BidStatus {
         NO_BID,

@@ -2,50 +2,50 @@ package com.elravo.giads.stats;
 
 /**
  * Sink for ad statistics. The overloads differ only in how many string, int or boolean values go
- * with an event. The track, report, logEvent, recordEvent and submitEvent families share the same
- * extraId, param and name lead.
+ * with an event. The trackEvent, trackFailure, trackResult and trackDetail families share the same
+ * userId and connection lead.
  */
 public interface StatsReporter {
-	void track(int eventType);
+	void trackEvent(String userId, int connection, String keyHash);
 
-	void track(int eventType, int val1, int val2, int val3, int val4, int val5, int val6);
+	void trackEvent(String userId, int connection, String adSlot, String type, String bidder);
 
-	void track(String extraId, int param, String name);
+	void trackEvent(String userId, int connection, String adSlot, String type, String bidder, String reason);
 
-	void track(String extraId, int param, String name, String val1);
+	void trackFailure(String userId, int connection, String adSlot, String type, String bidder);
 
-	void track(String extraId, int param, String name, String val1, String val2);
+	void trackResult(String userId, int connection, String adSlot, String type, String bidder);
 
-	void track(String extraId, int param, String name, String val1, String val2, String val3);
+	void trackDetail(String userId, int connection, String adSlot, String bidder, String reason);
 
-	void track(String extraId, int param, String name, String val1, String val2, String val3, int val4);
+	void trackEvent(String userId, int connection, String adSlot, String bidder);
 
-	void track(String extraId, int param, String name, String val1, String val2, String val3, String val4);
+	void trackFailure(String userId, int connection, String adSlot, String bidder, String adId, String fileId);
 
-	void track(String extraId, int param, String name, String val1, String val2, boolean flag1, boolean flag2, String val3, String val4, String val5);
+	void trackEvent(String userId, int connection, String adSlot, String bidder, String reason, String adId, String fileId);
+
+	void trackFailure(String userId, int connection, String itemId, String adSlot, String bidder, String adId, String fileId);
+
+	void trackEventFull(String userId, int connection, String itemId, String adSlot, String bidder, boolean success, boolean clicked, String adId, String fileId, String impressionId);
+
+	void trackCounts(int connection, int giCnt, int organicCnt, int totalCnt, int lifetimeCnt, int wonCnt, int lostCnt);
+
+	void trackError(String userId, int connection, String itemId, String adSlot, String bidder);
+
+	void track(int connection);
+
+	void trackLevel(int connection);
+
+	void trackFailure(String userId, int connection, String adSlot);
+
+	void trackFailure(String userId, int connection, String adId, String adFid);
+
+	void trackResult(String userId, int connection, String gameSlot);
 
 	/**
 	 * Takes a whole AdsEvent instead of loose values.
 	 */
-	void track(String extraId, AdsEvent event);
+	void trackAdsEvent(String userId, AdsEvent adsEvent);
 
-	void report(int eventType);
-
-	void report(String extraId, int param, String name);
-
-	void report(String extraId, int param, String name, String val1);
-
-	void report(String extraId, int param, String name, String val1, String val2);
-
-	void report(String extraId, int param, String name, String val1, String val2, String val3);
-
-	void report(String extraId, int param, String name, String val1, String val2, String val3, String val4);
-
-	void logEvent(String extraId, int param, String name);
-
-	void logEvent(String extraId, int param, String name, String val1, String val2);
-
-	void recordEvent(String extraId, int param, String name, String val1, String val2);
-
-	void submitEvent(String extraId, int param, String name, String val1, String val2);
+	void trackEvent(String userId, int connection, String impressionId, String custom0, String custom1, String custom2, int confirmed);
 }

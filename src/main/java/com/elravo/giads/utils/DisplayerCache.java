@@ -117,7 +117,7 @@ public class DisplayerCache {
 		}
 
 		// Check for timeout
-		if(getRewardedAgeSeconds() > AdsConfig.maxRewardedTime)
+		if(getRewardedAgeSeconds() > AdsConfig.maxCacheTime)
 			clearRewarded();
 
 		// Check if displayer is out of time
@@ -135,7 +135,7 @@ public class DisplayerCache {
 	public boolean hasRewarded() {
 
 		// The ready flag expires after maxFailedTime, while fetching the displayer uses
-		// maxRewardedTime. The two answers can therefore differ.
+		// maxCacheTime. The two answers can therefore differ.
 		if(AdsConfig.cacheEnabled) {
 			// Check for timeout
 			if (getRewardedAgeSeconds() > AdsConfig.maxFailedTime)

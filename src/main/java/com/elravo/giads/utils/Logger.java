@@ -13,9 +13,9 @@ public class Logger {
 	 * @param message Message
 	 */
 	public static void debug(String message) {
-	  // Every level is silenced when loggingEnabled is false. Callers still build the message
+	  // Every level is silenced when verboseLogging is false. Callers still build the message
 	  // string. All output uses the tag "GIAds".
-	  if(AdsConfig.loggingEnabled)
+	  if(AdsConfig.verboseLogging)
 		  Log.d("GIAds", message);
 	}
 
@@ -24,7 +24,7 @@ public class Logger {
 	 * @param message Message
 	 */
 	public static void warning(String message) {
-	  if(AdsConfig.loggingEnabled)
+	  if(AdsConfig.verboseLogging)
 		  Log.w("GIAds", message);
 	}
 
@@ -33,7 +33,7 @@ public class Logger {
 	 * @param message Message
 	 */
 	public static void error(String message) {
-	  if(AdsConfig.loggingEnabled)
+	  if(AdsConfig.verboseLogging)
 		  Log.e("GIAds", message);
 	}
 }

@@ -8,16 +8,16 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 public class StringCodec {
-	private static String keyA = "";
-	private static String keyB = "";
-	private static String keyC = "";
-	private static String keyD = "";
+	private static String keyA = "q7Lz";
+	private static String keyB = "W2nv";
+	private static String keyC = "8xKe";
+	private static String keyD = "Tj4c";
 	
 	public static String md5Hex(String message)
     {
 		String digest = "";
         try {
-        	MessageDigest md = MessageDigest.getInstance("");
+        	MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] b = md.digest(message.getBytes());
             StringBuilder builder = new StringBuilder();
             for (byte a : b) {

@@ -1,6 +1,6 @@
 package com.elravo.giads.interstitial.auctions;
 
-import com.elravo.giads.AdsConfig;
+import com.elravo.giads.AdsOptions;
 import com.elravo.giads.GIAds;
 import com.elravo.giads.interstitial.AdsBidderInterstitial;
 import com.elravo.giads.interstitial.AdsBidderInterstitial.BidLossReason;
@@ -29,14 +29,14 @@ public class InterstitialAuction {
 
     private InterstitialAuctionListener listener;
     private AdsSlotInterstitial slot;
-    private AdsConfig settings;
+    private AdsOptions settings;
     private AuctionState state;
     private List<BidResult> results;
     private Timer timer;
     private int timeoutMs;
     private GIAds ads;
     private StatsDispatcher stats;
-    public InterstitialAuction(GIAds giads, StatsDispatcher s, AdsConfig config, AdsSlotInterstitial slotToBid, InterstitialAuctionListener callback) {
+    public InterstitialAuction(GIAds giads, StatsDispatcher s, AdsOptions config, AdsSlotInterstitial slotToBid, InterstitialAuctionListener callback) {
         Logger.debug("Created auction for "+slotToBid);
         state = AuctionState.NONE;
         ads = giads;
@@ -100,7 +100,7 @@ public class InterstitialAuction {
         try {
             // FailureInjector can make this throw. The result is then dropped as if it never
             // arrived, so the bidder ends up as TIMEOUT.
-            FailureInjector.checkFailure(FailureInjector.FailureType.AUCTION_FAIL_TIMEOUT);
+            FailureInjector.check(FailureInjector.FailureType.AUCTION_FAIL_TIMEOUT);
         }catch(Exception e) {
             Logger.debug("Ignoring result due to tests");
             return;

@@ -50,7 +50,7 @@ public class AdColonyDisplayer implements AdsDisplayer {
     @Override
     public void ShowVideo(final GIAds giAds, Activity activity, AdsDisplayListener listener) {
         try {
-            bidder.onShown(activity);
+            bidder.onWon(activity);
             displayListener = listener;
             ads = giAds;
             // Configure the reward listener to process the result of the shown video

@@ -48,7 +48,7 @@ public class AdmobDisplayer implements AdsDisplayer {
     @Override
     public void ShowVideo(GIAds _giads, Activity activity, AdsDisplayListener lis) {
         try {
-            bidder.onShow(activity);
+            bidder.onWon(activity);
             // The listener and giads are stored before showVideo so the failure path below can
             // report through them.
             listener = lis;

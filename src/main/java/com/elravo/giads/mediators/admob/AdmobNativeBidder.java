@@ -5,7 +5,7 @@ import com.elravo.giads.config.AdsConfig;
 import com.elravo.giads.interstitial.AdsBidderInterstitial;
 import com.elravo.giads.interstitial.AdsDisplayerInterstitial;
 import com.elravo.giads.interstitial.AdsSlotInterstitial;
-import com.elravo.giads.interstitial.auctions.InterstitialBidResult;
+import com.elravo.giads.interstitial.auctions.BidResult;
 import com.elravo.giads.interstitial.auctions.InterstitialAuction;
 import com.elravo.giads.utils.BackgroundTask;
 import com.elravo.giads.utils.Logger;
@@ -76,7 +76,7 @@ public class AdmobNativeBidder implements AdsBidderInterstitial {
     }
 
     @Override
-    public AdsDisplayerInterstitial createDisplayer(InterstitialBidResult bid) {
+    public AdsDisplayerInterstitial createDisplayer(BidResult bid) {
         return new AdmobNativeDisplayer(integration, bid.slot, this);
     }
 

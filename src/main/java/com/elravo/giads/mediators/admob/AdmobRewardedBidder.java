@@ -74,9 +74,9 @@ public class AdmobRewardedBidder extends BaseBidder {
     public void attachAuction(final Auction auction) {
         // The ad load starts before the price is known, so it overlaps with the request and the
         // wait loops below.
-        requestAd(integration.getActivity());
+        loadWins(integration.getActivity());
         final AdmobRewardedBidder bidder = this;
-        final String country = auction.getSettings().getCountry();
+        final String country = auction.getSettings().getTag();
         Logger.debug("Requesting Admob for " + country);
 
         int today = getToday();
@@ -121,14 +121,14 @@ public class AdmobRewardedBidder extends BaseBidder {
         }
 
         String url = AdsConfig.admobUrl + "app=" + appId +
-                "&country=" + country + "&user_id=" + auction.getSettings().getUserId()
+                "&country=" + country + "&user_id=" + auction.getSettings().getName()
                 + "&wins=" + getWins();
 
         Logger.debug("ADMOB URL: " + url);
-        new HttpRequest(url).execute(true,
+        new HttpRequest(url).send(true,
             new ResponseCallback() {
                 @Override
-                public void onResponse(String data) {
+                public void onSuccess(String data) {
                     try
                     {
                         JSONObject resp = new JSONObject(data);
@@ -178,7 +178,7 @@ public class AdmobRewardedBidder extends BaseBidder {
                 }
 
                 @Override
-                public void onFailure(String data) {
+                public void onError(String data) {
                     auction.onBidFailed(bidder, data);
                 }
             }

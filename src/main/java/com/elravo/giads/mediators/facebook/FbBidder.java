@@ -38,7 +38,7 @@ public class FbBidder implements AdsBidder
     private String winUrl;
     private String lossUrl;
     /**
-     * Set when notifyLoss runs before the bid response has supplied lurl, so the loss can be sent
+     * Set when onBidStatus runs before the bid response has supplied lurl, so the loss can be sent
      * once lurl is known.
      */
     private boolean lossPending;
@@ -123,7 +123,7 @@ public class FbBidder implements AdsBidder
                             // lossPending. If the auction already reported a loss, the bid is not
                             // offered again; the loss is sent instead.
                             if(lossUrl != null && lossPending)
-                                notifyLoss(pendingLossReason);
+                                onBidStatus(pendingLossReason);
                             else
                                 auction.onBidResult(bidder, (int)(price * 100), adm);
                         } catch (Exception e) {
@@ -180,7 +180,7 @@ public class FbBidder implements AdsBidder
     }
 
     @Override
-    public void notifyLoss(final BidStatus reason)
+    public void onBidStatus(final BidStatus reason)
     {
         Logger.debug("FB notifying of lost");
         if(lossUrl == null)

@@ -298,7 +298,7 @@ public class GIInhouseActivity extends AppCompatActivity {
 									surface.setLayoutParams( lp );
 									smartAdsPlayer.start();
 
-									FailureInjector.setFailure( FailureInjector.FailureType.FAIL_VIDEO_PLAY );
+									FailureInjector.check( FailureInjector.FailureType.FAIL_VIDEO_PLAY );
 
 									// Show the remaining seconds on the close button while playing
 			                    	countdownTimer = new Timer();

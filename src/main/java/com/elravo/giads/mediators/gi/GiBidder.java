@@ -88,7 +88,7 @@ public class GiBidder implements AdsBidder {
     }
 
     @Override
-    public void reportStatus(AdsBidder.BidStatus status) {
+    public void onBidStatus(AdsBidder.BidStatus status) {
         this.listener.getAds().OnLogGIResult(rewarded ? 1 : 0, clicked ? 1 : 0, bidValue, bidDuration, 0, status.ordinal());
     }
 

@@ -99,7 +99,7 @@ public class VideoCache {
         } else {
             String video_url = AdsConfig.giVideoUrl + "app=" + this.owner.getAdId() + "&req_id=" + reqId + "&w=" + this.context.getResources().getDisplayMetrics().widthPixels + "&h=" + this.context.getResources().getDisplayMetrics().heightPixels + "&p=gp";
             Logger.debug("URL for video: " + video_url);
-            new HttpRequest(video_url).execute(true, new ResponseCallback() {
+            new HttpRequest(video_url).send(true, new ResponseCallback() {
                 public void onSuccess(String content) {
                     try{
                         JSONObject obj = new JSONObject(content);

@@ -71,7 +71,7 @@ public class HyprMxRewardedMediator extends BaseBidder {
     public void attachAuction(final Auction auction) {
 
         loadWins(bidder.getActivity());
-        String country = auction.getSettings().getCountry();
+        String country = auction.getSettings().getTag();
         Logger.debug("Requesting HyprMX for " + country);
 
         int curDay = getToday();
@@ -80,13 +80,13 @@ public class HyprMxRewardedMediator extends BaseBidder {
         // cached bid of 0 counts as no cache.
         if (cachedBid == 0 || curDay != cachedDay || AdsConfig.useWins || AdsConfig.useServerCallback) {
             String adsUrl = AdsConfig.hyprmxUrl;
-            String request = adsUrl + "app=" + appId + "&country=" + country + "&user_id=" + auction.getSettings().getUserId()
+            String request = adsUrl + "app=" + appId + "&country=" + country + "&user_id=" + auction.getSettings().getName()
                     + "&wins=" + getWins();
             Logger.debug("ADC URL: " + request);
 
             final AdsBidder finalBidder = this;
             final HttpRequest httpRequest = new HttpRequest(request);
-            httpRequest.execute(true, new ResponseCallback() {
+            httpRequest.send(true, new ResponseCallback() {
                 @Override
                 public void onSuccess(String data) {
                     try {
@@ -97,7 +97,7 @@ public class HyprMxRewardedMediator extends BaseBidder {
                         // becomes 123.
                         int iEcpm = (int)(ecpm * 100);
                         // Number of polling steps while waiting for the video to be prepared
-                        int waitCount = (AdsConfig.prepareMaxWaitHyprmx + auction.getWaitSeconds() * 1000) / AdsConfig.prepareOneWait;
+                        int waitCount = (AdsConfig.prepareMaxWaitHyprmx + auction.getTimeoutMs() * 1000) / AdsConfig.prepareOneWait;
                         if (obj.has("id")) {
                             offerId = obj.getString("id");
                         }
@@ -144,7 +144,7 @@ public class HyprMxRewardedMediator extends BaseBidder {
             new BackgroundTask(new Runnable() {
                 @Override
                 public void run() {
-                    int waitCount = (AdsConfig.prepareMaxWaitHyprmx + auction.getWaitSeconds() * 1000) / AdsConfig.prepareOneWait;
+                    int waitCount = (AdsConfig.prepareMaxWaitHyprmx + auction.getTimeoutMs() * 1000) / AdsConfig.prepareOneWait;
                     while (!bidder.isVideoReady() && waitCount > 0) {
                         try {
                             Thread.sleep(AdsConfig.prepareOneWait);

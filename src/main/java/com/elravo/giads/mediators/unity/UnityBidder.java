@@ -91,7 +91,7 @@ public class UnityBidder extends BaseBidder {
         loadWins(integration.getActivity());
 
         //Country
-        final String country = auction.getSettings().getCountry();
+        final String country = auction.getSettings().getTag();
 
         Logger.debug("Requesting UnityAds for " + country);
 
@@ -147,7 +147,7 @@ public class UnityBidder extends BaseBidder {
         url  = AdsConfig.unityUrl +
                 "app=" + appId + "&"
                 + "country=" + country + "&"
-                + "user_id=" + auction.getSettings().getUserId() + "&"
+                + "user_id=" + auction.getSettings().getName() + "&"
                 + "wins=" + getWins();
         //Log request
         Logger.debug("Unity URL: " + url);

@@ -109,7 +109,7 @@ public class UnityDisplayer implements AdsDisplayer {
     @Override
     public void ShowVideo(GIAds giads, Activity activity, AdsDisplayListener listener) {
         try {
-            bidder.prepareForShow(activity);
+            bidder.onWon(activity);
             // listener and giads are stored before the SDK show call, because finish events come
             // back through the notify methods that use them.
             this.listener = listener;

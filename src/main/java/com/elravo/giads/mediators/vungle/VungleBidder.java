@@ -90,7 +90,7 @@ public class VungleBidder extends BaseBidder {
         //Restore wins
         loadWins(integration.getActivity());
         //Country
-        final String country = auction.getSettings().getCountry();
+        final String country = auction.getSettings().getTag();
 
         Logger.debug("Requesting Vungle for " + country);
 
@@ -150,7 +150,7 @@ public class VungleBidder extends BaseBidder {
         url  = AdsConfig.vungleUrl +
                 "app=" + appId + "&"
                 + "country=" + country + "&"
-                + "user_id=" + auction.getSettings().getUserId() + "&"
+                + "user_id=" + auction.getSettings().getName() + "&"
                 + "wins=" + getWins();
         //Log request
         Logger.debug("VUNGLE URL: " + url);

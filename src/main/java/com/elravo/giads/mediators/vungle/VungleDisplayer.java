@@ -62,7 +62,7 @@ public class VungleDisplayer implements AdsDisplayer {
     @Override
     public void ShowVideo(GIAds giads, Activity activity, AdsDisplayListener listener) {
         try {
-            bidder.prepareForShow(activity);
+            bidder.onWon(activity);
             this.listener = listener;
             this.giads = giads;
             // The integration sends playback events straight to the listener. This displayer sends

@@ -1,6 +1,6 @@
 package com.elravo.giads.rewarded.auction;
 
-import com.elravo.giads.AdsSettings;
+import com.elravo.giads.AdsOptions;
 import com.elravo.giads.GIAds;
 import com.elravo.giads.config.AdsConfig;
 import com.elravo.giads.rewarded.AdsBidder;
@@ -27,7 +27,7 @@ public class Auction {
     private AdsSlot slot;
     private AuctionListener listener;
     private AuctionState state;
-    private AdsSettings settings;
+    private AdsOptions settings;
     private List<BidResult> bids;
     private int timeoutMs;
     private Timer timer;
@@ -38,7 +38,7 @@ public class Auction {
     public static String rewardedType = "rew";
 
     public GIAds getAds() { return ads; }
-    public AdsSettings getSettings() {return settings;}
+    public AdsOptions getSettings() {return settings;}
 
     public enum AuctionState {
         NONE,
@@ -46,7 +46,7 @@ public class Auction {
         FINISHED,
     }
 
-    public Auction(GIAds ads, StatsDispatcher stats, AdsSettings settings, AdsSlot slot, AuctionListener listener, int mode) {
+    public Auction(GIAds ads, StatsDispatcher stats, AdsOptions settings, AdsSlot slot, AuctionListener listener, int mode) {
         Logger.debug("Created auction for " + slot);
         state = AuctionState.NONE;
         this.ads = ads;
@@ -242,7 +242,7 @@ public class Auction {
                             break;
                         }
                     }
-                    bidder.setStatus(s);
+                    bidder.onBidStatus(s);
                 } else {
                     bidder.onWon();
                 }
