@@ -247,6 +247,7 @@ public class GIAds {
     {
         Logger.debug("Got video to preroll: " + url);
         prerollManager.setUrl(url);
+        prerollManager.refresh();
     }
 
     public void OnInsentive(JSONObject insentive)
@@ -1045,6 +1046,7 @@ public class GIAds {
         com.elravo.giads.config.AdsConfig.vungleUrl = com.elravo.giads.config.AdsConfig.baseUrl + "external?provider=vungle&store=gp&key=YOUR_API_KEY&";
         com.elravo.giads.config.AdsConfig.hyprmxUrl = com.elravo.giads.config.AdsConfig.baseUrl + "external?provider=hyprmx&store=gp&key=YOUR_API_KEY&";
         com.elravo.giads.config.AdsConfig.unityUrl = com.elravo.giads.config.AdsConfig.baseUrl + "external?provider=unity&store=gp&key=YOUR_API_KEY&";
+        com.elravo.giads.config.AdsConfig.admobUrl = com.elravo.giads.config.AdsConfig.baseUrl + "external?provider=admob&store=gp&admob=1&key=YOUR_API_KEY&";
         com.elravo.giads.config.AdsConfig.configUrl =  com.elravo.giads.config.AdsConfig.baseUrl + "config?key=YOUR_API_KEY&";
         com.elravo.giads.config.AdsConfig.confirmUrl =  com.elravo.giads.config.AdsConfig.baseUrl + "impression?key=YOUR_API_KEY&";
     }
@@ -1060,6 +1062,7 @@ public class GIAds {
             com.elravo.giads.config.AdsConfig.vungleUrl = com.elravo.giads.config.AdsConfig.baseUrl + "external?provider=vungle&store=gp&key=YOUR_API_KEY&";
             com.elravo.giads.config.AdsConfig.hyprmxUrl = com.elravo.giads.config.AdsConfig.baseUrl + "external?provider=hyprmx&store=gp&key=YOUR_API_KEY&";
             com.elravo.giads.config.AdsConfig.unityUrl = com.elravo.giads.config.AdsConfig.baseUrl + "external?provider=unity&store=gp&key=YOUR_API_KEY&";
+            com.elravo.giads.config.AdsConfig.admobUrl = com.elravo.giads.config.AdsConfig.baseUrl + "external?provider=admob&store=gp&admob=1&key=YOUR_API_KEY&";
             com.elravo.giads.config.AdsConfig.configUrl = com.elravo.giads.config.AdsConfig.baseUrl + "config?key=YOUR_API_KEY&";
             com.elravo.giads.config.AdsConfig.confirmUrl = com.elravo.giads.config.AdsConfig.baseUrl + "impression?key=YOUR_API_KEY&";
         }
