@@ -160,8 +160,12 @@ public class SettingsLoaderTest {
         AdsConfig.retryTimeout = 1234;
         AdsConfig.cacheEnabled = true;
         AdsConfig.useServerCallback = false;
-        assertEquals("loaded", load(minimal("\"PREPARE_MAX_WAIT\":4321,\"CACHE_ENABLED\":2,\"USE_SERVER_CALLBACK\":1")));
+        AdsConfig.prepareMaxWaitAdcolony = 7500;
+        assertEquals("loaded", load(minimal("\"PREPARE_MAX_WAIT\":4321,\"CACHE_ENABLED\":2,\"USE_SERVER_CALLBACK\":1,"
+                + "\"PREPARE_MAX_WAIT_GI\":2500")));
         assertEquals(4321, AdsConfig.prepareMaxWait);
+        assertEquals(2500, AdsConfig.prepareMaxWaitDefault);
+        assertEquals(7500, AdsConfig.prepareMaxWaitAdcolony);
         assertEquals(1234, AdsConfig.retryTimeout);
         assertFalse(AdsConfig.cacheEnabled);
         assertTrue(AdsConfig.useServerCallback);
