@@ -95,7 +95,7 @@ public class DownloadQueue implements Runnable {
 	}
 
 	/**
-	 * Takes at most one request, downloads it, and returns.
+	 * Takes at most one request, downloads it, and returns to idle.
 	 */
 	public void run() {
 		Logger.debug("Download queue thread started");
@@ -112,6 +112,11 @@ public class DownloadQueue implements Runnable {
 		// Running downloading of task
 		if(task != null)
 			download(task);
+
+		// Back to idle; a request left pending starts the next worker
+		this.state = WorkerState.NONE;
+		if(pending.size() > 0)
+			startWorker();
 
 		Logger.debug("Download queue thread finished");
 	}
