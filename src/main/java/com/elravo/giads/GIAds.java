@@ -147,6 +147,7 @@ public class GIAds {
         videoPrefetchCount = 0;
         lastPauseTime = 0;
         impressionId = "";
+        videoTags = new LinkedList<>();
         connectionMonitor = new ConnectionMonitor(activity, this);
         prerollManager = new PrerollCache(this, activity);
         downloadQueue = new DownloadQueue();
