@@ -142,7 +142,6 @@ public class GIAds {
         failedIntegrations = new LinkedList<>();
         pendingRequests = new LinkedList<>();
         pendingEvents = new LinkedList<>();
-        videoTags = new LinkedList<>();
         this.projectId = projectId;
         displayerCache = new DisplayerCache(this);
         videoPrefetchCount = 0;
