@@ -991,8 +991,8 @@ public class GIAds {
         }
 
         // Disabling only stops new work. Queued requests are replayed only when loading is turned
-        // back on.
-        if(loadingEnabled)
+        // back on, and only once settings are loaded; until then OnSettingsUpdated replays them.
+        if(loadingEnabled && settingsState == SettingsState.SS_LOADED)
         {
             synchronized (pendingRequests) {
                 Iterator iterator2 = pendingRequests.iterator();
