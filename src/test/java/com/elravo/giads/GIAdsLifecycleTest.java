@@ -15,6 +15,7 @@ import com.elravo.giads.config.AdsConfig;
 import com.elravo.giads.mediators.gi.GIInhouseActivity;
 import com.elravo.giads.rewarded.AdsDisplayer;
 import com.elravo.giads.rewarded.AdsRequestListener;
+import com.elravo.giads.stats.StatsDispatcherTest;
 import com.elravo.giads.utils.AdsOrientation;
 
 import org.junit.After;
@@ -117,7 +118,7 @@ public class GIAdsLifecycleTest {
     public void failedCodeInListBenchesIntegration() throws Exception {
         host.put("config.json", ADC + ",\"DISABLE_FAILED_INTEGRATION\":\"ADC,VUNGLE\"}");
         GIAds ads = new GIAds(activity, "demo");
-        TestHost.waitFor("settings", 10000, () -> ads.GetIntegrations().size() == 1);
+        TestHost.waitFor("settings", 10000, () -> StatsDispatcherTest.loaded(ads));
         AdsHost adc = ads.GetIntegrations().get(0);
         ads.Failed(adc, "UNITY");
         assertFalse(ads.IsInFailList(adc));

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -55,7 +56,7 @@ public class StatsDispatcherTest {
                 });
         MobileAnalyticsManager aws = MobileAnalyticsManager.getOrCreateInstance(activity, "stats-test-app", "pool");
         GIAds ads = new GIAds(activity, "demo").WithSender(sender).WithUser("u1");
-        TestHost.waitFor("init", 10000, () -> aws.getEventClient().getRecordedEvents().size() == 1);
+        TestHost.waitFor("settings", 10000, () -> loaded(ads));
 
         ads.OnItemUsed("sword");
         ads.ShownSlot("menu", null);
@@ -87,6 +88,17 @@ public class StatsDispatcherTest {
         }
         assertEquals(Arrays.asList("item_used sword u1", "ad_prompt menu u1", "gi_prompt menu u1"), firebase);
         assertEquals(Arrays.asList("trackEvent", "trackResult", "trackError", "trackAdsEvent", "track", "trackLevel"), added);
+    }
+
+    /** The settings load ends with the state loaded, after the init event and the settings keys. */
+    public static boolean loaded(GIAds ads) {
+        try {
+            Field state = GIAds.class.getDeclaredField("settingsState");
+            state.setAccessible(true);
+            return state.get(ads).toString().equals("SS_LOADED");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void check(AnalyticsEvent e, String type, String attributes, String metrics) {

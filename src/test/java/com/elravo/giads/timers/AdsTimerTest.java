@@ -39,13 +39,14 @@ public class AdsTimerTest {
         timers.RegisterPlacement("shop", AdPlacementStrategy.CUSTOM, new int[]{0, 2});
         timers.PlacementsRegistered();
         assertTrue(timers.CanShow("shop"));
+        long first = timers.GetTime();
         timers.Shown("shop");
         assertFalse(timers.CanShow("shop"));
         near(2, timers.GetTimeToNext("shop"));
         TestHost.waitFor("next slot", 4000, () -> timers.CanShow("shop"));
         timers.Shown("shop");
         assertFalse(timers.CanShow("shop"));
-        near(DAY, timers.GetTimeToNext("shop"));
+        near(DAY - (timers.GetTime() - first), timers.GetTimeToNext("shop"));
 
         AdsTimer again = new GIAds(activity, "demo").GetTimers();
         again.RegisterPlacement("shop", AdPlacementStrategy.CUSTOM, new int[]{0, 2});
