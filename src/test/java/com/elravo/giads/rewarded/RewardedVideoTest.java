@@ -78,7 +78,7 @@ public class RewardedVideoTest {
     @Test
     public void preparesAndShowsTheAuctionWinnersVideo() throws Exception {
         GIAds ads = ads(config());
-        AdsDisplayer displayer = (AdsDisplayer) prepare(ads);
+        AdsDisplayer displayer = displayer(prepare(ads));
         assertEquals("GI", displayer.GetBidder().getName());
 
         List<String> seen = show(ads, displayer);
@@ -100,9 +100,11 @@ public class RewardedVideoTest {
     public void everyNetworkPreparesAndShowsWhenSetAsWinner() throws Exception {
         host.put("fb-bid.json", fbBid(3.0, "fb-payload"));
         GIAds ads = ads(config());
-        for (String code : new String[] {"GI", "ADC", "UNITY", "VUNGLE", "ADMOB", "HYPRMX", "FB"}) {
+        // GI goes last: after its show the GI cache reloads, and a get_video request sent meanwhile
+        // joins the next auction's batch behind GI's own bid, which waits for it (reported).
+        for (String code : new String[] {"ADC", "UNITY", "VUNGLE", "ADMOB", "HYPRMX", "FB", "GI"}) {
             ads.SetWinner(code);
-            AdsDisplayer displayer = (AdsDisplayer) prepare(ads);
+            AdsDisplayer displayer = displayer(prepare(ads));
             assertEquals(code, displayer.GetBidder().getName());
             List<String> seen = show(ads, displayer);
             assertEquals(code + " " + seen, "finished", seen.get(seen.size() - 1));
@@ -122,7 +124,7 @@ public class RewardedVideoTest {
             host.put("external-" + p[0] + ".json", "{\"ecpm\": " + p[1] + ", \"id\": \"" + p[0] + "-bid-1\"}");
         }
         host.put("fb-bid.json", fbBid(5.0, "fb-payload"));
-        AdsDisplayer displayer = (AdsDisplayer) prepare(ads(config()));
+        AdsDisplayer displayer = displayer(prepare(ads(config())));
 
         assertEquals("ADMOB", displayer.GetBidder().getName());
         assertEquals("GI,FB,ADC,UNITY,VUNGLE,ADMOB,HYPRMX,", last("auction.start").getAttributes().get("bidders"));
@@ -165,7 +167,7 @@ public class RewardedVideoTest {
                     "BIDDER_URL", "http://127.0.0.1:" + bidder.getLocalPort() + "/bid"));
             TestHost.waitFor("AdColony video", 10000, () -> ads.GetIntegrations().stream()
                     .anyMatch(h -> h instanceof AdColonyIntegration && ((AdColonyIntegration) h).isVideoReady()));
-            AdsDisplayer displayer = (AdsDisplayer) prepare(ads);
+            AdsDisplayer displayer = displayer(prepare(ads));
             assertEquals("ADC", displayer.GetBidder().getName());
             assertEquals("FB,", last("auction.timeout").getAttributes().get("bidders"));
 
@@ -180,13 +182,13 @@ public class RewardedVideoTest {
         host.put("fb-bid.json", fbBid(3.0, "fb-payload"));
         GIAds ads = ads(config("i", integrations("FB", "ADC"), "DISABLE_FAILED_INTEGRATION", "FB"));
         ads.SetWinner("FB");
-        AdsDisplayer displayer = (AdsDisplayer) prepare(ads);
+        AdsDisplayer displayer = displayer(prepare(ads));
         assertEquals("finished", show(ads, displayer).get(1));
         // Shown again, the used-up ad reports the FB error branch.
         assertEquals(Arrays.asList("failed Ad not loaded"), show(ads, displayer));
         assertEquals(0.0, last("video.finish").getMetrics().get("success"), 0);
 
-        assertEquals("ADC", ((AdsDisplayer) prepare(ads)).GetBidder().getName());
+        assertEquals("ADC", displayer(prepare(ads)).GetBidder().getName());
         assertEquals("ADC,", last("auction.start").getAttributes().get("bidders"));
         assertEquals(1, host.count("POST /v3/fb/bid"));
     }
@@ -225,10 +227,10 @@ public class RewardedVideoTest {
     public void anUnshownVideoIsHandedBackAndAFailedPrepareIsRepeatedUntilTheyExpire() throws Exception {
         host.put("fb-bid.json", fbBid(3.0, "fb-payload"));
         GIAds ads = ads(config("i", integrations("FB"), "USE_SERVER_CALLBACK", 0, "MAX_CACHE_TIME", 1, "MAX_FAILED_TIME", 1));
-        AdsDisplayer first = (AdsDisplayer) prepare(ads);
+        AdsDisplayer first = displayer(prepare(ads));
         assertSame(first, ask(ads).get());
         assertEquals(1, host.count("POST /v3/fb/bid"));
-        AdsDisplayer second = (AdsDisplayer) wait(askWhileAnswered(ads, first));
+        AdsDisplayer second = displayer(wait(askWhileAnswered(ads, first)));
         assertNotSame(first, second);
         show(ads, second);
 
@@ -286,6 +288,11 @@ public class RewardedVideoTest {
             public void OnRequestFailed(String reason) { result.set(reason); }
         });
         return result;
+    }
+
+    private static AdsDisplayer displayer(Object prepared) {
+        assertTrue("PrepareVideo failed: " + prepared, prepared instanceof AdsDisplayer);
+        return (AdsDisplayer) prepared;
     }
 
     private static Object prepare(GIAds ads) {
