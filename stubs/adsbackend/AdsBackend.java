@@ -1,6 +1,6 @@
-// Stand-in for the ads backend the library talks to: a small HTTP server on 127.0.0.1 that answers
-// every endpoint from the files of a data folder, encoding with the library's own StringCodec
-// where the library decodes.
+// Stand-in for the ads backend the library talks to, and for the FB bidder: a small HTTP server on
+// 127.0.0.1 that answers every endpoint from the files of a data folder, encoding with the
+// library's own StringCodec where the library decodes.
 package adsbackend;
 
 import com.elravo.giads.utils.StringCodec;
@@ -25,7 +25,8 @@ import java.util.concurrent.Executors;
 /**
  * Data folder: config.json, internal.json, get_video.json, external-PROVIDER.json,
  * impression.json, fb-bid.json, and the media files under files/. "{{BASE}}" in a JSON file
- * becomes the server's base URL (ending in "/v3/"). A missing file answers 404.
+ * becomes the backend's base URL (ending in "/v3/"), "{{HOST}}" the server's root, where the FB
+ * bidder's endpoints (fb/bid, fb/win, fb/loss) live. A missing file answers 404.
  */
 public class AdsBackend {
     private final File dataDir;
@@ -121,7 +122,8 @@ public class AdsBackend {
         if (!file.isFile()) {
             return null;
         }
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("{{BASE}}", baseUrl);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("{{BASE}}", baseUrl)
+                .replace("{{HOST}}", baseUrl.substring(0, baseUrl.length() - 3));
     }
 
     private static String param(String query, String name) throws IOException {

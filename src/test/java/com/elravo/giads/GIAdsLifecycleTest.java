@@ -80,6 +80,7 @@ public class GIAdsLifecycleTest {
     /** Loading off defers the failed settings' reload and holds requests; on again, each is replayed once. */
     @Test
     public void loadingDisabledDefersSettingsAndReplaysOnce() throws Exception {
+        AdsConfig.cacheEnabled = true;
         GIAds ads = failedSettings();
         ads.SetLoadingEnabled(false);
         ads.PrepareVideo(listener);

@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.elravo.giads.config.AdsConfig;
+import com.elravo.giads.utils.Timeouts;
+
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import adsbackend.AdsBackend;
@@ -33,8 +39,29 @@ public final class TestHost {
         GIAds.SetServer(baseUrl);
     }
 
-    /** Starts the backend on a fresh copy of the sample data and points the library at it. */
+    /** AdsConfig and Timeouts as the process started with them; settings loads change both. */
+    private static Map<Field, Object> defaults;
+
+    /**
+     * Starts the backend on a fresh copy of the sample data and points the library at it, with
+     * the process-wide config back at its starting values.
+     */
     public static TestHost start() throws IOException {
+        try {
+            if (defaults == null) {
+                defaults = new HashMap<>();
+                for (Class<?> type : new Class<?>[]{AdsConfig.class, Timeouts.class}) {
+                    for (Field field : type.getFields()) {
+                        defaults.put(field, field.get(null));
+                    }
+                }
+            }
+            for (Map.Entry<Field, Object> entry : defaults.entrySet()) {
+                entry.getKey().set(null, entry.getValue());
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
         File dir = Files.createTempDirectory("giads-data").toFile();
         copy(SAMPLE_DATA, dir);
         return new TestHost(dir);

@@ -25,8 +25,8 @@ public class PluginExample {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        GIAds.SetLogging(true);
         TestHost host = TestHost.start();
+        GIAds.SetLogging(true);
         System.out.println("Backend stand-in at " + host.baseUrl);
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();

@@ -18,8 +18,8 @@ public class HttpRequest {
     private String url;
     private String body;
     /**
-     * Selects StringCodec decoding in onResponse. Only such requests may be queued, and
-     * BatchManager decides from the URL and batch state.
+     * Selects StringCodec decoding in onResponse. Whether the request is queued is decided by
+     * BatchManager from the URL and batch state.
      */
     private boolean batched;
     private ResponseCallback callback;
@@ -64,7 +64,7 @@ public class HttpRequest {
         this.callback = callback;
 
         // Trying to batch this request
-        if(isBatchable && BatchManager.addToBatch(this)) {
+        if(BatchManager.addToBatch(this)) {
             // No thread is started. The callback runs later from the batch response thread.
             Logger.debug("Request will be batched: " + this.url);
         } else {

@@ -37,8 +37,8 @@ public class SettingsLoaderTest {
 
     @Before
     public void setUp() throws Exception {
-        GIAds.SetLogging(true);
         host = TestHost.start();
+        GIAds.SetLogging(true);
         activity = TestHost.activity();
     }
 
@@ -112,7 +112,7 @@ public class SettingsLoaderTest {
         }
         assertEquals(List.of("GIInhouseIntegration", "FacebookMediator", "AdColonyIntegration", "UnityIntegration",
                 "VungleIntegration", "AdmobMediator", "HyprMxBidder"), classes);
-        assertEquals(host.baseUrl + "fb/bid", AdsConfig.bidderUrl);
+        assertEquals(host.baseUrl.replace("v3/", "fb/bid"), AdsConfig.bidderUrl);
         assertEquals(AdsOrientation.Landscape, AdsConfig.orientation);
         assertTrue(AdsConfig.useServerCallback);
         List<String> aws = new ArrayList<>();

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -200,6 +201,10 @@ public class InterstitialAdsTest {
             }
             return null;
         }));
+        // Once the settings loaded the request runs on this thread, so its failure is stored
+        // before the next request.
+        TestHost.waitFor("settings", 10000,
+                () -> String.valueOf((Object) ReflectionHelpers.getField(ads, "settingsState")).equals("SS_LOADED"));
         assertEquals("Displayer failed to prepare video", prepare(ads, AdsInterstitialType.ANY));
         assertEquals("Previous result failed, still cached", prepareNow(ads, AdsInterstitialType.ANY));
         // One auction and one prepare only.

@@ -134,7 +134,7 @@ public class RewardedVideoTest {
         for (String func : new String[] {"internal", "provider=adcolony", "provider=unity", "provider=vungle", "provider=admob", "provider=hyprmx"}) {
             assertTrue(func, batch.contains(func));
         }
-        assertEquals(1, host.count("POST /v3/fb/bid"));
+        assertEquals(1, host.count("POST /fb/bid"));
         TestHost.waitFor("FB loss notice", 5000, () -> host.count("fb/loss?reason=102") == 1);
         assertEquals(0, host.count("fb/win"));
         // GI reports its status in the gi.result stat: NOT_HIGHEST_BID is 2.
@@ -190,7 +190,7 @@ public class RewardedVideoTest {
 
         assertEquals("ADC", displayer(prepare(ads)).GetBidder().getName());
         assertEquals("ADC,", last("auction.start").getAttributes().get("bidders"));
-        assertEquals(1, host.count("POST /v3/fb/bid"));
+        assertEquals(1, host.count("POST /fb/bid"));
     }
 
     @Test
@@ -226,10 +226,11 @@ public class RewardedVideoTest {
     @Test
     public void anUnshownVideoIsHandedBackAndAFailedPrepareIsRepeatedUntilTheyExpire() throws Exception {
         host.put("fb-bid.json", fbBid(3.0, "fb-payload"));
-        GIAds ads = ads(config("i", integrations("FB"), "USE_SERVER_CALLBACK", 0, "MAX_CACHE_TIME", 1, "MAX_FAILED_TIME", 1));
+        GIAds ads = ads(config("i", integrations("FB"), "USE_SERVER_CALLBACK", 0, "CACHE_ENABLED", 1,
+                "MAX_CACHE_TIME", 1, "MAX_FAILED_TIME", 1));
         AdsDisplayer first = displayer(prepare(ads));
         assertSame(first, ask(ads).get());
-        assertEquals(1, host.count("POST /v3/fb/bid"));
+        assertEquals(1, host.count("POST /fb/bid"));
         AdsDisplayer second = displayer(wait(askWhileAnswered(ads, first)));
         assertNotSame(first, second);
         show(ads, second);
@@ -240,7 +241,7 @@ public class RewardedVideoTest {
         assertEquals(failed, ask(ads).get());
         host.put("fb-bid.json", fbBid(3.0, "fb-payload"));
         assertTrue(wait(askWhileAnswered(ads, failed)) instanceof AdsDisplayer);
-        assertEquals(4, host.count("POST /v3/fb/bid"));
+        assertEquals(4, host.count("POST /fb/bid"));
     }
 
     // ---- the host's part and helpers ----
@@ -276,8 +277,8 @@ public class RewardedVideoTest {
 
     /** An FB bid answer. Its win URL has no ${AUCTION_PRICE} macro: the library sends nurl as it comes. */
     private static String fbBid(double price, String adm) {
-        return "{\"seatbid\": [{\"bid\": [{\"price\": " + price + ", \"nurl\": \"{{BASE}}fb/win\", "
-                + "\"lurl\": \"{{BASE}}fb/loss?reason=${AUCTION_LOSS}\", \"adm\": \"" + adm + "\"}]}]}";
+        return "{\"seatbid\": [{\"bid\": [{\"price\": " + price + ", \"nurl\": \"{{HOST}}fb/win\", "
+                + "\"lurl\": \"{{HOST}}fb/loss?reason=${AUCTION_LOSS}\", \"adm\": \"" + adm + "\"}]}]}";
     }
 
     /** PrepareVideo; what the listener got (displayer or failure message), null while pending. */
@@ -381,7 +382,7 @@ public class RewardedVideoTest {
     /** A bidder endpoint that answers a bid only when released; its loss URL is the backend's. */
     private ServerSocket lateBidder(final CountDownLatch release) throws IOException {
         final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final String bid = fbBid(9.0, "late").replace("{{BASE}}", host.baseUrl);
+        final String bid = fbBid(9.0, "late").replace("{{HOST}}", host.baseUrl.replace("v3/", ""));
         Thread thread = new Thread(() -> {
             try (Socket socket = server.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
