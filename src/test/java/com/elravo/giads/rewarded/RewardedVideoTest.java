@@ -90,8 +90,10 @@ public class RewardedVideoTest {
                 .filter(e -> e.name.equals("gi_reward")).findFirst().get().params;
         assertEquals("GI", reward.getString("net"));
         // USE_SERVER_CALLBACK = 1 in the sample settings: the bid id is confirmed after the show.
-        TestHost.waitFor("impression", 5000, () -> host.count("/v3/impression?") == 1);
-        JSONObject confirm = new JSONObject(StringCodec.decode(query("/v3/impression?", "q")));
+        // A retry left over from another test may come in too; this GIAds's impressions name its app.
+        String impression = "/v3/impression?key=YOUR_API_KEY&app=rewarded&";
+        TestHost.waitFor("impression", 5000, () -> host.count(impression) == 1);
+        JSONObject confirm = new JSONObject(StringCodec.decode(query(impression, "q")));
         assertEquals("gi-bid-1", confirm.getString("id"));
         assertEquals("t1", confirm.getJSONObject("custom").getString("c0"));
     }
@@ -272,7 +274,7 @@ public class RewardedVideoTest {
 
     private GIAds ads(JSONObject config) throws IOException {
         host.put("config.json", config.toString());
-        return new GIAds(activity, "demo");
+        return new GIAds(activity, "rewarded");
     }
 
     /** An FB bid answer. Its win URL has no ${AUCTION_PRICE} macro: the library sends nurl as it comes. */
