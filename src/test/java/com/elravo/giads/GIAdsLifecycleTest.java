@@ -53,9 +53,6 @@ public class GIAdsLifecycleTest {
 
     @After
     public void tearDown() {
-        AdsConfig.newSessionTime = 5 * 60;
-        AdsConfig.debugEnabled = false;
-        GIAds.SetAllowedOrientations(AdsOrientation.All);
         host.stop();
     }
 
@@ -80,7 +77,6 @@ public class GIAdsLifecycleTest {
     /** Loading off defers the failed settings' reload and holds requests; on again, each is replayed once. */
     @Test
     public void loadingDisabledDefersSettingsAndReplaysOnce() throws Exception {
-        AdsConfig.cacheEnabled = true;
         GIAds ads = failedSettings();
         ads.SetLoadingEnabled(false);
         ads.PrepareVideo(listener);

@@ -17,7 +17,6 @@ import android.view.View;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.EventClient;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
-import com.elravo.giads.config.AdsConfig;
 import com.elravo.giads.mediators.gi.GIInhouseActivity;
 import com.elravo.giads.mediators.gi.GIInhouseIntegration;
 import com.elravo.giads.rewarded.AdsDisplayListener;
@@ -52,14 +51,12 @@ public class PrerollEventsTest {
 
     @Before
     public void setUp() throws Exception {
-        AdsConfig.prerollEnabled = true;
         host = TestHost.start();
         activity = TestHost.activity();
     }
 
     @After
     public void tearDown() {
-        AdsConfig.prerollEnabled = true;
         host.stop();
     }
 

@@ -96,8 +96,6 @@ public class SettingsLoaderTest {
         JSONObject config = new JSONObject(host.read("config.json"));
         config.getJSONArray("i").put(new JSONObject().put("id", "NOT_A_NETWORK").put("app", "x"));
         host.put("config.json", config.toString());
-        AdsConfig.orientation = AdsOrientation.All;
-        AdsConfig.useServerCallback = false;
 
         GIAds ads = new GIAds(activity, "demo");
         Outcome outcome = new Outcome();
@@ -158,9 +156,6 @@ public class SettingsLoaderTest {
     @Test
     public void appliesOnlyPresentKeysAndStopsAtAWronglyTypedValue() throws Exception {
         AdsConfig.retryTimeout = 1234;
-        AdsConfig.cacheEnabled = true;
-        AdsConfig.useServerCallback = false;
-        AdsConfig.prepareMaxWaitAdcolony = 7500;
         assertEquals("loaded", load(minimal("\"PREPARE_MAX_WAIT\":4321,\"CACHE_ENABLED\":2,\"USE_SERVER_CALLBACK\":1,"
                 + "\"PREPARE_MAX_WAIT_GI\":2500")));
         assertEquals(4321, AdsConfig.prepareMaxWait);

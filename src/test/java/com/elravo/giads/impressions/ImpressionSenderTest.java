@@ -42,7 +42,6 @@ public class ImpressionSenderTest {
 
     @After
     public void tearDown() {
-        AdsConfig.confirmInc = 2;
         host.stop();
     }
 

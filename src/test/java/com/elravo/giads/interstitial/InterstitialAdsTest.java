@@ -15,7 +15,6 @@ import com.elravo.giads.AdsOptions;
 import com.elravo.giads.GIAds;
 import com.elravo.giads.ResultListener;
 import com.elravo.giads.TestHost;
-import com.elravo.giads.config.AdsConfig;
 import com.elravo.giads.interstitial.auctions.AdsInterstitialType;
 import com.elravo.giads.interstitial.auctions.BidResult;
 import com.elravo.giads.interstitial.auctions.InterstitialAuction;
@@ -57,8 +56,6 @@ public class InterstitialAdsTest {
     public void setUp() throws Exception {
         host = TestHost.start();
         activity = TestHost.activity();
-        AdsConfig.bidNativeFb = 199;
-        AdsConfig.bidNativeAdmob = 999;
     }
 
     @After

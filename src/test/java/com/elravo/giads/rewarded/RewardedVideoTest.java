@@ -17,7 +17,6 @@ import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManag
 import com.elravo.giads.AdsHost;
 import com.elravo.giads.GIAds;
 import com.elravo.giads.TestHost;
-import com.elravo.giads.config.AdsConfig;
 import com.elravo.giads.mediators.adcolony.AdColonyIntegration;
 import com.elravo.giads.mediators.gi.GIInhouseActivity;
 import com.elravo.giads.rewarded.auction.Auction;
@@ -70,9 +69,6 @@ public class RewardedVideoTest {
     @After
     public void tearDown() {
         host.stop();
-        AdsConfig.maxCacheTime = 15 * 60;
-        AdsConfig.maxFailedTime = 60;
-        AdsConfig.disableFailedIntegration = "";
     }
 
     @Test

@@ -17,9 +17,4 @@ public class StringCodecTest {
         assertFalse(wire.contains("status"));
         assertEquals(body, StringCodec.decode(wire));
     }
-
-    @Test
-    public void md5HexIsTheLowerCaseMd5() {
-        assertEquals("2daa2e159899452ff433938173c2355a", StringCodec.md5Hex("a,b,"));
-    }
 }

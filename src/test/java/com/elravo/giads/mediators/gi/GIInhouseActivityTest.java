@@ -20,7 +20,6 @@ import android.widget.Button;
 import com.elravo.giads.GIAds;
 import com.elravo.giads.R;
 import com.elravo.giads.TestHost;
-import com.elravo.giads.config.AdsConfig;
 import com.elravo.giads.rewarded.AdsDisplayListener;
 import com.elravo.giads.rewarded.AdsDisplayer;
 import com.elravo.giads.rewarded.AdsRequestListener;
@@ -55,10 +54,6 @@ public class GIInhouseActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AdsConfig.timerUsed = true;
-        AdsConfig.cacheZips = true;
-        AdsConfig.giTotalMaxShow = 3;
-        AdsConfig.maxGiCacheTime = 3 * 24 * 60 * 60;
         host = TestHost.start();
     }
 

@@ -35,16 +35,11 @@ public class InhouseRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        AdsConfig.timerUsed = true;
-        AdsConfig.cacheZips = true;
-        AdsConfig.giTotalMaxShow = 3;
-        AdsConfig.maxGiCacheTime = 3 * 24 * 60 * 60;
         host = TestHost.start();
     }
 
     @After
     public void tearDown() {
-        AdsConfig.timerUsed = true;
         host.stop();
     }
 
