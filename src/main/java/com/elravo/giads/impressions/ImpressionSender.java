@@ -66,12 +66,16 @@ public class ImpressionSender
             }
 
             queue.add(new PendingConfirm(id, customValues));
+
+            // Checked and left under the lock, so two callers can't both start from IDLE.
+            if (state != SendState.CS_IDLE)
+            {
+                return;
+            }
+            state = SendState.CS_SENDING;
         }
 
-        if (state == SendState.CS_IDLE)
-        {
-            sendNext();
-        }
+        sendNext();
     }
 
     public void sendNext()

@@ -251,8 +251,8 @@ public class AwsStats implements StatsReporter {
 
     /**
      * Records "gi.result" with no user id attribute. The counts go out under other names:
-     * organicCnt as "organic", totalCnt as "days", lifetimeCnt as "cents", wonCnt as "won" and
-     * lostCnt as "lost".
+     * giCnt as "gi", organicCnt as "organic", totalCnt as "days", lifetimeCnt as "cents", wonCnt as
+     * "won" and lostCnt as "lost".
      */
     @Override
     public void trackCounts(int connection, int giCnt,
@@ -263,6 +263,7 @@ public class AwsStats implements StatsReporter {
                             int lostCnt) {
         try {
             AnalyticsEvent event = analyticsManager.getEventClient().createEvent("gi.result")
+                    .withMetric("gi", (double) giCnt)
                     .withMetric("organic", (double) organicCnt)
                     .withMetric("days", (double) totalCnt)
                     .withMetric("cents", (double) lifetimeCnt)

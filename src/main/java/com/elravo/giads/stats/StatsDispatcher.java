@@ -5,6 +5,7 @@ import com.elravo.giads.utils.Logger;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fans each SDK event out to every registered StatsReporter. The reporter method is chosen by
@@ -21,7 +22,8 @@ public class StatsDispatcher {
         ads = sdk;
         // Until setUserId is called, reporters receive the empty string as user id.
         userId = "";
-        listeners = new LinkedList<StatsReporter>();
+        // Copied on write, so an event dispatched while a reporter is added iterates safely.
+        listeners = new CopyOnWriteArrayList<StatsReporter>();
         excludedListeners = new LinkedList<StatsReporter>();
     }
 

@@ -15,7 +15,7 @@ import com.elravo.giads.config.AdsConfig;
  */
 public class BatchManager {
     /**
-     * Batch state used as synchronized mechanism of beginning and ending batch processing
+     * Batch state of beginning and ending batch processing, guarded by the class lock
      */
     private enum BatchState {
         FREE,
@@ -37,7 +37,7 @@ public class BatchManager {
      * Beginning batch handling
      */
     public static void beginBatch() {
-        synchronized (state) {
+        synchronized (BatchManager.class) {
             if(state == BatchState.FREE) {
                 state = BatchState.STARTING;
                 Logger.debug("Waiting for batched requests");
@@ -52,7 +52,7 @@ public class BatchManager {
      */
     public static void endBatch() {
         // Updating state
-        synchronized (state) {
+        synchronized (BatchManager.class) {
             // endBatch acts only in STARTING. Repeated or unmatched calls are logged and ignored.
             if(state != BatchState.STARTING) {
                 Logger.debug("Trying to end batch with non-starting state: " + state);
@@ -70,7 +70,7 @@ public class BatchManager {
         if(queue.size() > 0)
             sendBatch();
         else
-            synchronized (state) { state = BatchState.FREE; }
+            synchronized (BatchManager.class) { state = BatchState.FREE; }
     }
 
     /**
@@ -79,7 +79,7 @@ public class BatchManager {
      * @return Returns false if request wasn't batched - need to send as usual
      */
     public static boolean addToBatch(HttpRequest request) {
-        synchronized (state) {
+        synchronized (BatchManager.class) {
             // Check if state is available for batchable requests
             if(state == BatchState.STARTING && isBatchable(request.getUrl())) {
                 queue.add(request);
@@ -152,8 +152,8 @@ public class BatchManager {
 
                                 // Search requester
                                 HttpRequest requester = findRequester(func, params);
-                                // Returns the first match, so requests with identical func and
-                                // params all resolve to the earliest one.
+                                // Takes the first match out of the queue, so requests with
+                                // identical func and params get one result each.
                                 if(requester != null)
                                     requester.onResponse(body);
                                 else
@@ -172,7 +172,7 @@ public class BatchManager {
                         }
 
                         // Clearing queue
-                        synchronized (state) {
+                        synchronized (BatchManager.class) {
                             // The queue is replaced and FREE is set only after every result has
                             // been dispatched.
                             queue = new LinkedList<HttpRequest>();
@@ -180,6 +180,9 @@ public class BatchManager {
                         }
                     } catch (Exception e) {
                         Logger.debug("Failed to parse batch result: " + e.getMessage());
+
+                        // Requests still without a result fail, and the batch is free again
+                        failBatch();
                     }
                 }
 
@@ -198,7 +201,7 @@ public class BatchManager {
     }
 
     /**
-     * Searching requester in queue
+     * Searching requester in queue and taking it out, as it gets its result now
      * @param func Function
      * @param params Parameters
      * @return Requester or null if there is no one
@@ -213,10 +216,10 @@ public class BatchManager {
             String[] ur3 = url2.split("\\?");
             if(ur3.length == 2) {
                 if(ur3[0].equals(func) && ur3[1].equals(params))
-                    return request;
+                    return queue.remove(queue.indexOf(request));
             } else {
                 if(ur3[0].equals(func) && params.equals(""))
-                    return request;
+                    return queue.remove(queue.indexOf(request));
             }
         }
 
@@ -234,7 +237,7 @@ public class BatchManager {
             request.onError("Failed batch");
 
         // Clear queue
-        synchronized (state) {
+        synchronized (BatchManager.class) {
             queue = new LinkedList<HttpRequest>();
             state = BatchState.FREE;
         }

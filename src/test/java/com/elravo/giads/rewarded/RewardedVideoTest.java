@@ -23,6 +23,8 @@ import com.elravo.giads.rewarded.auction.Auction;
 import com.elravo.giads.utils.StringCodec;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +40,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -140,6 +143,31 @@ public class RewardedVideoTest {
     }
 
     @Test
+    public void aMalformedBatchAnswerFailsItsBiddersAndFreesTheBatch() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", e -> {
+            e.sendResponseHeaders(200, 2);
+            e.getResponseBody().write("{}".getBytes(UTF_8));
+            e.close();
+        });
+        broken.start();
+        try {
+            GIAds ads = ads(config("i", integrations("ADC")));
+            TestHost.waitFor("AdColony video", 10000, () -> ads.GetIntegrations().stream()
+                    .anyMatch(h -> h instanceof AdColonyIntegration && ((AdColonyIntegration) h).isVideoReady()));
+            GIAds.SetServer("http://127.0.0.1:" + broken.getAddress().getPort() + "/v3/");
+            assertEquals(NO_WINNER, prepare(ads));
+            assertTrue(events("auction.timeout").isEmpty());
+
+            GIAds.SetServer(host.baseUrl);
+            assertEquals("ADC", displayer(prepare(ads)).GetBidder().getName());
+            assertEquals(1, host.count("/v3/batch?q="));
+        } finally {
+            broken.stop(0);
+        }
+    }
+
+    @Test
     public void userTargetingGoesIntoTheBidRequestsAndToTheIntegrations() throws Exception {
         GIAds ads = ads(config());
         List<String> calls = Collections.synchronizedList(new ArrayList<String>());
@@ -205,6 +233,13 @@ public class RewardedVideoTest {
         assertEquals(Arrays.asList("ADC", "ADMOB", "FB", "GI", "HYPRMX", "UNITY", "VUNGLE"), events("bidder.failed").stream()
                 .map(e -> e.getAttributes().get("bidder")).distinct().sorted().collect(Collectors.toList()));
         assertEquals(1, events("auction.fail").size());
+    }
+
+    @Test
+    public void aZeroPriceIsNoBidAndCannotWin() throws Exception {
+        GIAds ads = ads(config("i", integrations()));
+        ads.WithIntegration(fakeHost(new ArrayList<String>(), 0));
+        assertEquals(NO_WINNER, prepare(ads));
     }
 
     @Test

@@ -64,7 +64,8 @@ public class StatsDispatcherTest {
         custom.mAttributes.add(new AdsEvent.Attribute("level", "3"));
         custom.mMetrics.add(new AdsEvent.Metric("score", 10));
         ads.RecordCustomEvent(custom);
-        assertEquals(4, aws.getEventClient().getRecordedEvents().size());
+        ads.OnLogGIResult(1, 2, 3, 4, 5, 6);
+        assertEquals(5, aws.getEventClient().getRecordedEvents().size());
 
         ads.OnPause(activity);
         assertTrue(aws.getSessionClient().isPaused());
@@ -78,6 +79,8 @@ public class StatsDispatcherTest {
         check(sent.get(2), "slot.onscreen", "{user_id=u1, gameslot=menu, slot_id=, bidder=}", "[connection]");
         check(sent.get(3), "c.lvl", "{user_id=u1, level=3}", "[score]");
         assertEquals(10.0, sent.get(3).getMetrics().get("score"), 0);
+        assertEquals("gi.result", sent.get(4).getEventType());
+        assertEquals(1.0, sent.get(4).getMetrics().get("gi"), 0);
 
         ads.OnResume(activity);
         assertFalse(aws.getSessionClient().isPaused());
@@ -87,7 +90,7 @@ public class StatsDispatcherTest {
             firebase.add(e.name + " " + e.params.getString("gameslot") + " " + e.userId);
         }
         assertEquals(Arrays.asList("item_used sword u1", "ad_prompt menu u1", "gi_prompt menu u1"), firebase);
-        assertEquals(Arrays.asList("trackEvent", "trackResult", "trackError", "trackAdsEvent", "track", "trackLevel"), added);
+        assertEquals(Arrays.asList("trackEvent", "trackResult", "trackError", "trackAdsEvent", "trackCounts", "track", "trackLevel"), added);
     }
 
     /** The settings load ends with the state loaded, after the init event and the settings keys. */

@@ -74,24 +74,31 @@ public class InterstitialAuction {
         timer.schedule( new TimerTask() {
             @Override
             public void run() {
-                Logger.debug("Auction timeout");
-                String timeouted = "";
-                for( AdsBidderInterstitial bidder : slot.GetBidders()) {
-                    boolean found = false;
-                    for( BidResult result : results) {
-                        if(result.bidder == bidder) {
-                            found = true;
+                // Holds the auction's lock like the bid callbacks; the last answer may have
+                // finished the auction while this run waited for it.
+                synchronized (InterstitialAuction.this) {
+                    if(state != AuctionState.RUNNING) {
+                        return;
+                    }
+                    Logger.debug("Auction timeout");
+                    String timeouted = "";
+                    for( AdsBidderInterstitial bidder : slot.GetBidders()) {
+                        boolean found = false;
+                        for( BidResult result : results) {
+                            if(result.bidder == bidder) {
+                                found = true;
+                            }
+                        }
+
+                        if(!found) {
+                            timeouted+=bidder.getName()+",";
+                            removeExistingBid(bidder);
+                            results.add(new BidResult(bidder, slot,  0, "", BidResult.BidStatus.TIMEOUT));
                         }
                     }
-
-                    if(!found) {
-                        timeouted+=bidder.getName()+",";
-                        removeExistingBid(bidder);
-                        results.add(new BidResult(bidder, slot,  0, "", BidResult.BidStatus.TIMEOUT));
-                    }
+                    stats.notifyAuctionTimedout(slot.GetID(), statsType, timeouted);
+                    finishAuction();
                 }
-                stats.notifyAuctionTimedout(slot.GetID(), statsType, timeouted);
-                finishAuction();
             }
         }, timeoutMs);
     }

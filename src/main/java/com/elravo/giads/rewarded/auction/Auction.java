@@ -93,6 +93,10 @@ public class Auction {
      */
     public synchronized void onTimeout() {
         Logger.debug("Auction timeout");
+        // The last answer may have finished the auction while this run waited for the lock.
+        if(state != AuctionState.RUNNING) {
+            return;
+        }
         String timedout = "";
         for(AdsBidder bidder : slot.GetBidders()) {
             boolean found = false;
@@ -205,10 +209,9 @@ public class Auction {
                     winnerId = result.bidder.getBidId();
                 }
 
-                // && binds before ||. The first FINISHED result is taken even at price 0, and a
-                // later one replaces it only if higher and positive. For prices 0, 5, 5 the first
-                // 5 wins.
-                if(winner == null || winner.price < result.price && result.price > 0) {
+                // Only a positive price can win, and a later one replaces the winner only if
+                // higher. For prices 0, 5, 5 the first 5 wins; for prices 0, 0 none wins.
+                if(result.price > 0 && (winner == null || winner.price < result.price)) {
                     winner = result;
                 }
             }
