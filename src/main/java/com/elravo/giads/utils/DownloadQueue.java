@@ -83,7 +83,7 @@ public class DownloadQueue implements Runnable {
 
 	public void startWorker() {
 		// Checking if needed to start worker thread
-		synchronized (this.state) {
+		synchronized (this) {
 			// A worker starts only while state is NONE.
 			if(this.state == WorkerState.NONE) {
 				this.worker = new Thread(this);
