@@ -47,12 +47,12 @@ public class AdmobDisplayer implements AdsDisplayer {
 
     @Override
     public void ShowVideo(GIAds _giads, Activity activity, AdsDisplayListener lis) {
+        // The listener and giads are stored before showVideo so the failure path below can
+        // report through them.
+        listener = lis;
+        giads = _giads;
         try {
             bidder.onWon(activity);
-            // The listener and giads are stored before showVideo so the failure path below can
-            // report through them.
-            listener = lis;
-            giads = _giads;
 
             integration.showVideo(activity, lis, this);
         } catch (Exception e){

@@ -108,12 +108,12 @@ public class UnityDisplayer implements AdsDisplayer {
 
     @Override
     public void ShowVideo(GIAds giads, Activity activity, AdsDisplayListener listener) {
+        // listener and giads are stored before the SDK show call, because finish events come
+        // back through the notify methods that use them.
+        this.listener = listener;
+        this.giads = giads;
         try {
             bidder.onWon(activity);
-            // listener and giads are stored before the SDK show call, because finish events come
-            // back through the notify methods that use them.
-            this.listener = listener;
-            this.giads = giads;
             // The start is signalled before the show call, so a listener can see a start followed
             // by a failure.
             this.listener.OnVideoStarted();

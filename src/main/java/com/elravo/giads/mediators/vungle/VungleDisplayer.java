@@ -61,10 +61,10 @@ public class VungleDisplayer implements AdsDisplayer {
 
     @Override
     public void ShowVideo(GIAds giads, Activity activity, AdsDisplayListener listener) {
+        this.listener = listener;
+        this.giads = giads;
         try {
             bidder.onWon(activity);
-            this.listener = listener;
-            this.giads = giads;
             // The integration sends playback events straight to the listener. This displayer sends
             // no start event of its own.
             integration.showVideo(activity, listener, this);
