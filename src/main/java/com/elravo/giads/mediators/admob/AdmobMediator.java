@@ -434,7 +434,8 @@ public class AdmobMediator implements AdsHost {
         final NativeContentAdView contentView = new NativeContentAdView(activity);
         forDisplayer.views.add(contentView);
         VideoController vc = contentAd.getVideoController();
-        if (objectsView != null) {
+        // The logo is an optional asset: without one, no logo is shown.
+        if (objectsView != null && contentAd.getLogo() != null) {
             ImageView imageView = new ImageView(activity);
             objectsView.addView(imageView);
             forDisplayer.views.add(imageView);

@@ -50,14 +50,14 @@ public class AdmobNativeDisplayer implements AdsDisplayerInterstitial {
     public void RequestInterstitial(Context context, ResultListener resultListener) {
         // The ad the mediator holds at request time is the one this displayer keeps and describes.
         final NativeAd nativeAd = integration.getNativeAd();
-        // Every install-ad asset is dereferenced directly. A missing headline, store, body, call
-        // to action or icon throws out of this method before onSuccess is called.
+        // The install-ad assets that always come are dereferenced directly. The store is optional:
+        // without one the social context is empty.
         if (nativeAd instanceof NativeAppInstallAd) {
             NativeAppInstallAd installAd = (NativeAppInstallAd) nativeAd;
             AdsNativeData nativeData = new AdsNativeData();
 
             nativeData.mAdTitle = installAd.getHeadline().toString();
-            nativeData.mAdSocialContext = installAd.getStore().toString();
+            nativeData.mAdSocialContext = installAd.getStore() == null ? "" : installAd.getStore().toString();
             nativeData.mAdBody = installAd.getBody().toString();
             nativeData.mAdCallToAction = installAd.getCallToAction().toString();
             nativeData.mAdIconURL = installAd.getIcon().getUri().toString();
