@@ -41,9 +41,9 @@ public class AdmobNativeBidder implements AdsBidderInterstitial {
                     time--;
                 }
 
-                // The result depends on the counter, not on readiness. An ad that becomes ready
-                // only after the tenth sleep is still reported as failed.
-                if(time <= 0){
+                // The result depends on readiness after the wait, so an ad that becomes ready
+                // during the tenth sleep still bids.
+                if(!integration.isNativeReady()){
                     auction.onBidFailed(AdmobNativeBidder.this, "Native is not created");
                 } else {
                     auction.onBidResult(AdmobNativeBidder.this, AdsConfig.bidNativeAdmob, 1);

@@ -33,10 +33,6 @@ public class AdmobRewardedBidder extends BaseBidder {
         // Stays null until attachSlot finds an AdmobMediator. attachAuction and createDisplayer
         // use it without a null check.
         integration = null;
-        // cachedPrice and cachedDay are static, so setting them here resets the cache shared by
-        // every instance.
-        cachedPrice = 0;
-        cachedDay = -1;
         bidId = "";
     }
 
@@ -56,18 +52,19 @@ public class AdmobRewardedBidder extends BaseBidder {
     }
 
     /**
-     * Price in hundredths of the eCPM, with the day of month it was fetched. Shared by all
-     * instances of this bidder.
+     * Price in hundredths of the eCPM, with the day it was fetched. Shared by all instances of
+     * this bidder; price 0 and day -1 mean nothing is cached.
      */
-    private static int cachedPrice;
-    private static int cachedDay;
+    private static int cachedPrice = 0;
+    private static int cachedDay = -1;
 
     /**
-     * Only the day of month, so a cached price also matches the same day number in a later month.
+     * The year and the day of the year, so a cached price matches only the day it was fetched.
      */
     @Override
     public int getToday(){
-        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override

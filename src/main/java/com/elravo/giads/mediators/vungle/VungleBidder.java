@@ -31,26 +31,23 @@ public class VungleBidder extends BaseBidder {
     /** Returning bid id */
     private String bidId;
 
-    /** Last ecpm returned on server */
-    private static int cachedPrice;
+    /** Last ecpm returned on server; price 0 and day -1 mean nothing is cached */
+    private static int cachedPrice = 0;
 
     /** Date for which we cached price */
-    private static int cachedDay;
+    private static int cachedDay = -1;
 
     /**
      * Construct new vungle bidder
      * @param appId - app id sent to the bidding server
      */
     public VungleBidder(String appId) {
-        // The cache fields are static, so any new VungleBidder wipes the cached price for all
-        // instances. Price 0 and day -1 mean nothing is cached.
+        // The cache fields are static and shared by all instances, so they are not reset here.
         super("VUNGLE");
         //Init fields
         this.appId = appId;
         integration = null;
 
-        cachedPrice = 0;
-        cachedDay = -1;
         this.bidId = "";
     }
 
@@ -76,13 +73,12 @@ public class VungleBidder extends BaseBidder {
 
     /**
      * get current date
-     * @return - today day in month
+     * @return - today: year * 1000 + day in year
      */
     public int getToday() {
         java.util.Calendar calendar = Calendar.getInstance();
-        // Only the day of the month is returned, so the same day number in another month counts as
-        // the same day for the cache.
-        return calendar.get(Calendar.DAY_OF_MONTH);
+        // The year and the day of the year, so a cached price matches only the day it was fetched.
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override
@@ -102,7 +98,7 @@ public class VungleBidder extends BaseBidder {
 
 
 
-        // The cache is served only for a non-zero price stored on the same day number, and only
+        // The cache is served only for a non-zero price stored on the same day, and only
         // when wins and server callbacks are both off. Otherwise the server is asked every time.
         int today = getToday();
         //Cached value exists
