@@ -23,7 +23,7 @@ public abstract class BaseBidder implements AdsBidder {
 
     public int getToday() {
         Calendar calendar = Calendar.getInstance();
-        return calendar.get(Calendar.DAY_OF_MONTH);
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
 
@@ -48,9 +48,9 @@ public abstract class BaseBidder implements AdsBidder {
             wins = preferences.getInt(keyPrefix + "gi_wins", 0);
             winsDay = preferences.getInt(keyPrefix+"gi_wins_day", 0);
 
-            // A new day is detected by day of the month only. The stored default 0 never matches,
-            // so a first load always starts at 0 wins. The reset is not written back until
-            // saveWins runs.
+            // A new day is detected by year and day of the year. The stored default 0 never
+            // matches, so a first load always starts at 0 wins. The reset is not written back
+            // until saveWins runs.
             if(winsDay != getToday()){
                 wins = 0;
                 winsDay = getToday();

@@ -25,17 +25,15 @@ public class AdColonyBidder extends BaseBidder {
 
 
     /**
-     * Static, so every instance shares the cached bid. Each constructor resets it to none.
+     * Static, so every instance shares the cached bid; day -1 and ecpm 0 mean none.
      */
-    private static int cachedDay;
-    private static int cachedEcpm;
+    private static int cachedDay = -1;
+    private static int cachedEcpm = 0;
 
     public AdColonyBidder(String id) {
         super("ADC");
         appId = id;
         integration = null;
-        cachedEcpm = 0;
-        cachedDay = -1;
         bidId = "";
     }
 
@@ -54,11 +52,12 @@ public class AdColonyBidder extends BaseBidder {
     }
 
     /**
-     * Day of month, 1 to 31; a cachedDay of -1 never matches.
+     * Year * 1000 + day of year; a cachedDay of -1 never matches.
      */
     @Override
     public int getToday() {
-        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override

@@ -31,26 +31,23 @@ public class UnityBidder extends BaseBidder {
     /** Returning bid id */
     private String bidId;
 
-    /** Last ecpm returned on server */
-    private static int cachedPrice;
+    /** Last ecpm returned on server; price 0 and day -1 mean nothing is cached */
+    private static int cachedPrice = 0;
 
     /** Date for which we cached price */
-    private static int cachedDay;
+    private static int cachedDay = -1;
 
     /**
      * Construct new unity bidder
      * @param appId - app id sent to the bidding server
      */
     public UnityBidder(String appId) {
-        // cachedPrice and cachedDay are static, so constructing any UnityBidder clears the price
-        // cached for every instance. Price 0 and day -1 mean there is no cached value.
+        // The cache fields are static and shared by all instances, so they are not reset here.
         super("UNITY");
         //Init fields
         this.appId = appId;
         integration = null;
 
-        cachedPrice = 0;
-        cachedDay = -1;
         this.bidId = "";
     }
 
@@ -76,13 +73,12 @@ public class UnityBidder extends BaseBidder {
 
     /**
      * get current date
-     * @return - today day in month
+     * @return - today: year * 1000 + day in year
      */
     public int getToday() {
         java.util.Calendar calendar = Calendar.getInstance();
-        // Only the day of the month is returned, so the cache key matches any date with the same
-        // day number, for example the 5th of two different months.
-        return calendar.get(Calendar.DAY_OF_MONTH);
+        // The year and the day of the year, so a cached price matches only the day it was fetched.
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override
@@ -100,7 +96,7 @@ public class UnityBidder extends BaseBidder {
 
         //Get bidder to proper formatting
         final BaseBidder bidder = this;
-        // The cached price is used only if it is non-zero and was stored on the same day number.
+        // The cached price is used only if it is non-zero and was stored on the same day.
         // It is also skipped whenever wins or server callbacks are enabled, since those need a
         // fresh server request each time.
         int today = getToday();
