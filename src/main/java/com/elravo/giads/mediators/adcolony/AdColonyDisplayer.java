@@ -49,10 +49,11 @@ public class AdColonyDisplayer implements AdsDisplayer {
 
     @Override
     public void ShowVideo(final GIAds giAds, Activity activity, AdsDisplayListener listener) {
+        // Stored before the try, so a failure anywhere in it reaches this show's listener
+        displayListener = listener;
+        ads = giAds;
         try {
             bidder.onWon(activity);
-            displayListener = listener;
-            ads = giAds;
             // Configure the reward listener to process the result of the shown video
             AdColonyInterstitial iInterstitial = integration.getInterstitial();
             final AdColonyDisplayer self = this;
