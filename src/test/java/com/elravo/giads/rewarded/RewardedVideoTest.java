@@ -100,7 +100,8 @@ public class RewardedVideoTest {
         GIAds ads = ads(config());
         // GI goes last: after its show the GI cache reloads, and a get_video request sent meanwhile
         // joins the next auction's batch behind GI's own bid, which waits for it (reported).
-        for (String code : new String[] {"ADC", "UNITY", "VUNGLE", "ADMOB", "HYPRMX", "FB", "GI"}) {
+        // HYPRMX twice: its second show plays the offer prepared after the first.
+        for (String code : new String[] {"ADC", "UNITY", "VUNGLE", "ADMOB", "HYPRMX", "HYPRMX", "FB", "GI"}) {
             ads.SetWinner(code);
             AdsDisplayer displayer = displayer(prepare(ads));
             assertEquals(code, displayer.GetBidder().getName());

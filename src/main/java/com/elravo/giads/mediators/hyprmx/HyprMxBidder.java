@@ -34,6 +34,7 @@ public class HyprMxBidder implements AdsHost, HyprMXHelper.HyprMXListener {
     private LoadStatus state;
     private HyprMxDisplayer displayer;
     private GIAds giAds;
+    private OnOffersAvailableResponseListener prepareListener;
 
     public HyprMxBidder(GIAds ads, Activity activity, String appId, String distributionId) {
         this.activity = activity;
@@ -61,8 +62,9 @@ public class HyprMxBidder implements AdsHost, HyprMXHelper.HyprMXListener {
 
                 presentation = new HyprMXPresentation();
                 // The prepare outcome sets state to HAS_VIDEO, NO_FILL or FAILED_TO_INIT. The
-                // mediator's polling loop stops on the last two.
-                presentation.prepare(new OnOffersAvailableResponseListener() {
+                // mediator's polling loop stops on the last two. The same listener takes the
+                // outcome of each prepare after a shown offer.
+                prepareListener = new OnOffersAvailableResponseListener() {
                     @Override
                     public void onError(int i, Exception e) {
                         Logger.debug("HyprMX onError: " + i + " / " + e.getMessage());
@@ -80,7 +82,8 @@ public class HyprMxBidder implements AdsHost, HyprMXHelper.HyprMXListener {
                         Logger.debug("HyprMX onNoOffersAvailable " + offersAvailableResponse.toString());
                         state = LoadStatus.NO_FILL;
                     }
-                });
+                };
+                presentation.prepare(prepareListener);
             }
         });
     }
@@ -185,7 +188,10 @@ public class HyprMxBidder implements AdsHost, HyprMXHelper.HyprMXListener {
     @Override
     public void onOfferCompleted(Offer offer) {
         Logger.debug("HyprMX: onOfferCompleted " + offer.toString());
-        // Callbacks before any showOffer have no displayer and are ignored.
+        // The shown offer is spent: the next one is prepared before the end is reported.
+        state = LoadStatus.LOADING;
+        presentation.prepare(prepareListener);
+        // Callbacks before any showOffer have no displayer and report nothing.
         if (displayer != null) {
             displayer.notifyFinished();
         }
@@ -194,17 +200,24 @@ public class HyprMxBidder implements AdsHost, HyprMXHelper.HyprMXListener {
     @Override
     public void onOfferCancelled(Offer offer) {
         Logger.debug("HyprMX: onOfferCancelled " + offer.toString());
+        state = LoadStatus.LOADING;
+        presentation.prepare(prepareListener);
         if (displayer != null) {
             displayer.notifyCancelled();
         }
     }
 
     /**
-     * No content neither notifies the displayer nor changes state.
+     * A show with no content prepares again and ends the show as cancelled.
      */
     @Override
     public void onNoContentAvailable() {
         Logger.debug("HyprMX: onNoContentAvailable");
+        state = LoadStatus.LOADING;
+        presentation.prepare(prepareListener);
+        if (displayer != null) {
+            displayer.notifyCancelled();
+        }
     }
 
     @Override
