@@ -97,6 +97,8 @@ public class InterstitialAdsTest {
         d.OnCloseNative();
 
         ads.SetWinner("FB-N");
+        // An FB native ad left loaded and unshown (a refused show released it) goes to the next request.
+        ads.ShowInterstitial("menu", activity, (AdsDisplayerInterstitial) prepare(ads, AdsInterstitialType.NATIVE), new Shows());
         for (int i = 0; i < 2; i++) {
             d = (AdsDisplayerInterstitial) prepare(ads, AdsInterstitialType.ANY);
             assertEquals("FB-N", d.GetBidder().getName());

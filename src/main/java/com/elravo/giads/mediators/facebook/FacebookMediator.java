@@ -294,9 +294,11 @@ public class FacebookMediator implements AdsHost {
 
     /**
      * Replaces any pending native callback. loadAd is called on the UI thread and only when the ad
-     * is not loaded yet.
+     * is not loaded yet. An ad still loaded is handed to this displayer with the data the previous
+     * displayer got for it, and the listener succeeds at once.
      */
     public void requestNativeAd (FbNativeDisplayer displayer, Context context, ResultListener listener) {
+        final FbNativeDisplayer previous = nativeHolder;
         nativeHolder = displayer;
         nativeLoadCallback = listener;
         activity.runOnUiThread(new Runnable() {
@@ -304,6 +306,11 @@ public class FacebookMediator implements AdsHost {
             public void run() {
                 if (!nativeAd.isAdLoaded()) {
                     nativeAd.loadAd();
+                } else if (nativeLoadCallback != null) {
+                    nativeHolder.nativeAd = nativeAd;
+                    nativeHolder.setNativeData(previous.GetNativeData());
+                    nativeLoadCallback.onSuccess();
+                    nativeLoadCallback = null;
                 }
             }
         });
