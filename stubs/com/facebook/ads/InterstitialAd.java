@@ -42,8 +42,9 @@ public class InterstitialAd implements Ad {
     }
 
     /**
-     * Shows a loaded ad: it stops being loaded and reports onInterstitialDisplayed,
-     * onLoggingImpression and onInterstitialDismissed. Without a loaded ad it reports onError.
+     * Shows a loaded ad: it stops being loaded and reports onInterstitialDisplayed and
+     * onLoggingImpression, then, in a later message (the ad is on screen in between),
+     * onInterstitialDismissed. Without a loaded ad it reports onError.
      */
     public boolean show() {
         if (!loaded) {
@@ -60,9 +61,14 @@ public class InterstitialAd implements Ad {
                 if (listener != null) {
                     listener.onLoggingImpression(InterstitialAd.this);
                 }
-                if (listener != null) {
-                    listener.onInterstitialDismissed(InterstitialAd.this);
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onInterstitialDismissed(InterstitialAd.this);
+                        }
+                    }
+                });
             }
         });
         return true;

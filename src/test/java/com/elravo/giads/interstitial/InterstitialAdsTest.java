@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +26,7 @@ import com.elravo.giads.mediators.facebook.FacebookMediator;
 import com.elravo.giads.stats.StatsDispatcher;
 import com.elravo.giads.stats.StatsReporter;
 import com.elravo.giads.utils.Timeouts;
+import com.facebook.ads.InterstitialAdListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,11 +180,19 @@ public class InterstitialAdsTest {
 
         inter = (AdsDisplayerInterstitial) prepare(ads, AdsInterstitialType.INTERSTITIAL);
         assertTrue(inter.IsInterstitialPrepared());
-        Shows shown = new Shows();
+        // The user clicks the interstitial while it is on screen: the result reports the click.
+        Object fb = ads.GetIntegrations().stream().filter(i -> i instanceof FacebookMediator).findFirst().get();
+        InterstitialAdListener sdk = ReflectionHelpers.getField(ReflectionHelpers.getField(fb, "interstitialAd"), "listener");
+        Shows shown = new Shows() {
+            public void OnInterstitialStarted() {
+                super.OnInterstitialStarted();
+                new Handler(Looper.getMainLooper()).post(() -> sdk.onAdClicked(null));
+            }
+        };
         ads.ShowInterstitial("level", activity, inter, shown);
         TestHost.waitFor("interstitial shown", 5000, () -> shown.events.size() == 2);
         assertEquals("[started, finished]", shown.toString());
-        assertTrue(stats.toString().contains("level, demo, FB-I, true"));
+        assertTrue(stats.toString(), stats.toString().contains("level, demo, FB-I, true, true"));
 
         // Shown once, the FB interstitial is no longer loaded and is not shown again.
         Shows again = new Shows();

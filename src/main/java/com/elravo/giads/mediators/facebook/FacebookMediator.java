@@ -120,15 +120,16 @@ public class FacebookMediator implements AdsHost {
             public void onInterstitialDisplayed(Ad ad) {
                 if (displayListener != null) {
                     displayListener.OnInterstitialStarted();
-                    giAds.DisplayerInterstitialFinished(interstitialDisplayer,true, clicked);
                 }
             }
 
             @Override
             public void onInterstitialDismissed(Ad ad) {
-                // Clearing the listener makes later callbacks for this show a no-op.
+                // Clearing the listener makes later callbacks for this show a no-op. The result is
+                // reported here, once the clicks made while it was shown are known.
                 if (displayListener != null) {
                     displayListener.OnInterstitialFinished();
+                    giAds.DisplayerInterstitialFinished(interstitialDisplayer,true, clicked);
                     displayListener = null;
                 }
             }
