@@ -158,8 +158,8 @@ public class FacebookMediator implements AdsHost {
 
             @Override
             public void onAdClicked(Ad ad) {
-                // This flag is shared with the native ad listener. It is reset only in
-                // showInterstitial.
+                // This flag is shared with the native ad listener. It is reset in showInterstitial
+                // and registerNativeViews.
                 clicked = true;
             }
 
@@ -331,6 +331,7 @@ public class FacebookMediator implements AdsHost {
      */
     public void registerNativeViews (GIAds giAds, Activity activity, AdsDisplayInterstitialListener displayListener, FbNativeDisplayer displayer, ViewGroup bannerContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> views) {
         this.giAds = giAds;
+        clicked = false;
 
         if (bannerContainer != null) {
             ImageView bannerView = new ImageView(activity);
