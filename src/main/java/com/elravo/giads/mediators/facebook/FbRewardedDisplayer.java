@@ -73,9 +73,10 @@ public class FbRewardedDisplayer implements AdsDisplayer
                                 listener.OnVideoFinished();
                             if(gigAds != null)
                                 gigAds.DisplayerFinished(self, true, clicked);
-                            // Clearing the listener makes sure only the first of onError and
-                            // onRewardedVideoClosed reports the end of a show.
+                            // Clearing the listener and gigAds makes sure only the first of
+                            // onError and onRewardedVideoClosed reports the end of a show.
                             listener = null;
+                            gigAds = null;
                         }
                         else {
                             listener.OnVideoFailed(error.getErrorMessage());
@@ -84,6 +85,7 @@ public class FbRewardedDisplayer implements AdsDisplayer
                             listener = null;
 
                             gigAds.Failed(fbIntegration, "FB");
+                            gigAds = null;
                         }
 
                     }
