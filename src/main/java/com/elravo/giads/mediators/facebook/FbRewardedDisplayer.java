@@ -163,6 +163,10 @@ public class FbRewardedDisplayer implements AdsDisplayer
                     rewardedAd.loadAdFromBid( placementId);
                 } catch (Exception ex) {
                     Logger.error("Failed to load ad from bid: "+ex.getMessage());
+                    if (callback != null) {
+                        callback.onError(ex.getMessage());
+                    }
+                    callback = null;
                 }
             }
         });
