@@ -38,8 +38,9 @@ public class FbNativeBidder implements AdsBidderInterstitial
                     maxWait--;
                 }
 
-                // If every wait was used, the auction gets a failure rather than a bid.
-                if(maxWait <= 0)
+                // If it is still not ready after every wait, the auction gets a failure rather
+                // than a bid.
+                if(!fbIntegration.isReady())
                     auction.onBidFailed(FbNativeBidder.this, "Native is not created");
                 else
                     auction.onBidResult(FbNativeBidder.this, AdsConfig.bidNativeFb, 1);
