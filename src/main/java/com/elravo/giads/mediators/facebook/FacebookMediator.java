@@ -120,15 +120,16 @@ public class FacebookMediator implements AdsHost {
             public void onInterstitialDisplayed(Ad ad) {
                 if (displayListener != null) {
                     displayListener.OnInterstitialStarted();
-                    giAds.DisplayerInterstitialFinished(interstitialDisplayer,true, clicked);
                 }
             }
 
             @Override
             public void onInterstitialDismissed(Ad ad) {
-                // Clearing the listener makes later callbacks for this show a no-op.
+                // Clearing the listener makes later callbacks for this show a no-op. The result is
+                // reported here, once the clicks made while it was shown are known.
                 if (displayListener != null) {
                     displayListener.OnInterstitialFinished();
+                    giAds.DisplayerInterstitialFinished(interstitialDisplayer,true, clicked);
                     displayListener = null;
                 }
             }
@@ -157,8 +158,8 @@ public class FacebookMediator implements AdsHost {
 
             @Override
             public void onAdClicked(Ad ad) {
-                // This flag is shared with the native ad listener. It is reset only in
-                // showInterstitial.
+                // This flag is shared with the native ad listener. It is reset in showInterstitial
+                // and registerNativeViews.
                 clicked = true;
             }
 
@@ -294,9 +295,11 @@ public class FacebookMediator implements AdsHost {
 
     /**
      * Replaces any pending native callback. loadAd is called on the UI thread and only when the ad
-     * is not loaded yet.
+     * is not loaded yet. An ad still loaded is handed to this displayer with the data the previous
+     * displayer got for it, and the listener succeeds at once.
      */
     public void requestNativeAd (FbNativeDisplayer displayer, Context context, ResultListener listener) {
+        final FbNativeDisplayer previous = nativeHolder;
         nativeHolder = displayer;
         nativeLoadCallback = listener;
         activity.runOnUiThread(new Runnable() {
@@ -304,6 +307,11 @@ public class FacebookMediator implements AdsHost {
             public void run() {
                 if (!nativeAd.isAdLoaded()) {
                     nativeAd.loadAd();
+                } else if (nativeLoadCallback != null) {
+                    nativeHolder.nativeAd = nativeAd;
+                    nativeHolder.setNativeData(previous.GetNativeData());
+                    nativeLoadCallback.onSuccess();
+                    nativeLoadCallback = null;
                 }
             }
         });
@@ -323,6 +331,7 @@ public class FacebookMediator implements AdsHost {
      */
     public void registerNativeViews (GIAds giAds, Activity activity, AdsDisplayInterstitialListener displayListener, FbNativeDisplayer displayer, ViewGroup bannerContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> views) {
         this.giAds = giAds;
+        clicked = false;
 
         if (bannerContainer != null) {
             ImageView bannerView = new ImageView(activity);
