@@ -50,10 +50,10 @@ public class HyprMxDisplayer implements AdsDisplayer {
     public void ShowVideo(GIAds giAds, Activity activity, AdsDisplayListener adsDisplayListener) {
         // Any exception before the offer shows is reported to the listener and to giAds as a
         // failed display.
+        displayListener = adsDisplayListener;
+        this.giAds = giAds;
         try {
             adapter.onWon(activity);
-            displayListener = adsDisplayListener;
-            this.giAds = giAds;
             bidder.showOffer(activity, this);
         } catch (Exception exc) {
             Logger.debug("Failed to show hyprmx: " + exc.getMessage());

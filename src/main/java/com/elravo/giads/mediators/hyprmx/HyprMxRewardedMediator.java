@@ -29,18 +29,15 @@ public class HyprMxRewardedMediator extends BaseBidder {
     private String offerId;
 
     /**
-     * Static, so shared by all instances. Every constructor resets them, so a new mediator
-     * discards the cached bid.
+     * Static, so shared by all instances; bid 0 and day -1 mean nothing is cached.
      */
-    private static int cachedBid;
-    private static int cachedDay;
+    private static int cachedBid = 0;
+    private static int cachedDay = -1;
 
     public HyprMxRewardedMediator(String appId) {
         super("HYPRMX");
         this.appId = appId;
         bidder = null;
-        cachedBid = 0;
-        cachedDay = -1;
         offerId = "";
     }
 
@@ -63,8 +60,9 @@ public class HyprMxRewardedMediator extends BaseBidder {
 
     @Override
     public int getToday() {
-        // Day of month only (1–31). It is compared for equality with cachedDay.
-        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        // Year * 1000 + day of year. It is compared for equality with cachedDay.
+        Calendar calendar = Calendar.getInstance();
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override
