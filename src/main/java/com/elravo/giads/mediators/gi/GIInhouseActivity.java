@@ -161,9 +161,14 @@ public class GIInhouseActivity extends AppCompatActivity {
     }
 	
 	/**
-	 * The player is nulled even if stop or release throws, and finish always runs.
+	 * The countdown is cancelled, the player is nulled even if stop or release throws, and finish
+	 * always runs.
 	 */
 	public void releasePlayerAndFinish() {
+		if ( countdownTimer != null ) {
+			countdownTimer.cancel();
+			countdownTimer = null;
+		}
 		try {
 			if ( mediaPlayer != null ) {
 				if ( mediaPlayer.isPlaying() )

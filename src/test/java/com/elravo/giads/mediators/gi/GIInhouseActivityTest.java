@@ -45,7 +45,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** In-house ads from the game's calls through the cached video, the countdown and the end card to the reward. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,11 +93,27 @@ public class GIInhouseActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getStringExtra("gi_video_url")),
                 new ShadowMediaPlayer.MediaInfo(videoMs, 0));
         GIInhouseActivity ad = Robolectric.buildActivity(GIInhouseActivity.class, intent).setup().get();
+        surface(ad, true);
+        return ad;
+    }
+
+    /** The video surface appears, or goes as the app goes to the background. */
+    private static void surface(GIInhouseActivity ad, boolean created) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) ad.findViewById(R.id.SurfaceView)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
         }
-        return ad;
+    }
+
+    /** The live threads of java.util.Timer (named Timer-N). */
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(t -> !t.getName().startsWith("Timer-"));
+        return timers;
     }
 
     @Test
@@ -159,7 +177,13 @@ public class GIInhouseActivityTest {
         List<String> events = new ArrayList<>();
         ads.ShowInsentive(game, offered.get(0), record(events));
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
-        GIInhouseActivity ad = Robolectric.buildActivity(GIInhouseActivity.class, started.intent).setup().get();
+        Set<Thread> before = timerThreads();
+        GIInhouseActivity ad = play(started.intent, 5000);
+        Button close = ad.findViewById(R.id.ButtonClose);
+        TestHost.waitFor("countdown at 4", 5000, () -> close.getText().toString().equals(" 4 "));
+        Set<Thread> countdown = timerThreads();
+        countdown.removeAll(before);
+        assertFalse(countdown.isEmpty());
 
         ad.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -178,6 +202,7 @@ public class GIInhouseActivityTest {
         assertTrue(ad.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ad).getResultCode());
         assertNull(shadowOf(ad).getResultIntent());
+        TestHost.waitFor("countdown stopped", 2000, () -> countdown.stream().noneMatch(Thread::isAlive));
 
         ads.OnActivityResult(started.requestCode, shadowOf(ad).getResultCode(), shadowOf(ad).getResultIntent());
         assertEquals(Arrays.asList("started", "cancelled"), events);
