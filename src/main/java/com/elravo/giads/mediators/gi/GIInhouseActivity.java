@@ -49,6 +49,7 @@ public class GIInhouseActivity extends AppCompatActivity {
 	private boolean rewardGranted = false;
 	private boolean ctaClicked = false;
 	private MediaPlayer mediaPlayer = null;
+	private int resumePosition = 0;
 
 
 	@Override
@@ -301,6 +302,9 @@ public class GIInhouseActivity extends AppCompatActivity {
 									} 
 									
 									surface.setLayoutParams( lp );
+									// A player made again for a new surface goes on where the last one stopped.
+									if ( resumePosition > 0 )
+										smartAdsPlayer.seekTo( resumePosition );
 									smartAdsPlayer.start();
 
 									FailureInjector.check( FailureInjector.FailureType.FAIL_VIDEO_PLAY );
@@ -368,6 +372,17 @@ public class GIInhouseActivity extends AppCompatActivity {
 
 				@Override
 				public void surfaceDestroyed(SurfaceHolder holder) { 
+					// The player and the countdown go with the surface (the app goes to the
+					// background); surfaceCreated makes them again.
+					if ( countdownTimer != null ) {
+						countdownTimer.cancel();
+						countdownTimer = null;
+					}
+					if ( mediaPlayer != null ) {
+						resumePosition = mediaPlayer.getCurrentPosition();
+						mediaPlayer.release();
+						mediaPlayer = null;
+					}
 				}
     		});
 

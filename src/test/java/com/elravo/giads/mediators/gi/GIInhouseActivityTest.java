@@ -164,6 +164,31 @@ public class GIInhouseActivityTest {
     }
 
     @Test
+    public void aVideoSentToTheBackgroundWaitsThereAndGoesOnWhereItStopped() throws Exception {
+        Activity game = TestHost.activity();
+        GIAds ads = startGi(host, game);
+        List<AdsDisplayer> offered = new ArrayList<>();
+        ads.SetInsentiveListener(offered::add);
+        AdsEvent level = new AdsEvent("level_complete");
+        level.mAttributes.add(new AdsEvent.Attribute("level", "3"));
+        ads.RecordGameEvent(level);
+        ads.ShowInsentive(game, offered.get(0), record(new ArrayList<String>()));
+        GIInhouseActivity ad = play(shadowOf(game).getNextStartedActivityForResult().intent, 5000);
+        Button close = ad.findViewById(R.id.ButtonClose);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        TestHost.waitFor("countdown at 3", 5000, () -> close.getText().toString().equals(" 3 "));
+
+        surface(ad, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(View.GONE, ad.findViewById(R.id.webview).getVisibility());
+        surface(ad, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        TestHost.waitFor("countdown at 2", 5000, () -> close.getText().toString().equals(" 2 "));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(View.VISIBLE, ad.findViewById(R.id.webview).getVisibility());
+    }
+
+    @Test
     public void backBeforeTheRewardAsksAndLeavingGivesNoReward() throws Exception {
         Activity game = TestHost.activity();
         GIAds ads = startGi(host, game);
