@@ -135,8 +135,8 @@ public class RewardedVideoTest {
         assertEquals(1, host.count("POST /fb/bid"));
         TestHost.waitFor("FB loss notice", 5000, () -> host.count("fb/loss?reason=102") == 1);
         assertEquals(0, host.count("fb/win"));
-        // GI reports its status in the gi.result stat: NOT_HIGHEST_BID is 2.
-        assertTrue(events("gi.result").stream().anyMatch(e -> e.getMetrics().get("lost") == 2.0));
+        // GI reports its status in the gi.result stat: NOT_HIGHEST_BID is 2; its bid of 1.0 as 100 under "days".
+        assertTrue(events("gi.result").stream().anyMatch(e -> e.getMetrics().get("lost") == 2.0 && e.getMetrics().get("days") == 100.0));
     }
 
     @Test

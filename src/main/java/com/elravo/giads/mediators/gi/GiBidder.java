@@ -63,6 +63,7 @@ public class GiBidder implements AdsBidder {
                     iterations--;
                 }
                 setBidId(request);
+                bidValue = result;
                 if(mediator.getLoader().isReady()) {
                     oauction.onBidResult(final_bidder, result, requestId);
                 } else {
