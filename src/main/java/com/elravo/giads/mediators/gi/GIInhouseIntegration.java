@@ -47,18 +47,16 @@ public class GIInhouseIntegration implements AdsHost {
     }
 
     /**
-     * Only the day of the month is compared. A show on the 5th and the next check on the 5th of a
-     * later month look like the same day.
+     * Today as year * 1000 + day of the year, so the same day number of a later month is a new day.
      */
     public int getDayOfMonth() {
         Calendar calendar = Calendar.getInstance();
-        return calendar.get(Calendar.DAY_OF_MONTH);
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     /**
      * Zeroes every "gi_shows_" counter when the stored day differs from today. The default of 0
-     * never equals a day of 1 to 31, so the first call always resets. Failures are silently
-     * ignored.
+     * never equals a day, so the first call always resets. Failures are silently ignored.
      */
     void resetDailyShows() {
         try {

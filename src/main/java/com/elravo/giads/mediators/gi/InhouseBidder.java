@@ -66,7 +66,9 @@ public class InhouseBidder {
 	}
 	
 	public int currentDay() {
-		return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		// The year and the day of the year, so the same day number of a later month is a new day.
+		Calendar calendar = Calendar.getInstance();
+		return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 	}
 	
 	/**
