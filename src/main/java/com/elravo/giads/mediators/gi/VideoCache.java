@@ -23,6 +23,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -65,6 +66,7 @@ public class VideoCache {
                    }
                } catch(Exception e) {
                    Logger.debug("Cache broken, cant parse json: " + e.getMessage());
+                   return false;
                }
                return true;
            }
@@ -280,6 +282,8 @@ public class VideoCache {
     void clearCache() {
         int files = 0;
         int dirs = 0;
+        // Each directory is listed before what it holds, so the list is deleted from its end.
+        Collections.reverse(cachedFiles);
         for(File cachedFile : cachedFiles) {
             if(cachedFile.isDirectory()) {
                 ++dirs;
