@@ -45,7 +45,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** In-house ads from the game's calls through the cached video, the countdown and the end card to the reward. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,11 +93,27 @@ public class GIInhouseActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getStringExtra("gi_video_url")),
                 new ShadowMediaPlayer.MediaInfo(videoMs, 0));
         GIInhouseActivity ad = Robolectric.buildActivity(GIInhouseActivity.class, intent).setup().get();
+        surface(ad, true);
+        return ad;
+    }
+
+    /** The video surface appears, or goes as the app goes to the background. */
+    private static void surface(GIInhouseActivity ad, boolean created) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) ad.findViewById(R.id.SurfaceView)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
         }
-        return ad;
+    }
+
+    /** The live threads of java.util.Timer (named Timer-N). */
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(t -> !t.getName().startsWith("Timer-"));
+        return timers;
     }
 
     @Test
@@ -146,6 +164,31 @@ public class GIInhouseActivityTest {
     }
 
     @Test
+    public void aVideoSentToTheBackgroundWaitsThereAndGoesOnWhereItStopped() throws Exception {
+        Activity game = TestHost.activity();
+        GIAds ads = startGi(host, game);
+        List<AdsDisplayer> offered = new ArrayList<>();
+        ads.SetInsentiveListener(offered::add);
+        AdsEvent level = new AdsEvent("level_complete");
+        level.mAttributes.add(new AdsEvent.Attribute("level", "3"));
+        ads.RecordGameEvent(level);
+        ads.ShowInsentive(game, offered.get(0), record(new ArrayList<String>()));
+        GIInhouseActivity ad = play(shadowOf(game).getNextStartedActivityForResult().intent, 5000);
+        Button close = ad.findViewById(R.id.ButtonClose);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        TestHost.waitFor("countdown at 3", 5000, () -> close.getText().toString().equals(" 3 "));
+
+        surface(ad, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(View.GONE, ad.findViewById(R.id.webview).getVisibility());
+        surface(ad, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        TestHost.waitFor("countdown at 2", 5000, () -> close.getText().toString().equals(" 2 "));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(View.VISIBLE, ad.findViewById(R.id.webview).getVisibility());
+    }
+
+    @Test
     public void backBeforeTheRewardAsksAndLeavingGivesNoReward() throws Exception {
         Activity game = TestHost.activity();
         GIAds ads = startGi(host, game);
@@ -159,7 +202,13 @@ public class GIInhouseActivityTest {
         List<String> events = new ArrayList<>();
         ads.ShowInsentive(game, offered.get(0), record(events));
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
-        GIInhouseActivity ad = Robolectric.buildActivity(GIInhouseActivity.class, started.intent).setup().get();
+        Set<Thread> before = timerThreads();
+        GIInhouseActivity ad = play(started.intent, 5000);
+        Button close = ad.findViewById(R.id.ButtonClose);
+        TestHost.waitFor("countdown at 4", 5000, () -> close.getText().toString().equals(" 4 "));
+        Set<Thread> countdown = timerThreads();
+        countdown.removeAll(before);
+        assertFalse(countdown.isEmpty());
 
         ad.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -178,6 +227,7 @@ public class GIInhouseActivityTest {
         assertTrue(ad.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ad).getResultCode());
         assertNull(shadowOf(ad).getResultIntent());
+        TestHost.waitFor("countdown stopped", 2000, () -> countdown.stream().noneMatch(Thread::isAlive));
 
         ads.OnActivityResult(started.requestCode, shadowOf(ad).getResultCode(), shadowOf(ad).getResultIntent());
         assertEquals(Arrays.asList("started", "cancelled"), events);
