@@ -40,6 +40,8 @@ public class GIAdsLifecycleTest {
     private TestHost host;
     private Activity activity;
     private final List<String> results = Collections.synchronizedList(new ArrayList<String>());
+    /** Settings requests when failedSettings returns: 2 when the first failed before its PrepareVideo, which loads again. */
+    private long configs;
     private final AdsRequestListener listener = new AdsRequestListener() {
         public void OnRequestCompleted(AdsDisplayer d) { results.add("ok " + d.GetBidder().getName()); }
         public void OnRequestFailed(String reason) { results.add(reason); }
@@ -64,14 +66,14 @@ public class GIAdsLifecycleTest {
         ads.OnPause(activity);
         ads.OnResume(activity);
         TestHost.idleFor(300);
-        assertEquals(1, host.count("/config"));
+        assertEquals(configs, host.count("/config"));
 
         ads.OnPause(activity);
         final long paused = System.currentTimeMillis() / 1000;
         TestHost.waitFor("new session time", 4000, () -> System.currentTimeMillis() / 1000 - paused > 1);
         ads.OnResume(activity);
         TestHost.waitFor("settings reloaded", 10000, () -> ads.GetIntegrations().size() == 1);
-        assertEquals(2, host.count("/config"));
+        assertEquals(configs + 1, host.count("/config"));
     }
 
     /** Loading off defers the failed settings' reload and holds requests; on again, each is replayed once. */
@@ -81,13 +83,13 @@ public class GIAdsLifecycleTest {
         ads.SetLoadingEnabled(false);
         ads.PrepareVideo(listener);
         TestHost.idleFor(300);
-        assertEquals(1, host.count("/config"));
+        assertEquals(configs, host.count("/config"));
 
         ads.SetLoadingEnabled(true);
         TestHost.waitFor("replayed request", 10000, () -> !results.isEmpty());
         TestHost.idleFor(500);
         assertEquals(Arrays.asList("ok ADC"), results);
-        assertEquals(2, host.count("/config"));
+        assertEquals(configs + 1, host.count("/config"));
 
         ads.SetLoadingEnabled(false);
         ads.PrepareVideo(listener);
@@ -103,11 +105,11 @@ public class GIAdsLifecycleTest {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         TestHost.idleFor(300);
-        assertEquals(1, host.count("/config"));
+        assertEquals(configs, host.count("/config"));
 
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestHost.waitFor("settings reloaded", 10000, () -> ads.GetIntegrations().size() == 1);
-        assertEquals(2, host.count("/config"));
+        assertEquals(configs + 1, host.count("/config"));
     }
 
     /** Only a code listed in DISABLE_FAILED_INTEGRATION benches the integration, which then sits out auctions. */
@@ -170,6 +172,7 @@ public class GIAdsLifecycleTest {
         ads.PrepareVideo(listener);
         TestHost.waitFor("settings failure", 10000, () -> !results.isEmpty());
         assertEquals(Arrays.asList("Failed to load settings"), results);
+        configs = host.count("/config");
         results.clear();
         host.put("config.json", ADC + "}");
         return ads;
