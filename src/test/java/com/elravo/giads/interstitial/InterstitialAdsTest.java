@@ -149,10 +149,10 @@ public class InterstitialAdsTest {
         assertEquals("A", ((BidResult) won.get()).bidder.getName());
         assertEquals(Arrays.asList("Z NO_BID", "A won", "B NOT_HIGHEST_BID", "C NO_BID", "D BID_TIMEOUT"), log);
 
-        // Failed bidders never win: with no other answer the listener gets null and no one is told.
+        // Failed bidders and zero bids never win: the listener gets null and no one is told.
         log.clear();
         won.set(null);
-        AdsSlotInterstitial failed = new AdsSlotInterstitial(ads, "f").AddBidder(bidder("C", -1, log));
+        AdsSlotInterstitial failed = new AdsSlotInterstitial(ads, "f").AddBidder(bidder("C", -1, log)).AddBidder(bidder("Z", 0, log));
         new InterstitialAuction(ads, dispatcher, new AdsOptions(), failed, (a, r) -> won.set(r == null ? "none" : r)).runAuction();
         TestHost.waitFor("no winner", 5000, () -> won.get() != null);
         assertEquals("none", won.get());

@@ -187,11 +187,11 @@ public class InterstitialAuction {
         state = AuctionState.FINISHED;
 
         String standings = "";
-        // The first FINISHED result starts as the winner, even at amount 0. A later one replaces
-        // it only when strictly higher and above 0, so bids 0, 50, 50 pick the first 50. FAILED
-        // and TIMEOUT never win.
+        // Only an amount above 0 can win, and a later one replaces the winner only when strictly
+        // higher, so bids 0, 50, 50 pick the first 50 and bids 0, 0 pick none. FAILED and TIMEOUT
+        // never win.
         for(BidResult result : results) {
-            if( result.status == BidResult.BidStatus.FINISHED ) {
+            if( result.status == BidResult.BidStatus.FINISHED && result.amount > 0 ) {
                 if( winningBid == null ) {
                     winningBid = result;
                 } else {
