@@ -109,6 +109,16 @@ public class GIInhouseActivityTest {
         }
     }
 
+    /** The game completes level 3; the incentive hook offers the GI ad. */
+    private static List<AdsDisplayer> levelThreeOffers(GIAds ads) {
+        List<AdsDisplayer> offered = new ArrayList<>();
+        ads.SetInsentiveListener(offered::add);
+        AdsEvent level = new AdsEvent("level_complete");
+        level.mAttributes.add(new AdsEvent.Attribute("level", "3"));
+        ads.RecordGameEvent(level);
+        return offered;
+    }
+
     /** The live threads of java.util.Timer (named Timer-N). */
     private static Set<Thread> timerThreads() {
         Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
@@ -167,11 +177,7 @@ public class GIInhouseActivityTest {
     public void aVideoSentToTheBackgroundWaitsThereAndGoesOnWhereItStopped() throws Exception {
         Activity game = TestHost.activity();
         GIAds ads = startGi(host, game);
-        List<AdsDisplayer> offered = new ArrayList<>();
-        ads.SetInsentiveListener(offered::add);
-        AdsEvent level = new AdsEvent("level_complete");
-        level.mAttributes.add(new AdsEvent.Attribute("level", "3"));
-        ads.RecordGameEvent(level);
+        List<AdsDisplayer> offered = levelThreeOffers(ads);
         ads.ShowInsentive(game, offered.get(0), record(new ArrayList<String>()));
         GIInhouseActivity ad = play(shadowOf(game).getNextStartedActivityForResult().intent, 5000);
         Button close = ad.findViewById(R.id.ButtonClose);
@@ -192,11 +198,7 @@ public class GIInhouseActivityTest {
     public void backBeforeTheRewardAsksAndLeavingGivesNoReward() throws Exception {
         Activity game = TestHost.activity();
         GIAds ads = startGi(host, game);
-        List<AdsDisplayer> offered = new ArrayList<>();
-        ads.SetInsentiveListener(offered::add);
-        AdsEvent level = new AdsEvent("level_complete");
-        level.mAttributes.add(new AdsEvent.Attribute("level", "3"));
-        ads.RecordGameEvent(level);
+        List<AdsDisplayer> offered = levelThreeOffers(ads);
         assertTrue(String.valueOf(offered), offered.get(0) instanceof GIInhouseDisplayer);
 
         List<String> events = new ArrayList<>();
