@@ -21,6 +21,9 @@ public abstract class BaseBidder implements AdsBidder {
         this.keyPrefix = keyPrefix;
     }
 
+    /**
+     * Today as year * 1000 + day of year; it dates the win count and the bidders' cached prices.
+     */
     public int getToday() {
         Calendar calendar = Calendar.getInstance();
         return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);

@@ -14,7 +14,6 @@ import com.elravo.giads.utils.LoadStatus;
 import com.elravo.giads.utils.Logger;
 import com.elravo.giads.utils.ResponseCallback;
 
-import java.util.Calendar;
 
 import org.json.JSONObject;
 
@@ -49,15 +48,6 @@ public class AdColonyBidder extends BaseBidder {
         } else {
             Logger.debug("AdColonyBidder binded to slot");
         }
-    }
-
-    /**
-     * Year * 1000 + day of year; a cachedDay of -1 never matches.
-     */
-    @Override
-    public int getToday() {
-        Calendar calendar = Calendar.getInstance();
-        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override

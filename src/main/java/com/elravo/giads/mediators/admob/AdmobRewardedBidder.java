@@ -14,7 +14,6 @@ import com.elravo.giads.utils.LoadStatus;
 import com.elravo.giads.utils.Logger;
 import com.elravo.giads.utils.ResponseCallback;
 
-import java.util.Calendar;
 
 import org.json.JSONObject;
 
@@ -57,15 +56,6 @@ public class AdmobRewardedBidder extends BaseBidder {
      */
     private static int cachedPrice = 0;
     private static int cachedDay = -1;
-
-    /**
-     * The year and the day of the year, so a cached price matches only the day it was fetched.
-     */
-    @Override
-    public int getToday(){
-        Calendar calendar = Calendar.getInstance();
-        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
-    }
 
     @Override
     public void attachAuction(final Auction auction) {

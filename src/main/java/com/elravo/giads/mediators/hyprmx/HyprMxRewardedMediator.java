@@ -14,7 +14,6 @@ import com.elravo.giads.utils.LoadStatus;
 import com.elravo.giads.utils.Logger;
 import com.elravo.giads.utils.ResponseCallback;
 
-import java.util.Calendar;
 
 import org.json.JSONObject;
 
@@ -56,13 +55,6 @@ public class HyprMxRewardedMediator extends BaseBidder {
         } else {
             Logger.debug("hyprmx binded to slot");
         }
-    }
-
-    @Override
-    public int getToday() {
-        // Year * 1000 + day of year. It is compared for equality with cachedDay.
-        Calendar calendar = Calendar.getInstance();
-        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override

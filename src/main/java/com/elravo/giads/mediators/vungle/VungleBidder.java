@@ -14,7 +14,6 @@ import com.elravo.giads.utils.LoadStatus;
 import com.elravo.giads.utils.Logger;
 import com.elravo.giads.utils.ResponseCallback;
 
-import java.util.Calendar;
 
 import org.json.JSONObject;
 
@@ -69,16 +68,6 @@ public class VungleBidder extends BaseBidder {
         else {
             Logger.debug("VungleBidder binded to slot");
         }
-    }
-
-    /**
-     * get current date
-     * @return - today: year * 1000 + day in year
-     */
-    public int getToday() {
-        java.util.Calendar calendar = Calendar.getInstance();
-        // The year and the day of the year, so a cached price matches only the day it was fetched.
-        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override
