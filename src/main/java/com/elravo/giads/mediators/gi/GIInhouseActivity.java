@@ -161,15 +161,19 @@ public class GIInhouseActivity extends AppCompatActivity {
         playVideo();
     }
 	
+	private void stopCountdown() {
+		if ( countdownTimer != null ) {
+			countdownTimer.cancel();
+			countdownTimer = null;
+		}
+	}
+
 	/**
 	 * The countdown is cancelled, the player is nulled even if stop or release throws, and finish
 	 * always runs.
 	 */
 	public void releasePlayerAndFinish() {
-		if ( countdownTimer != null ) {
-			countdownTimer.cancel();
-			countdownTimer = null;
-		}
+		stopCountdown();
 		try {
 			if ( mediaPlayer != null ) {
 				if ( mediaPlayer.isPlaying() )
@@ -342,10 +346,7 @@ public class GIInhouseActivity extends AppCompatActivity {
 							@Override
 							public void onCompletion(MediaPlayer smartAdsPlayer) {
 								// Stop the countdown before the final page replaces it.
-								if ( countdownTimer != null ) {
-									countdownTimer.cancel();
-									countdownTimer = null;
-								}
+								stopCountdown();
 								
 								runOnUiThread( new Runnable() {
 									@Override
@@ -374,10 +375,7 @@ public class GIInhouseActivity extends AppCompatActivity {
 				public void surfaceDestroyed(SurfaceHolder holder) { 
 					// The player and the countdown go with the surface (the app goes to the
 					// background); surfaceCreated makes them again.
-					if ( countdownTimer != null ) {
-						countdownTimer.cancel();
-						countdownTimer = null;
-					}
+					stopCountdown();
 					if ( mediaPlayer != null ) {
 						resumePosition = mediaPlayer.getCurrentPosition();
 						mediaPlayer.release();
