@@ -2,43 +2,16 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-public class InterstitialAd implements Ad {
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String placementId;
-    private InterstitialAdListener listener;
-    private boolean loaded;
+public class InterstitialAd extends LocalAd<InterstitialAdListener> {
 
     public InterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
-    }
-
-    public void setAdListener(InterstitialAdListener listener) {
-        this.listener = listener;
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
+        super(placementId);
     }
 
     /** Succeeds for a non-empty placement id (onAdLoaded), otherwise reports onError. */
     public void loadAd() {
-        if (placementId == null || placementId.isEmpty()) {
-            postError("Invalid placement id");
-            return;
-        }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                loaded = true;
-                if (listener != null) {
-                    listener.onAdLoaded(InterstitialAd.this);
-                }
-            }
-        });
+        load(null);
     }
 
     /**
@@ -72,16 +45,5 @@ public class InterstitialAd implements Ad {
             }
         });
         return true;
-    }
-
-    private void postError(final String message) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onError(InterstitialAd.this, new AdError(message));
-                }
-            }
-        });
     }
 }

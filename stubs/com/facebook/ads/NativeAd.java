@@ -4,15 +4,13 @@ package com.facebook.ads;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class NativeAd implements Ad {
+public class NativeAd extends LocalAd<AdListener> {
 
     /** An image of the ad, known by its URL. */
     public static class Image {
@@ -28,41 +26,17 @@ public class NativeAd implements Ad {
         }
     }
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String placementId;
-    private AdListener listener;
-    private boolean loaded;
     private final List<View> registeredViews = new ArrayList<>();
     // Counts registrations, so an impression posted for an undone registration is dropped.
     private int registration;
 
     public NativeAd(Context context, String placementId) {
-        this.placementId = placementId;
-    }
-
-    public void setAdListener(AdListener listener) {
-        this.listener = listener;
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
+        super(placementId);
     }
 
     /** Succeeds for a non-empty placement id (onAdLoaded), otherwise reports onError. */
     public void loadAd() {
-        if (placementId == null || placementId.isEmpty()) {
-            postError("Invalid placement id");
-            return;
-        }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                loaded = true;
-                if (listener != null) {
-                    listener.onAdLoaded(NativeAd.this);
-                }
-            }
-        });
+        load(null);
     }
 
     public String getAdTitle() {
@@ -140,16 +114,5 @@ public class NativeAd implements Ad {
         }
         imageView.setImageDrawable(new ColorDrawable(0xFF000000 | image.getUrl().hashCode()));
         imageView.setContentDescription(image.getUrl());
-    }
-
-    private void postError(final String message) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onError(NativeAd.this, new AdError(message));
-                }
-            }
-        });
     }
 }

@@ -2,47 +2,16 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-public class RewardedVideoAd implements Ad {
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String placementId;
-    private RewardedVideoAdListener listener;
-    private boolean loaded;
+public class RewardedVideoAd extends LocalAd<RewardedVideoAdListener> {
 
     public RewardedVideoAd(Context context, String placementId) {
-        this.placementId = placementId;
-    }
-
-    public void setAdListener(RewardedVideoAdListener listener) {
-        this.listener = listener;
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
+        super(placementId);
     }
 
     /** Succeeds for a non-empty placement id and bid payload (onAdLoaded), otherwise reports onError. */
     public void loadAdFromBid(String bidPayload) {
-        if (placementId == null || placementId.isEmpty()) {
-            postError("Invalid placement id");
-            return;
-        }
-        if (bidPayload == null || bidPayload.isEmpty()) {
-            postError("Invalid bid payload");
-            return;
-        }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                loaded = true;
-                if (listener != null) {
-                    listener.onAdLoaded(RewardedVideoAd.this);
-                }
-            }
-        });
+        load(bidPayload == null || bidPayload.isEmpty() ? "Invalid bid payload" : null);
     }
 
     /**
@@ -70,16 +39,5 @@ public class RewardedVideoAd implements Ad {
             }
         });
         return true;
-    }
-
-    private void postError(final String message) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onError(RewardedVideoAd.this, new AdError(message));
-                }
-            }
-        });
     }
 }
