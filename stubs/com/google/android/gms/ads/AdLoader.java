@@ -100,7 +100,6 @@ public final class AdLoader {
         private final List<NativeAd.Image> images =
                 Collections.<NativeAd.Image>singletonList(new LocalImage("image"));
         private final VideoController videoController = new VideoController(false);
-        private boolean impressionRecorded;
 
         @Override
         public CharSequence getHeadline() {
@@ -144,10 +143,7 @@ public final class AdLoader {
 
         @Override
         protected void reportImpression() {
-            if (!impressionRecorded) {
-                impressionRecorded = true;
-                impression();
-            }
+            impression();
         }
     }
 
@@ -156,7 +152,6 @@ public final class AdLoader {
         private final List<NativeAd.Image> images =
                 Collections.<NativeAd.Image>singletonList(new LocalImage("image"));
         private final VideoController videoController = new VideoController(false);
-        private boolean impressionRecorded;
 
         @Override
         public CharSequence getHeadline() {
@@ -195,10 +190,7 @@ public final class AdLoader {
 
         @Override
         protected void reportImpression() {
-            if (!impressionRecorded) {
-                impressionRecorded = true;
-                impression();
-            }
+            impression();
         }
     }
 

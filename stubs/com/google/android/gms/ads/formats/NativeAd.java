@@ -9,10 +9,12 @@ import android.os.Looper;
 import android.view.View;
 
 public abstract class NativeAd {
+    private boolean impressionRecorded;
+
     /** Reports a click on one of the ad's asset views to the loader's AdListener. */
     protected abstract void reportClick();
 
-    /** Reports the ad's impression to the loader's AdListener (once per ad). */
+    /** Reports the ad's impression to the loader's AdListener; bind calls it once per ad. */
     protected abstract void reportImpression();
 
     /** Called by the ad views' setNativeAd: wires clicks on the given asset views, then the impression. */
@@ -33,7 +35,10 @@ public abstract class NativeAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ad.reportImpression();
+                if (!ad.impressionRecorded) {
+                    ad.impressionRecorded = true;
+                    ad.reportImpression();
+                }
             }
         });
     }

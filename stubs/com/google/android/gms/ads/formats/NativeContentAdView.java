@@ -4,14 +4,9 @@ package com.google.android.gms.ads.formats;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.FrameLayout;
 
-public class NativeContentAdView extends FrameLayout {
+public class NativeContentAdView extends NativeAdView {
     private View logoView;
-    private View imageView;
-    private MediaView mediaView;
-    private AdChoicesView adChoicesView;
-    private View callToActionView;
 
     public NativeContentAdView(Context context) {
         super(context);
@@ -23,22 +18,6 @@ public class NativeContentAdView extends FrameLayout {
 
     public View getLogoView() {
         return logoView;
-    }
-
-    public void setImageView(View view) {
-        imageView = view;
-    }
-
-    public void setMediaView(MediaView view) {
-        mediaView = view;
-    }
-
-    public void setAdChoicesView(AdChoicesView view) {
-        adChoicesView = view;
-    }
-
-    public void setCallToActionView(View view) {
-        callToActionView = view;
     }
 
     public void setNativeAd(NativeAd ad) {
