@@ -47,7 +47,7 @@ public class FacebookMediator implements AdsHost {
     private Activity activity;
     private InterstitialAd interstitialAd;
     private boolean clicked;
-    private String bidderToken;
+    private volatile String bidderToken;
     private ResultListener loadCallback;
     private GIAds giAds;
     private AdsDisplayInterstitialListener displayListener;

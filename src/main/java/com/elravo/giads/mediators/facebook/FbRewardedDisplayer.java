@@ -184,6 +184,11 @@ public class FbRewardedDisplayer implements AdsDisplayer
             rewardedAd.show();
         } catch (Exception e) {
             Logger.error("Failed to show ad from bid: "+e.getMessage());
+            listener.OnVideoFailed(e.getMessage());
+            gigAds.DisplayerFinished(this, false, clicked);
+            listener = null;
+            gigAds.Failed(fbIntegration, "FB");
+            this.gigAds = null;
         }
 
     }
