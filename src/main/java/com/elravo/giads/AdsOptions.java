@@ -1,58 +1,58 @@
 package com.elravo.giads;
 
 /**
- * Plain per-ad settings holder. Defaults are an empty name and tag, not loaded, auto show on and
- * priority 0. Setters store values as given.
+ * Plain per-user settings holder. Defaults are an empty user id and country, not organic, payer on
+ * and day 0. Setters store values as given.
  */
 public class AdsOptions
 {
-    private String name = "";
-    private boolean loaded = false;
-    private boolean autoShow = true;
-    private int priority = 0;
-    private String tag = "";
+    private String userId = "";
+    private boolean organic = false;
+    private boolean payer = true;
+    private int day = 0;
+    private String country = "";
 
-    public void setName(String name)
+    public void setUserId(String userId)
     {
-        this.name = name;
+        this.userId = userId;
     }
 
-    public String getName()
+    public String getUserId()
     {
-        return this.name;
+        return this.userId;
     }
 
-    public void setLoaded(boolean value)
+    public void setOrganic(boolean value)
     {
-        this.loaded = value;
+        this.organic = value;
     }
 
-    public boolean isLoaded()
+    public boolean isOrganic()
     {
-        return this.loaded;
+        return this.organic;
     }
 
-    public void setAutoShow(boolean value)
+    public void setPayer(boolean value)
     {
-        this.autoShow = value;
+        this.payer = value;
     }
 
-    public boolean isAutoShow()
+    public boolean isPayer()
     {
-        return this.autoShow;
+        return this.payer;
     }
 
-    public void setPriority(int priority)
+    public void setDay(int day)
     {
-        this.priority = priority;
+        this.day = day;
     }
 
-    public int getPriority()
+    public int getDay()
     {
-        return this.priority;
+        return this.day;
     }
 
-    public void setTag(String tag) { this.tag = tag; }
+    public void setCountry(String country) { this.country = country; }
 
-    public String getTag() { return this.tag; }
+    public String getCountry() { return this.country; }
 }

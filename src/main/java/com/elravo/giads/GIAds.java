@@ -426,7 +426,7 @@ public class GIAds {
      */
     public GIAds WithIap(boolean enabled) {
         Logger.debug("With iap: " + enabled);
-        user.setAutoShow(enabled);
+        user.setPayer(enabled);
         Iterator  iterator = integrations.iterator();
         while(iterator.hasNext()) {
             AdsHost item = (AdsHost)iterator.next();
@@ -438,7 +438,7 @@ public class GIAds {
 
     public GIAds WithOrganic(boolean organic) {
         Logger.debug("With organic: " + organic);
-        user.setLoaded(organic);
+        user.setOrganic(organic);
         Iterator  iterator = integrations.iterator();
         while(iterator.hasNext()) {
             AdsHost item = (AdsHost)iterator.next();
@@ -450,7 +450,7 @@ public class GIAds {
 
     public GIAds WithDaysSinceInstall(int pri) {
         Logger.debug("With days since install: " + pri);
-        user.setPriority(pri);
+        user.setDay(pri);
         Iterator  iterator = integrations.iterator();
         while(iterator.hasNext()) {
             AdsHost item = (AdsHost)iterator.next();
@@ -465,7 +465,7 @@ public class GIAds {
      */
     public GIAds WithUser(String userId) {
         Logger.debug("With user: " + userId);
-        user.setName(userId);
+        user.setUserId(userId);
         statsReporter.setUserId(userId);
 
         Iterator  iterator = integrations.iterator();
@@ -479,7 +479,7 @@ public class GIAds {
 
     public GIAds WithCountry(String code) {
         Logger.debug("With country: " + code);
-        user.setTag(code);
+        user.setCountry(code);
         Iterator  iterator = integrations.iterator();
         while(iterator.hasNext()) {
             AdsHost item = (AdsHost)iterator.next();

@@ -103,12 +103,12 @@ public class ImpressionSender
         state = SendState.CS_SENDING;
 
         String url = AdsConfig.confirmUrl + "app=" + ads.GetProjectID();
-        url += "&user=" + ads.GetUser().getName();
+        url += "&user=" + ads.GetUser().getUserId();
         try
         {
             JSONObject request = new JSONObject();
             request.put("id", next.id);
-            request.put("user", ads.GetUser().getName());
+            request.put("user", ads.GetUser().getUserId());
             JSONObject custom = new JSONObject();
             if (next.customValues.size() > 0)
             {

@@ -54,7 +54,7 @@ public class AdColonyBidder extends BaseBidder {
     public void attachAuction(Auction auction) {
         // Needs attachSlot to have found an AdColonyIntegration first.
         loadWins(integration.getActivity());
-        String tag = auction.getSettings().getTag();
+        String tag = auction.getSettings().getCountry();
         Logger.debug("Requesting "+"AdColony for "+tag);
 
         final int today = getToday();
@@ -91,7 +91,7 @@ public class AdColonyBidder extends BaseBidder {
 
         // Parameters are appended directly, so adcolonyBidUrl must already end in '?' or '&'. The
         // tag is sent as country.
-        String url = AdsConfig.adcolonyBidUrl+"app="+appId+"&country="+tag+"&user_id="+auction.getSettings().getName()+"&wins="+getWins();
+        String url = AdsConfig.adcolonyBidUrl+"app="+appId+"&country="+tag+"&user_id="+auction.getSettings().getUserId()+"&wins="+getWins();
 
         Logger.debug("ADC URL: "+url);
 

@@ -63,7 +63,7 @@ public class AdmobRewardedBidder extends BaseBidder {
         // wait loops below.
         loadWins(integration.getActivity());
         final AdmobRewardedBidder bidder = this;
-        final String country = auction.getSettings().getTag();
+        final String country = auction.getSettings().getCountry();
         Logger.debug("Requesting Admob for " + country);
 
         int today = getToday();
@@ -108,7 +108,7 @@ public class AdmobRewardedBidder extends BaseBidder {
         }
 
         String url = AdsConfig.admobUrl + "app=" + appId +
-                "&country=" + country + "&user_id=" + auction.getSettings().getName()
+                "&country=" + country + "&user_id=" + auction.getSettings().getUserId()
                 + "&wins=" + getWins();
 
         Logger.debug("ADMOB URL: " + url);

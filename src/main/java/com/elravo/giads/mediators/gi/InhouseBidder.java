@@ -88,11 +88,11 @@ public class InhouseBidder {
 	}
 
 	public void requestBids( final BidCallback callback ) {
-		String country = sdk.getAds().GetUser().getTag();
+		String country = sdk.getAds().GetUser().getCountry();
 
 		// Loaded first so that the wins parameter reflects today's count.
 		loadWins( sdk.getAds().GetContext() );
-		String paidstr = AdsConfig.giBidUrl + "app=" + sdk.getAdId() + "&user_id=" + sdk.getAds().GetUser().getName() + "&payer=" + ( sdk.getAds().GetUser().isAutoShow() ? 1 : 0 ) + "&channel=" + ( sdk.getAds().GetUser().isLoaded() ? "organic" : "paid" ) + "&day=" + sdk.getAds().GetUser().getPriority() + "&country=" + country + "&wins=" + wins;
+		String paidstr = AdsConfig.giBidUrl + "app=" + sdk.getAdId() + "&user_id=" + sdk.getAds().GetUser().getUserId() + "&payer=" + ( sdk.getAds().GetUser().isPayer() ? 1 : 0 ) + "&channel=" + ( sdk.getAds().GetUser().isOrganic() ? "organic" : "paid" ) + "&day=" + sdk.getAds().GetUser().getDay() + "&country=" + country + "&wins=" + wins;
 
 		Logger.debug( "Inhouse bidder cache url: " + paidstr );
 

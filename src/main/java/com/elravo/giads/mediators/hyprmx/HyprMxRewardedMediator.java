@@ -61,7 +61,7 @@ public class HyprMxRewardedMediator extends BaseBidder {
     public void attachAuction(final Auction auction) {
 
         loadWins(bidder.getActivity());
-        String country = auction.getSettings().getTag();
+        String country = auction.getSettings().getCountry();
         Logger.debug("Requesting HyprMX for " + country);
 
         int curDay = getToday();
@@ -70,7 +70,7 @@ public class HyprMxRewardedMediator extends BaseBidder {
         // cached bid of 0 counts as no cache.
         if (cachedBid == 0 || curDay != cachedDay || AdsConfig.useWins || AdsConfig.useServerCallback) {
             String adsUrl = AdsConfig.hyprmxUrl;
-            String request = adsUrl + "app=" + appId + "&country=" + country + "&user_id=" + auction.getSettings().getName()
+            String request = adsUrl + "app=" + appId + "&country=" + country + "&user_id=" + auction.getSettings().getUserId()
                     + "&wins=" + getWins();
             Logger.debug("ADC URL: " + request);
 

@@ -76,7 +76,7 @@ public class UnityBidder extends BaseBidder {
         loadWins(integration.getActivity());
 
         //Country
-        final String country = auction.getSettings().getTag();
+        final String country = auction.getSettings().getCountry();
 
         Logger.debug("Requesting UnityAds for " + country);
 
@@ -132,7 +132,7 @@ public class UnityBidder extends BaseBidder {
         url  = AdsConfig.unityUrl +
                 "app=" + appId + "&"
                 + "country=" + country + "&"
-                + "user_id=" + auction.getSettings().getName() + "&"
+                + "user_id=" + auction.getSettings().getUserId() + "&"
                 + "wins=" + getWins();
         //Log request
         Logger.debug("Unity URL: " + url);

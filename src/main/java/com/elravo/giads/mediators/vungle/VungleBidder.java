@@ -75,7 +75,7 @@ public class VungleBidder extends BaseBidder {
         //Restore wins
         loadWins(integration.getActivity());
         //Country
-        final String country = auction.getSettings().getTag();
+        final String country = auction.getSettings().getCountry();
 
         Logger.debug("Requesting Vungle for " + country);
 
@@ -135,7 +135,7 @@ public class VungleBidder extends BaseBidder {
         url  = AdsConfig.vungleUrl +
                 "app=" + appId + "&"
                 + "country=" + country + "&"
-                + "user_id=" + auction.getSettings().getName() + "&"
+                + "user_id=" + auction.getSettings().getUserId() + "&"
                 + "wins=" + getWins();
         //Log request
         Logger.debug("VUNGLE URL: " + url);
