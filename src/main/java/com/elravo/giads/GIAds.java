@@ -84,7 +84,7 @@ public class GIAds {
     private List<PendingRequest> pendingRequests;
     private String projectId;
     private Activity activity;
-    private StatsDispatcher statsReporter;
+    private StatsDispatcher statsDispatcher;
     private List<AdsEvent> pendingEvents;
     private Context context;
     private AdsOptions user;
@@ -111,9 +111,9 @@ public class GIAds {
      * When set, SetWinner and GetWinnerForTest expose it for tests.
      */
     private Class winnerForTest;
-    private InternetReceiver activityLifecycle;
+    private InternetReceiver internetReceiver;
     private HookManager insentiveHandler;
-    private ImpressionSender analyticsCoordinator;
+    private ImpressionSender impressionSender;
     private String placementId;
     private DownloadQueue downloadQueue;
 
@@ -136,7 +136,7 @@ public class GIAds {
         this.activity = activity;
         user = new AdsOptions();
         context = activity;
-        statsReporter = new StatsDispatcher(this);
+        statsDispatcher = new StatsDispatcher(this);
         slots = new LinkedList<>();
         integrations = new LinkedList<>();
         failedIntegrations = new LinkedList<>();
@@ -152,9 +152,9 @@ public class GIAds {
         prerollManager = new PrerollCache(this, activity);
         downloadQueue = new DownloadQueue();
         insentiveHandler = new HookManager(this);
-        activityLifecycle = new InternetReceiver(this);
+        internetReceiver = new InternetReceiver(this);
         timers = new AdsTimer(this);
-        analyticsCoordinator = new ImpressionSender(this);
+        impressionSender = new ImpressionSender(this);
         loadingEnabled = true;
 
         // Starting in SS_LOADING makes any prepare call that arrives before the loader reports
@@ -185,7 +185,7 @@ public class GIAds {
         }
 
         Logger.debug("All keys pre-hash: " + allIntegrationsCodes);
-        statsReporter.notifyInit(StringCodec.md5Hex(allIntegrationsCodes));
+        statsDispatcher.notifyInit(StringCodec.md5Hex(allIntegrationsCodes));
         // The state must become SS_LOADED before the replay below. Otherwise each replayed
         // PrepareVideo or PrepareInterstitial would see a non-loaded state and add itself back
         // into pendingRequests while that list is being iterated.
@@ -216,7 +216,7 @@ public class GIAds {
             Iterator iterator2 = pendingEvents.iterator();
             while (iterator2.hasNext()) {
                 AdsEvent event = (AdsEvent) iterator2.next();
-                statsReporter.sendQueuedEvent(event);
+                statsDispatcher.sendQueuedEvent(event);
             }
 
             pendingEvents.clear();
@@ -283,23 +283,23 @@ public class GIAds {
 
     public void OnIntegrationActive(String name, JSONObject settings)
     {
-        AdsHost iHost = createIntegration(name, settings);
-        if(iHost == null)
+        AdsHost integration = createIntegration(name, settings);
+        if(integration == null)
             Logger.debug("Can't activate integration: " + name);
         else {
             Logger.debug("Activating integration: " + name);
-            WithIntegration(iHost);
+            WithIntegration(integration);
         }
     }
 
     public void OnAnalyticsActive(String name, JSONObject settings)
     {
-        StatsReporter iHost = createStatsSender(name, settings);
-        if(iHost == null)
+        StatsReporter sender = createStatsSender(name, settings);
+        if(sender == null)
             Logger.debug("Can't activate sender: " + name);
         else {
             Logger.debug("Activating sender: " + name);
-            WithSender(iHost);
+            WithSender(sender);
         }
     }
 
@@ -336,17 +336,17 @@ public class GIAds {
         try {
             AdsHost result = null;
             if (name.equals("FB")) {
-                String iId = null;
-                String nId = null;
+                String interstitialId = null;
+                String nativeId = null;
                 if (settings.has("inter"))
-                    iId = settings.getString("inter");
+                    interstitialId = settings.getString("inter");
                 if (settings.has("native"))
-                    nId = settings.getString("native");
+                    nativeId = settings.getString("native");
                 result = new FacebookMediator(
                         activity,
                         settings.getString("app"),
                         settings.getString("key"),
-                        iId, nId);
+                        interstitialId, nativeId);
             }
 
             if (name.equals("ADC")) {
@@ -378,13 +378,13 @@ public class GIAds {
             }
 
             if (name.equals("ADMOB")) {
-                String nId = null;
+                String nativeId = null;
                 if (settings.has("native"))
-                    nId = settings.getString("native");
+                    nativeId = settings.getString("native");
                 result = new AdmobMediator(this, activity,
                         settings.getString("app"),
                         settings.getString("key"),
-                        nId);
+                        nativeId);
             }
 
             if (name.equals("HYPRMX")) {
@@ -405,7 +405,7 @@ public class GIAds {
 
     public List<AdsHost> GetIntegrations() {return integrations;}
 
-    public GIAds WithSender(StatsReporter sender) {Logger.debug("With stats sender: " + sender);  statsReporter.addListener(sender); return this;}
+    public GIAds WithSender(StatsReporter sender) {Logger.debug("With stats sender: " + sender);  statsDispatcher.addListener(sender); return this;}
     public GIAds WithSlot(AdsSlot slot) {Logger.debug("With slot: " + slot);  slots.add(slot); return this;}
 
     /**
@@ -448,13 +448,13 @@ public class GIAds {
         return this;
     }
 
-    public GIAds WithDaysSinceInstall(int pri) {
-        Logger.debug("With days since install: " + pri);
-        user.setDay(pri);
+    public GIAds WithDaysSinceInstall(int daysSinceInstall) {
+        Logger.debug("With days since install: " + daysSinceInstall);
+        user.setDay(daysSinceInstall);
         Iterator  iterator = integrations.iterator();
         while(iterator.hasNext()) {
             AdsHost item = (AdsHost)iterator.next();
-            item.onAdEvent(pri);
+            item.onAdEvent(daysSinceInstall);
         }
 
         return this;
@@ -466,7 +466,7 @@ public class GIAds {
     public GIAds WithUser(String userId) {
         Logger.debug("With user: " + userId);
         user.setUserId(userId);
-        statsReporter.setUserId(userId);
+        statsDispatcher.setUserId(userId);
 
         Iterator  iterator = integrations.iterator();
         while(iterator.hasNext()) {
@@ -493,11 +493,11 @@ public class GIAds {
         // The request is queued when settings are not loaded or loading is disabled. A failed
         // settings state also starts a new load.
         if(settingsState != SettingsState.SS_LOADED || !loadingEnabled) {
-            PendingRequest pi = new PendingRequest();
-            pi.projectId = projectId;
-            pi.interstitialListener = listener;
-            pi.interstitialType = type;
-            pendingRequests.add(pi);
+            PendingRequest request = new PendingRequest();
+            request.projectId = projectId;
+            request.interstitialListener = listener;
+            request.interstitialType = type;
+            pendingRequests.add(request);
 
             if(settingsState == SettingsState.SS_FAILED) {
                 settingsState = SettingsState.SS_LOADING;
@@ -533,7 +533,7 @@ public class GIAds {
             item.showInterstitial(slot, type);
         }
 
-        new InterstitialAuction(this, statsReporter, user, slot, new InterstitialAuctionListener() {
+        new InterstitialAuction(this, statsDispatcher, user, slot, new InterstitialAuctionListener() {
             @Override
             public void onAuctionFinished(InterstitialAuction auction, BidResult result) {
                 // No winner and no displayer are both reported to the listener as failures, and
@@ -544,36 +544,36 @@ public class GIAds {
                     return;
                 }
 
-                final AdsDisplayerInterstitial lwinnerDisplayer = result.bidder.createDisplayer(result);
-                if (lwinnerDisplayer == null) {
+                final AdsDisplayerInterstitial winnerDisplayer = result.bidder.createDisplayer(result);
+                if (winnerDisplayer == null) {
                     Logger.warning("Auction failed with no displayer");
                     listener.OnRequestFailed("Bidder didn't provide displayer");
                     return;
                 }
 
-                statsReporter.notifyVideoRequest(slot.GetID(), result.bidder.getName());
+                statsDispatcher.notifyVideoRequest(slot.GetID(), result.bidder.getName());
                 final AdsBidderInterstitial bidder = result.bidder;
-                lwinnerDisplayer.RequestInterstitial(context, new ResultListener() {
+                winnerDisplayer.RequestInterstitial(context, new ResultListener() {
                     @Override
                     public void onSuccess() {
                         Logger.debug("Request completed");
-                        listener.OnRequestCompleted(lwinnerDisplayer);
-                        statsReporter.notifyVideoRequestCompleted(slot.GetID(), bidder.getName(), lwinnerDisplayer.GetAdID(), "");
+                        listener.OnRequestCompleted(winnerDisplayer);
+                        statsDispatcher.notifyVideoRequestCompleted(slot.GetID(), bidder.getName(), winnerDisplayer.GetAdID(), "");
 
                         // Stored as a success, so a later PrepareInterstitial returns it while it
                         // stays unshown.
-                        displayerCache.storeInterstitial(false, lwinnerDisplayer);
+                        displayerCache.storeInterstitial(false, winnerDisplayer);
                     }
 
                     @Override
                     public void onError(String reason) {
                         Logger.warning("Request failed " + reason);
                         listener.OnRequestFailed("Displayer failed to prepare video");
-                        statsReporter.notifyVideoRequestFailed(slot.GetID(), bidder.getName(), reason, lwinnerDisplayer.GetAdID(), "");
+                        statsDispatcher.notifyVideoRequestFailed(slot.GetID(), bidder.getName(), reason, winnerDisplayer.GetAdID(), "");
 
                         // Stored as a failure with no displayer. This is what the hasInterstitial
                         // check above reacts to.
-                        displayerCache.storeInterstitial(true, (AdsDisplayerInterstitial)null);
+                        displayerCache.storeInterstitial(true, null);
                     }
                 });
             }
@@ -582,8 +582,8 @@ public class GIAds {
 
     public void ShowNative(String placementId, Activity activity, AdsDisplayerInterstitial displayer,
                            AdsDisplayInterstitialListener listener,
-                           ViewGroup menuRoot, ViewGroup mainRoot, ViewGroup networkRoot,
-                           List<View> submenuElements){
+                           ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer,
+                           List<View> clickableViews){
         // The cache is told about the displayer before the type check, so it is released even when
         // the show is refused below.
         displayerCache.onInterstitialClosed(displayer);
@@ -603,8 +603,8 @@ public class GIAds {
         activeInterstitial = displayer;
         // Kept for the finish stats sent by DisplayerInterstitialFinished and DisplayerFinished.
         this.placementId = placementId;
-        displayer.ShowNative(this, activity, listener, menuRoot, mainRoot, networkRoot, submenuElements);
-        statsReporter.notifyVideoStarted(placementId, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), displayer.GetAdID(), "");
+        displayer.ShowNative(this, activity, listener, iconContainer, adChoicesContainer, mediaContainer, clickableViews);
+        statsDispatcher.notifyVideoStarted(placementId, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), displayer.GetAdID(), "");
     }
 
     public void ShowInterstitial(String placementId, Activity activity, AdsDisplayerInterstitial displayer,
@@ -626,17 +626,17 @@ public class GIAds {
         activeInterstitial = displayer;
         this.placementId = placementId;
         displayer.ShowInterstitial(this, activity, listener);
-        statsReporter.notifyVideoStarted(placementId, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), displayer.GetAdID(), "");
+        statsDispatcher.notifyVideoStarted(placementId, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), displayer.GetAdID(), "");
     }
 
     public void PrepareVideo(final AdsRequestListener listener) {
         // Same queueing rule as PrepareInterstitial, here under the pendingRequests lock.
         if(settingsState != SettingsState.SS_LOADED || !loadingEnabled) {
             synchronized (pendingRequests) {
-                PendingRequest pi = new PendingRequest();
-                pi.projectId = projectId;
-                pi.videoListener = listener;
-                pendingRequests.add(pi);
+                PendingRequest request = new PendingRequest();
+                request.projectId = projectId;
+                request.videoListener = listener;
+                pendingRequests.add(request);
 
                 if (settingsState == SettingsState.SS_FAILED) {
                     settingsState = SettingsState.SS_LOADING;
@@ -674,7 +674,7 @@ public class GIAds {
             }
         }
 
-        new Auction(this, statsReporter, user, slot, new AuctionListener() {
+        new Auction(this, statsDispatcher, user, slot, new AuctionListener() {
             @Override
             public void onAuctionFinished(Auction auction, com.elravo.giads.rewarded.auction.BidResult result) {
                 if(result == null) {
@@ -686,14 +686,14 @@ public class GIAds {
                     return;
                 }
 
-                final AdsDisplayer lwinnerDisplayer = result.bidder.createDisplayer(result);
-                if(lwinnerDisplayer == null) {
+                final AdsDisplayer winnerDisplayer = result.bidder.createDisplayer(result);
+                if(winnerDisplayer == null) {
                     Logger.warning("Auction failed with no displayer");
                     listener.OnRequestFailed("Bidder didn't provide displayer");
                     return;
                 }
 
-                statsReporter.notifyVideoRequest(slot.GetID(), result.bidder.getName());
+                statsDispatcher.notifyVideoRequest(slot.GetID(), result.bidder.getName());
                 final AdsBidder bidder = result.bidder;
                 final String impressionId = auction.getWinnerId();
                 // With server callbacks on, the winner id is what DisplayerFinished hands to the
@@ -706,7 +706,7 @@ public class GIAds {
                     return;
                 }
 
-                lwinnerDisplayer.RequestVideo(context, new ResultListener() {
+                winnerDisplayer.RequestVideo(context, new ResultListener() {
                     @Override
                     public void onSuccess() {
                         Logger.debug("Request completed");
@@ -715,12 +715,12 @@ public class GIAds {
                         // replaces the id of the last good one. GIAds.this is needed because the
                         // local final of the same name shadows the field.
                         GIAds.this.impressionId = impressionId;
-                        listener.OnRequestCompleted(lwinnerDisplayer);
-                        statsReporter.notifyVideoRequestCompleted(slot.GetID(), bidder.getName(), lwinnerDisplayer.GetAdID(), lwinnerDisplayer.GetFID());
+                        listener.OnRequestCompleted(winnerDisplayer);
+                        statsDispatcher.notifyVideoRequestCompleted(slot.GetID(), bidder.getName(), winnerDisplayer.GetAdID(), winnerDisplayer.GetFID());
 
                         // Stored as a success, so an unshown video is returned by the next
                         // PrepareVideo without an auction.
-                        displayerCache.storeRewarded(false, lwinnerDisplayer);
+                        displayerCache.storeRewarded(false, winnerDisplayer);
                         videoPrefetchCount++;
                     }
 
@@ -728,11 +728,11 @@ public class GIAds {
                     public void onError(String reason) {
                         Logger.warning("Request failed " + reason);
                         listener.OnRequestFailed("Displayer failed to prepare video");
-                        statsReporter.notifyVideoRequestFailed(slot.GetID(), bidder.getName(), reason, lwinnerDisplayer.GetAdID(), lwinnerDisplayer.GetFID());
+                        statsDispatcher.notifyVideoRequestFailed(slot.GetID(), bidder.getName(), reason, winnerDisplayer.GetAdID(), winnerDisplayer.GetFID());
 
                         // Stored as a failure, which makes later PrepareVideo calls fail at
                         // hasRewarded.
-                        displayerCache.storeRewarded(true, (AdsDisplayer)null);
+                        displayerCache.storeRewarded(true, null);
                         videoPrefetchCount = 0;
                     }
                 });
@@ -743,7 +743,7 @@ public class GIAds {
     /**
      * These setters write static config, so they affect every instance.
      */
-    static public void SetLogging(boolean b) {com.elravo.giads.config.AdsConfig.verboseLogging = b;}
+    static public void SetLogging(boolean enabled) {com.elravo.giads.config.AdsConfig.verboseLogging = enabled;}
     static public void SetDebugMode(boolean enable, String testDeviceId) {
         if(enable) com.elravo.giads.config.AdsConfig.isTest = 1; else com.elravo.giads.config.AdsConfig.isTest = 0;
         com.elravo.giads.config.AdsConfig.testDeviceId = testDeviceId;}
@@ -765,17 +765,17 @@ public class GIAds {
         if(bidder.equals("ADMOB-N")) SetWinnerForTest(AdmobNativeBidder.class);
     }
 
-    public void OnLogGIResult(int displayed, int clicked,
-                              int conf_d, int conf_c, int z1, int z2)
+    public void OnLogGIResult(int rewarded, int clicked,
+                              int bidValue, int bidDuration, int won, int lossStatus)
     {
-        statsReporter.notifyLogGIResult(displayed, clicked, conf_d, conf_c, z1, z2);
+        statsDispatcher.notifyLogGIResult(rewarded, clicked, bidValue, bidDuration, won, lossStatus);
     }
 
     public void DisplayerInterstitialFinished(AdsDisplayerInterstitial displayer, boolean valid, boolean isSkipped) {
         // Stats are sent and the slot cleared only for the active interstitial. Any other
         // displayer just logs a warning.
         if(activeInterstitial == displayer) {
-            statsReporter.notifyVideoFinished(placementId, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), valid, isSkipped, displayer.GetAdID(), "", "");
+            statsDispatcher.notifyVideoFinished(placementId, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), valid, isSkipped, displayer.GetAdID(), "", "");
             activeInterstitial = null;
         }
         else
@@ -787,11 +787,11 @@ public class GIAds {
         // Finish stats are skipped when the displayer has no slot, but the active displayer is
         // still cleared.
         if(displayer.GetSlot() != null)
-            statsReporter.notifyVideoFinished(placementId, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), valid, isSkipped, displayer.GetAdID(), displayer.GetFID(), displayer.GetBidder().getBidId());
+            statsDispatcher.notifyVideoFinished(placementId, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), valid, isSkipped, displayer.GetAdID(), displayer.GetFID(), displayer.GetBidder().getBidId());
         if(com.elravo.giads.config.AdsConfig.useServerCallback) {
             // Sends the id from the last successful PrepareVideo together with the tags from the
             // last ShowVideo. ShowInsentive changes neither.
-            analyticsCoordinator.enqueue(impressionId, videoTags);
+            impressionSender.enqueue(impressionId, videoTags);
         }
         activeDisplayer = null;
     }
@@ -817,13 +817,13 @@ public class GIAds {
     public void ShownSlot(String placement, AdsDisplayer displayer) {
         // With no displayer, the slot and bidder are reported as empty strings.
         if(displayer == null)
-            statsReporter.notifySlotOnScreen(placement, "", "");
+            statsDispatcher.notifySlotOnScreen(placement, "", "");
         else
-            statsReporter.notifySlotOnScreen(placement, displayer.GetSlot().GetID(), displayer.GetBidder().getName());
+            statsDispatcher.notifySlotOnScreen(placement, displayer.GetSlot().GetID(), displayer.GetBidder().getName());
     }
 
-    public void ShownPreroll(String url) {
-        statsReporter.notifyPrerollPlayed(prerollManager.fileNameFromUrl(url));
+    public void ShownPreroll(String fileName) {
+        statsDispatcher.notifyPrerollPlayed(prerollManager.fileNameFromUrl(fileName));
     }
 
     public void RecordGameEvent(AdsEvent event) {
@@ -848,7 +848,7 @@ public class GIAds {
             }
         }
 
-        statsReporter.sendCustomEvent(event);
+        statsDispatcher.sendCustomEvent(event);
         insentiveHandler.onEvent(event);
     }
 
@@ -862,7 +862,7 @@ public class GIAds {
 
         activeDisplayer = displayer;
         displayer.ShowVideo(this, activity, listener);
-        statsReporter.notifyInsentiveShown(displayer.GetAdID(), displayer.GetFID());
+        statsDispatcher.notifyInsentiveShown(displayer.GetAdID(), displayer.GetFID());
     }
 
     public void ShowVideo(String placementId, Activity activity, AdsDisplayer displayer,
@@ -879,32 +879,32 @@ public class GIAds {
         this.placementId = placementId;
         videoTags = placementTags;
         displayer.ShowVideo(this, activity, listener);
-        statsReporter.notifyVideoStarted(placementId, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), displayer.GetAdID(), displayer.GetFID());
+        statsDispatcher.notifyVideoStarted(placementId, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), displayer.GetAdID(), displayer.GetFID());
     }
 
     public void OnPause(Activity activity) {
-        statsReporter.notifyPause();
-        activityLifecycle.pause(activity);
-        analyticsCoordinator.pause();
+        statsDispatcher.notifyPause();
+        internetReceiver.pause(activity);
+        impressionSender.pause();
         // Stored in seconds to match the check in OnResume.
         lastPauseTime = System.currentTimeMillis() / 1000;
     }
 
     public void OnResume(Activity activity) {
-        statsReporter.notifyResume();
-        activityLifecycle.resume(activity);
-        analyticsCoordinator.resume();
+        statsDispatcher.notifyResume();
+        internetReceiver.resume(activity);
+        impressionSender.resume();
         // Both times are in whole seconds. lastPauseTime starts at 0, so a resume with no prior
         // pause compares the full Unix time in seconds against newSessionTime.
         if(System.currentTimeMillis() / 1000 - lastPauseTime > com.elravo.giads.config.AdsConfig.newSessionTime) OnNewSession();
     }
 
     public void OnItemUsed(String id) {
-        statsReporter.notifyItemUsed(id);
+        statsDispatcher.notifyItemUsed(id);
     }
 
-    public void OnImpressionConfirm(String partner, String id, String adId, String result, int retries) {
-        statsReporter.notifyImpressionConfirm(partner, id, adId, result, retries);
+    public void OnImpressionConfirm(String impressionId, String custom0, String custom1, String custom2, int confirmed) {
+        statsDispatcher.notifyImpressionConfirm(impressionId, custom0, custom1, custom2, confirmed);
     }
 
     /**
@@ -969,7 +969,7 @@ public class GIAds {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new AlertDialog.Builder((Activity) context)
+                    new AlertDialog.Builder(context)
                             .setTitle("Auction finished")
                             .setMessage(message)
                             .setCancelable(true)
@@ -981,7 +981,7 @@ public class GIAds {
 
     public void SetLoadingEnabled(boolean bEnabled)
     {
-        analyticsCoordinator.setCanSend(bEnabled);
+        impressionSender.setCanSend(bEnabled);
         // Flags are updated before replay so that replayed requests see loading as enabled.
         loadingEnabled = bEnabled;
         remoteConfigLoader.setReady(bEnabled);

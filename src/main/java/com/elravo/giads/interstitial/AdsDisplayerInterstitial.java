@@ -33,6 +33,6 @@ public interface AdsDisplayerInterstitial {
      * Native variant of ShowInterstitial: the caller passes the views the ad fills and the views
      * that should open the ad when clicked.
      */
-    void ShowNative(GIAds giAds, Activity activity, AdsDisplayInterstitialListener listener, ViewGroup iconView, ViewGroup text1, ViewGroup text2, List<View> linksToClick);
+    void ShowNative(GIAds giAds, Activity activity, AdsDisplayInterstitialListener listener, ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> clickableViews);
 
 }

@@ -370,12 +370,12 @@ public class AdmobMediator implements AdsHost {
     }
 
     /**
-     * Expects forDisplayer.nativeAd to be a NativeAppInstallAd and choicesView, tableObject and a
-     * non-empty clickableViews to be given. objectsView may be null, in which case no icon is
+     * Expects forDisplayer.nativeAd to be a NativeAppInstallAd and adChoicesContainer, mediaContainer and a
+     * non-empty clickableViews to be given. iconContainer may be null, in which case no icon is
      * shown. Every view created here is recorded in forDisplayer.views so removeNativeViews can
      * detach it.
      */
-    public void renderAppInstallAd(GIAds giAds, Activity activity, AdsDisplayInterstitialListener listener , AdmobNativeDisplayer forDisplayer, ViewGroup objectsView, ViewGroup choicesView, ViewGroup tableObject, List<View> clickableViews)
+    public void renderAppInstallAd(GIAds giAds, Activity activity, AdsDisplayInterstitialListener listener , AdmobNativeDisplayer forDisplayer, ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> clickableViews)
     {
         forDisplayer.views = new LinkedList<View>();
         NativeAppInstallAd appInstallAd = (NativeAppInstallAd)forDisplayer.nativeAd;
@@ -384,10 +384,10 @@ public class AdmobMediator implements AdsHost {
 
         VideoController vc = appInstallAd.getVideoController();
 
-        if (objectsView != null)
+        if (iconContainer != null)
         {
             ImageView imageView = new ImageView(activity);
-            objectsView.addView(imageView);
+            iconContainer.addView(imageView);
             forDisplayer.views.add(imageView);
             appInstallAd.getIcon();
             adView.setIconView(imageView);
@@ -405,7 +405,7 @@ public class AdmobMediator implements AdsHost {
             Logger.debug("Ad has no video content");
             ImageView img = new ImageView(activity);
             forDisplayer.views.add(img);
-            tableObject.addView(img);
+            mediaContainer.addView(img);
             List<NativeAd.Image> images = appInstallAd.getImages();
             adView.setImageView(img);
             img.setImageDrawable(images.get(0).getDrawable());
@@ -413,10 +413,10 @@ public class AdmobMediator implements AdsHost {
         }
         AdChoicesView acv = new AdChoicesView(activity);
         forDisplayer.views.add(acv);
-        choicesView.addView(acv);
+        adChoicesContainer.addView(acv);
         adView.setAdChoicesView(acv);
 
-        tableObject.addView(adView);
+        mediaContainer.addView(adView);
         // Only the first clickable view becomes the call-to-action; any others are not registered.
         adView.setCallToActionView(clickableViews.get(0));
         // The ad is bound last, after all asset views are set on the ad view.
@@ -424,10 +424,10 @@ public class AdmobMediator implements AdsHost {
     }
 
     /**
-     * Same layout and preconditions as renderAppInstallAd, except the logo goes into objectsView
+     * Same layout and preconditions as renderAppInstallAd, except the logo goes into iconContainer
      * instead of the icon.
      */
-    public void renderContentAd(GIAds giAds, Activity activity, AdsDisplayInterstitialListener listener, AdmobNativeDisplayer forDisplayer, ViewGroup objectsView, ViewGroup choicesView, ViewGroup tableObject, List<View> clickableViews)
+    public void renderContentAd(GIAds giAds, Activity activity, AdsDisplayInterstitialListener listener, AdmobNativeDisplayer forDisplayer, ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> clickableViews)
     {
         forDisplayer.views = new LinkedList<View>();
         NativeContentAd contentAd = (NativeContentAd)forDisplayer.nativeAd;
@@ -435,9 +435,9 @@ public class AdmobMediator implements AdsHost {
         forDisplayer.views.add(contentView);
         VideoController vc = contentAd.getVideoController();
         // The logo is an optional asset: without one, no logo is shown.
-        if (objectsView != null && contentAd.getLogo() != null) {
+        if (iconContainer != null && contentAd.getLogo() != null) {
             ImageView imageView = new ImageView(activity);
-            objectsView.addView(imageView);
+            iconContainer.addView(imageView);
             forDisplayer.views.add(imageView);
             contentAd.getLogo();
             contentView.setLogoView(imageView);
@@ -456,7 +456,7 @@ public class AdmobMediator implements AdsHost {
             Logger.debug("Ad has no video content");
             ImageView img = new ImageView(activity);
             forDisplayer.views.add(img);
-            tableObject.addView(img);
+            mediaContainer.addView(img);
             List<NativeAd.Image> images = contentAd.getImages();
             contentView.setImageView(img);
             img.setImageDrawable(images.get(0).getDrawable());
@@ -464,10 +464,10 @@ public class AdmobMediator implements AdsHost {
         }
         AdChoicesView acv = new AdChoicesView(activity);
         forDisplayer.views.add(acv);
-        choicesView.addView(acv);
+        adChoicesContainer.addView(acv);
         contentView.setAdChoicesView(acv);
 
-        tableObject.addView(contentView);
+        mediaContainer.addView(contentView);
 
         // Only the first clickable view is registered, and the ad is bound after all asset views
         // are set.
@@ -480,18 +480,18 @@ public class AdmobMediator implements AdsHost {
      * callbacks can report to them. If nativeAd is neither format, nothing is rendered, but they
      * stay stored.
      */
-    public void showNativeAd(GIAds giAds, final Activity activity, AdsDisplayInterstitialListener listener, AdmobNativeDisplayer forDisplayer, ViewGroup objectsView, ViewGroup choicesView, ViewGroup tableObject, List<View> clickableViews)
+    public void showNativeAd(GIAds giAds, final Activity activity, AdsDisplayInterstitialListener listener, AdmobNativeDisplayer forDisplayer, ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> clickableViews)
     {
 
         interstitialListener = listener;
         interstitialDisplay = forDisplayer;
         if (forDisplayer.nativeAd instanceof NativeAppInstallAd) {
             Logger.debug("Showing native app install");
-            renderAppInstallAd(giAds, activity, listener, forDisplayer, objectsView, choicesView, tableObject, clickableViews);
+            renderAppInstallAd(giAds, activity, listener, forDisplayer, iconContainer, adChoicesContainer, mediaContainer, clickableViews);
         }
         if (forDisplayer.nativeAd instanceof NativeContentAd) {
             Logger.debug("Showing native content");
-            renderContentAd(giAds, activity, listener, forDisplayer, objectsView, choicesView, tableObject, clickableViews);
+            renderContentAd(giAds, activity, listener, forDisplayer, iconContainer, adChoicesContainer, mediaContainer, clickableViews);
         }
     }
 

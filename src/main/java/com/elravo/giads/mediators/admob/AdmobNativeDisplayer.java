@@ -98,11 +98,11 @@ public class AdmobNativeDisplayer implements AdsDisplayerInterstitial {
 
     @Override
     public void ShowNative(GIAds _giads, Activity activity, AdsDisplayInterstitialListener lis,
-                           ViewGroup nativeContainer, ViewGroup nativeContainerWide, ViewGroup nativeContainerTall,
-                           List<View> clickableElements) {
-        // The mediator chooses among the three containers and wires up the clickable elements.
+                           ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer,
+                           List<View> clickableViews) {
+        // The mediator fills the icon, AdChoices and media containers and wires up the clickable views.
         integration.showNativeAd(_giads, activity, lis, this,
-                nativeContainer, nativeContainerWide, nativeContainerTall, clickableElements);
+                iconContainer, adChoicesContainer, mediaContainer, clickableViews);
     }
 
     @Override

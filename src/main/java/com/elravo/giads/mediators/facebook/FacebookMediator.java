@@ -326,18 +326,18 @@ public class FacebookMediator implements AdsHost {
 
     /**
      * Requires displayer.nativeAd to be set, mediaContainer and adChoicesContainer to be non-null,
-     * and views to be non-empty. bannerContainer is optional. When it is absent, iconView is null
+     * and views to be non-empty. iconContainer is optional. When it is absent, iconView is null
      * so unregisterNativeViews skips it.
      */
-    public void registerNativeViews (GIAds giAds, Activity activity, AdsDisplayInterstitialListener displayListener, FbNativeDisplayer displayer, ViewGroup bannerContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> views) {
+    public void registerNativeViews (GIAds giAds, Activity activity, AdsDisplayInterstitialListener displayListener, FbNativeDisplayer displayer, ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> views) {
         this.giAds = giAds;
         clicked = false;
 
-        if (bannerContainer != null) {
-            ImageView bannerView = new ImageView(activity);
-            bannerContainer.addView(bannerView);
-            NativeAd.downloadAndDisplayImage(displayer.nativeAd.getAdIcon(), bannerView);
-            displayer.iconView = bannerView;
+        if (iconContainer != null) {
+            ImageView iconImageView = new ImageView(activity);
+            iconContainer.addView(iconImageView);
+            NativeAd.downloadAndDisplayImage(displayer.nativeAd.getAdIcon(), iconImageView);
+            displayer.iconView = iconImageView;
         } else {
             displayer.iconView = null;
         }

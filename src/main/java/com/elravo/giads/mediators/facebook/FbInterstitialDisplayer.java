@@ -95,7 +95,7 @@ public class FbInterstitialDisplayer implements AdsDisplayerInterstitial
     }
 
     @Override
-    public void ShowNative(GIAds gigAds, Activity activity, AdsDisplayInterstitialListener inListener, ViewGroup conteiner, ViewGroup notification, ViewGroup closer, List<View> buttons)
+    public void ShowNative(GIAds gigAds, Activity activity, AdsDisplayInterstitialListener inListener, ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> clickableViews)
     {
 
     }

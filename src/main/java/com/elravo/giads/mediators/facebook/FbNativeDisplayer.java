@@ -114,11 +114,11 @@ public class FbNativeDisplayer implements AdsDisplayerInterstitial
     }
 
     @Override
-    public void ShowNative(GIAds gigAds, Activity activity, AdsDisplayInterstitialListener inListener, ViewGroup container, ViewGroup icon, ViewGroup action, List<View> clickables)
+    public void ShowNative(GIAds gigAds, Activity activity, AdsDisplayInterstitialListener inListener, ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> clickableViews)
     {
         // View registration is done by the mediator; OnCloseNative must follow to unregister the
         // same displayer.
-        fbIntegration.registerNativeViews(gigAds, activity, inListener, this, container, icon, action, clickables);
+        fbIntegration.registerNativeViews(gigAds, activity, inListener, this, iconContainer, adChoicesContainer, mediaContainer, clickableViews);
     }
     @Override
     public void OnCloseNative()
