@@ -52,7 +52,7 @@ public class PrerollCache
         // An empty string is passed when nothing is cached.
         gadsIntent.putExtra("gi_video_url", this.getVideoPath());
         gadsIntent.putExtra("gi_ad_mode", 1);
-        activity.startActivityForResult(gadsIntent, AdsConfig.admobRequestCode);
+        activity.startActivityForResult(gadsIntent, AdsConfig.prerollRequestCode);
         // Called right after launching the activity, not when playback actually begins.
         this.listener.PrerollStarted();
     }
@@ -193,7 +193,7 @@ public class PrerollCache
     {
         // Results for other request codes are ignored, so other handlers sharing onActivityResult
         // are not affected.
-        if (requestCode != AdsConfig.admobRequestCode) return;
+        if (requestCode != AdsConfig.prerollRequestCode) return;
         if (ads != null)
         {
             // Only RESULT_OK counts as shown. The ads object is told the file name before the

@@ -59,7 +59,7 @@ public class GIAdsFragmentTest {
             public void PrerollEnded() { preroll.add("ended"); }
             public void PrerollFailed() { preroll.add("failed"); }
         });
-        GIAdsFragment.instance.onActivityResult(AdsConfig.admobRequestCode, Activity.RESULT_OK, null);
+        GIAdsFragment.instance.onActivityResult(AdsConfig.prerollRequestCode, Activity.RESULT_OK, null);
         assertEquals(List.of("started", "ended"), preroll);
         host.stop();
     }

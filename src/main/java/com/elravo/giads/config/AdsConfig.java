@@ -31,8 +31,8 @@ public class AdsConfig {
 	public static int rewardedVideoRequestCode = 4957;
 	public static int giRequestCode = 43395;
 	public static String giPrefix = "GI";
-	public static int admobRequestCode = 43396;
-	public static int prepareMaxWaitDefault = 7500;
+	public static int prerollRequestCode = 43396;
+	public static int prepareMaxWaitGi = 7500;
 	public static boolean cacheZips = true;
 	public static boolean useWins = true;
 

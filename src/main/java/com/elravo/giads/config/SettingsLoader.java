@@ -189,7 +189,7 @@ public class SettingsLoader {
 		}
 
 		if (json.has("PREPARE_MAX_WAIT_GI")) {
-			AdsConfig.prepareMaxWaitDefault = json.getInt("PREPARE_MAX_WAIT_GI");
+			AdsConfig.prepareMaxWaitGi = json.getInt("PREPARE_MAX_WAIT_GI");
 		}
 
 		if (json.has("PREPARE_MAX_WAIT_VUNGLE")) {

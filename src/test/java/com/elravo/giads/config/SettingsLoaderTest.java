@@ -159,7 +159,7 @@ public class SettingsLoaderTest {
         assertEquals("loaded", load(minimal("\"PREPARE_MAX_WAIT\":4321,\"CACHE_ENABLED\":2,\"USE_SERVER_CALLBACK\":1,"
                 + "\"PREPARE_MAX_WAIT_GI\":2500")));
         assertEquals(4321, AdsConfig.prepareMaxWait);
-        assertEquals(2500, AdsConfig.prepareMaxWaitDefault);
+        assertEquals(2500, AdsConfig.prepareMaxWaitGi);
         assertEquals(7500, AdsConfig.prepareMaxWaitAdcolony);
         assertEquals(1234, AdsConfig.retryTimeout);
         assertFalse(AdsConfig.cacheEnabled);

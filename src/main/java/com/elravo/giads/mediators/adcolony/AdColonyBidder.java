@@ -66,9 +66,9 @@ public class AdColonyBidder extends BaseBidder {
             new BackgroundTask( new Runnable() {
                 @Override
                 public void run() {
-                    // Poll budget: (prepareMaxWaitAdcolony + timeoutMs*1000) / prepareOneWait. For
+                    // Poll budget: (prepareMaxWaitAdcolony + getWaitSeconds()*1000) / prepareOneWait. For
                     // example, (2000 + 3*1000) / 500 gives 10 polls.
-                    int maxCount = (AdsConfig.prepareMaxWaitAdcolony + auction.getTimeoutMs()*1000)/AdsConfig.prepareOneWait;
+                    int maxCount = (AdsConfig.prepareMaxWaitAdcolony + auction.getWaitSeconds()*1000)/AdsConfig.prepareOneWait;
                     while(!integration.isVideoReady() && maxCount>0) {
                         try {
                             Thread.sleep(AdsConfig.prepareOneWait);
@@ -103,7 +103,7 @@ public class AdColonyBidder extends BaseBidder {
                     JSONObject resp = new JSONObject(data);
                     // Scaled by 100 and truncated: an ecpm of 1.237 gives 123.
                     int ecpm = (int) ( resp.getDouble("ecpm")*100 );
-                    int maxCount = (AdsConfig.prepareMaxWaitAdcolony + auction.getTimeoutMs()*1000)/AdsConfig.prepareOneWait;
+                    int maxCount = (AdsConfig.prepareMaxWaitAdcolony + auction.getWaitSeconds()*1000)/AdsConfig.prepareOneWait;
 
                     if(resp.has("id")) {
                         bidId = resp.getString("id");

@@ -78,7 +78,7 @@ public class AdmobRewardedBidder extends BaseBidder {
 
                     // Wait rv is prepared
                     int waitTime =
-                            (AdsConfig.prepareMaxWaitAdmob + auction.getTimeoutMs()*1000) / AdsConfig.prepareOneWait;
+                            (AdsConfig.prepareMaxWaitAdmob + auction.getWaitSeconds()*1000) / AdsConfig.prepareOneWait;
                     // Polls until the video is ready, the wait budget runs out, or the mediator
                     // reports NO_FILL. An interrupted sleep still uses up one step.
                     while(!integration.isVideoReady() && waitTime > 0)
@@ -123,7 +123,7 @@ public class AdmobRewardedBidder extends BaseBidder {
                         // missing or non-numeric "ecpm" throws and is reported as a failed bid.
                         final int price = (int)(resp.getDouble("ecpm") * 100.0);
                         int waitTime =
-                                (AdsConfig.prepareMaxWaitAdmob + auction.getTimeoutMs()*1000) / AdsConfig.prepareOneWait;
+                                (AdsConfig.prepareMaxWaitAdmob + auction.getWaitSeconds()*1000) / AdsConfig.prepareOneWait;
                         // Without an "id" field the previous bid id is kept.
                         if(resp.has("id")){
                            bidId = resp.getString("id");

@@ -53,7 +53,7 @@ public class GiBidder implements AdsBidder {
         mediator.getLoader().getBidder().requestBids(new BidCallback() {
             @Override
             public void onBidResult(int result, String requestId, String request) {
-                int iterations = (AdsConfig.prepareMaxWaitDefault + oauction.getTimeoutMs() * 1000) / AdsConfig.prepareOneWait;
+                int iterations = (AdsConfig.prepareMaxWaitGi + oauction.getWaitSeconds() * 1000) / AdsConfig.prepareOneWait;
                 while(!mediator.getLoader().isReady() && iterations > 0) {
                     try{
                         Thread.sleep(AdsConfig.prepareOneWait);

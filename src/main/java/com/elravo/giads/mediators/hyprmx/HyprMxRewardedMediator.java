@@ -87,7 +87,7 @@ public class HyprMxRewardedMediator extends BaseBidder {
                         // becomes 123.
                         int iEcpm = (int)(ecpm * 100);
                         // Number of polling steps while waiting for the video to be prepared
-                        int waitCount = (AdsConfig.prepareMaxWaitHyprmx + auction.getTimeoutMs() * 1000) / AdsConfig.prepareOneWait;
+                        int waitCount = (AdsConfig.prepareMaxWaitHyprmx + auction.getWaitSeconds() * 1000) / AdsConfig.prepareOneWait;
                         if (obj.has("id")) {
                             offerId = obj.getString("id");
                         }
@@ -134,7 +134,7 @@ public class HyprMxRewardedMediator extends BaseBidder {
             new BackgroundTask(new Runnable() {
                 @Override
                 public void run() {
-                    int waitCount = (AdsConfig.prepareMaxWaitHyprmx + auction.getTimeoutMs() * 1000) / AdsConfig.prepareOneWait;
+                    int waitCount = (AdsConfig.prepareMaxWaitHyprmx + auction.getWaitSeconds() * 1000) / AdsConfig.prepareOneWait;
                     while (!bidder.isVideoReady() && waitCount > 0) {
                         try {
                             Thread.sleep(AdsConfig.prepareOneWait);

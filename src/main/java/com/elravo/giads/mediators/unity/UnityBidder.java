@@ -97,9 +97,9 @@ public class UnityBidder extends BaseBidder {
                 @Override
                 public void run() {
                     // This is the number of polls, each sleeping prepareOneWait ms. Example:
-                    // prepareMaxWaitUnity 5000, getTimeoutMs() 3 and prepareOneWait 500 give (5000
+                    // prepareMaxWaitUnity 5000, getWaitSeconds() 3 and prepareOneWait 500 give (5000
                     // + 3000) / 500 = 16 polls.
-                    int waitsLeft = (AdsConfig.prepareMaxWaitUnity + auction.getTimeoutMs() * 1000) / AdsConfig.prepareOneWait;
+                    int waitsLeft = (AdsConfig.prepareMaxWaitUnity + auction.getWaitSeconds() * 1000) / AdsConfig.prepareOneWait;
                     while (!integration.isReady() && waitsLeft > 0) {
                         try {
                             // An interrupt is swallowed. It only cuts that one wait short, and the
@@ -149,7 +149,7 @@ public class UnityBidder extends BaseBidder {
                     // The price is kept in hundredths and truncated, so 1.239 becomes 123.
                     int ecpm = (int) (value * 100);
                     //Compute number of waits for video preparation
-                    int waitsLeft = (AdsConfig.prepareMaxWaitUnity + auction.getTimeoutMs() * 1000) / AdsConfig.prepareOneWait;
+                    int waitsLeft = (AdsConfig.prepareMaxWaitUnity + auction.getWaitSeconds() * 1000) / AdsConfig.prepareOneWait;
 
                     //Bid id
                     if (json.has("id"))

@@ -98,9 +98,9 @@ public class VungleBidder extends BaseBidder {
                 @Override
                 public void run() {
                     // Polls of prepareOneWait ms each. Example: prepareMaxWaitVungle 6000,
-                    // getTimeoutMs() 2 and prepareOneWait 1000 give (6000 + 2000) / 1000 = 8
+                    // getWaitSeconds() 2 and prepareOneWait 1000 give (6000 + 2000) / 1000 = 8
                     // polls.
-                    int waitsLeft = (AdsConfig.prepareMaxWaitVungle + auction.getTimeoutMs() * 1000) / AdsConfig.prepareOneWait;
+                    int waitsLeft = (AdsConfig.prepareMaxWaitVungle + auction.getWaitSeconds() * 1000) / AdsConfig.prepareOneWait;
                     while (!integration.isVideoReady() && waitsLeft > 0) {
                         try {
                             // An interrupt is ignored. The poll simply ends early and still
@@ -152,7 +152,7 @@ public class VungleBidder extends BaseBidder {
                     // The price is kept in hundredths and truncated, so 2.509 becomes 250.
                     int ecpm = (int) (value * 100);
                     //Compute number of waits for video preparation
-                    int waitsLeft = (AdsConfig.prepareMaxWaitVungle + auction.getTimeoutMs() * 1000) / AdsConfig.prepareOneWait;
+                    int waitsLeft = (AdsConfig.prepareMaxWaitVungle + auction.getWaitSeconds() * 1000) / AdsConfig.prepareOneWait;
 
                     //Bid id
                     if (json.has("id"))

@@ -76,7 +76,7 @@ public class Auction {
         }
         BatchManager.endBatch();
 
-        // The delay is timeoutMs plus getTimeoutMs() in seconds. For example, 3000 ms and 2 give
+        // The delay is timeoutMs plus getWaitSeconds() in seconds. For example, 3000 ms and 2 give
         // 5000 ms.
         timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -84,7 +84,7 @@ public class Auction {
             public void run() {
                 onTimeout();
             }
-        }, timeoutMs + getTimeoutMs()*1000);
+        }, timeoutMs + getWaitSeconds()*1000);
     }
 
     /**
@@ -263,9 +263,8 @@ public class Auction {
         return winnerId;
     }
 
-    public int getTimeoutMs() {
-        // Returns seconds, not milliseconds. Mode 0 adds AdsConfig.firstAuctionTimeout; every
-        // other mode adds none.
+    public int getWaitSeconds() {
+        // Mode 0 adds AdsConfig.firstAuctionTimeout; every other mode adds none.
         return timeoutMode == 0 ? AdsConfig.firstAuctionTimeout : 0;
     }
 }
