@@ -5,7 +5,7 @@ import com.elravo.giads.rewarded.auction.BidResult;
 
 public interface AdsBidder {
 
-    AdsDisplayer createDisplayer(BidResult amount);
+    AdsDisplayer createDisplayer(BidResult result);
 
     public void attachSlot(AdsSlot slot);
     public void onBidStatus(AdsBidder.BidStatus status);

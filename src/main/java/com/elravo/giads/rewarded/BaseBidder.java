@@ -32,7 +32,7 @@ public abstract class BaseBidder implements AdsBidder {
 
     public synchronized void saveWins(Context context) {
         try {
-            SharedPreferences preferences = context.getSharedPreferences(AdsConfig.sharedFile, 0);
+            SharedPreferences preferences = context.getSharedPreferences(AdsConfig.sharedFile, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt(keyPrefix+"gi_wins", wins);
@@ -47,7 +47,7 @@ public abstract class BaseBidder implements AdsBidder {
     }
     public synchronized void loadWins(Context context) {
         try {
-            SharedPreferences preferences = context.getSharedPreferences(AdsConfig.sharedFile, 0);
+            SharedPreferences preferences = context.getSharedPreferences(AdsConfig.sharedFile, Context.MODE_PRIVATE);
             wins = preferences.getInt(keyPrefix + "gi_wins", 0);
             winsDay = preferences.getInt(keyPrefix+"gi_wins_day", 0);
 

@@ -15,12 +15,12 @@ public class BidResult {
     public BidStatus status;
     public Object data;
 
-    public BidResult(AdsBidderInterstitial b, AdsSlotInterstitial s, int a, Object d, BidStatus bidStatus) {
-        slot = s;
-        data = d;
-        bidder = b;
-        amount = a;
-        status = bidStatus;
+    public BidResult(AdsBidderInterstitial bidder, AdsSlotInterstitial slot, int amount, Object data, BidStatus status) {
+        this.slot = slot;
+        this.data = data;
+        this.bidder = bidder;
+        this.amount = amount;
+        this.status = status;
     }
 
 

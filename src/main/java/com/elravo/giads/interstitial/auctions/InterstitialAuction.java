@@ -36,7 +36,7 @@ public class InterstitialAuction {
     private int timeoutMs;
     private GIAds ads;
     private StatsDispatcher stats;
-    public InterstitialAuction(GIAds giads, StatsDispatcher s, AdsOptions config, AdsSlotInterstitial slotToBid, InterstitialAuctionListener callback) {
+    public InterstitialAuction(GIAds giads, StatsDispatcher statsDispatcher, AdsOptions config, AdsSlotInterstitial slotToBid, InterstitialAuctionListener callback) {
         Logger.debug("Created auction for "+slotToBid);
         state = AuctionState.NONE;
         ads = giads;
@@ -45,7 +45,7 @@ public class InterstitialAuction {
         listener = callback;
         results = new LinkedList<>();
         timeoutMs = Timeouts.defaultTimeoutMs;
-        stats = s;
+        stats = statsDispatcher;
         // Stats learn of the start when the auction is built, before runAuction.
         stats.notifyAuctionStarted(slot.GetID(), statsType, slotToBid.GetBiddersCSV());
     }

@@ -104,7 +104,7 @@ public class UnityBidder extends BaseBidder {
                         try {
                             // An interrupt is swallowed. It only cuts that one wait short, and the
                             // poll count still goes down.
-                            Thread.sleep((long) AdsConfig.prepareOneWait);
+                            Thread.sleep(AdsConfig.prepareOneWait);
                         } catch (Exception e) {
                             //Do nothing
                         }
@@ -164,7 +164,7 @@ public class UnityBidder extends BaseBidder {
                     //Wait video prepared
                     while (!integration.isReady() && waitsLeft > 0) {
                         try {
-                            Thread.sleep((long) AdsConfig.prepareOneWait);
+                            Thread.sleep(AdsConfig.prepareOneWait);
                         } catch (Exception e) {
                             //Do nothing
                         }

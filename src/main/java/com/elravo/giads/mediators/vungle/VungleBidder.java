@@ -105,7 +105,7 @@ public class VungleBidder extends BaseBidder {
                         try {
                             // An interrupt is ignored. The poll simply ends early and still
                             // counts.
-                            Thread.sleep((long) AdsConfig.prepareOneWait);
+                            Thread.sleep(AdsConfig.prepareOneWait);
                         } catch (Exception e) {
                             //Do nothing
                         }
@@ -167,7 +167,7 @@ public class VungleBidder extends BaseBidder {
                     //Wait video prepared
                     while (!integration.isVideoReady() && waitsLeft > 0) {
                         try {
-                            Thread.sleep((long) AdsConfig.prepareOneWait);
+                            Thread.sleep(AdsConfig.prepareOneWait);
                         } catch (Exception e) {
                             //Do nothing
                         }

@@ -198,7 +198,7 @@ public class Auction {
         }
         timer = null;
         state = AuctionState.FINISHED;
-        String stats = "";
+        String standings = "";
         BidResult winner = null;
         for(BidResult result : bids) {
             if(result.state == BidResult.BidState.FINISHED) {
@@ -215,12 +215,11 @@ public class Auction {
                     winner = result;
                 }
             }
-            stats += result.bidder.getName() + " " + result.state + " " + result.price + "\n";
+            standings += result.bidder.getName() + " " + result.state + " " + result.price + "\n";
         }
 
         if(winner != null) {
-            String msg = stats + "\nWINNER " + winner.bidder.getName();
-            ads.ShowDebugPopup(msg);
+            ads.ShowDebugPopup(standings + "\nWINNER " + winner.bidder.getName());
         }
 
         if(winner!=null) {
@@ -229,23 +228,23 @@ public class Auction {
             for(AdsBidder bidder : slot.GetBidders()) {
                 if(bidder != winner.bidder) {
                     // Bidders with no entry or a FAILED entry get NO_BID.
-                    AdsBidder.BidStatus s = AdsBidder.BidStatus.NO_BID;
+                    AdsBidder.BidStatus status = AdsBidder.BidStatus.NO_BID;
                     for(BidResult result : bids) {
                         if(result.bidder == bidder) {
                             if(result.state == BidResult.BidState.FINISHED) {
                                 if(result.price== 0) {
-                                    s = AdsBidder.BidStatus.NO_BID;
+                                    status = AdsBidder.BidStatus.NO_BID;
                                 } else {
-                                    s = AdsBidder.BidStatus.NOT_HIGHEST_BID;
+                                    status = AdsBidder.BidStatus.NOT_HIGHEST_BID;
                                 }
                             }
                             if(result.state == BidResult.BidState.TIMEOUT) {
-                                s = AdsBidder.BidStatus.BID_TIMEOUT;
+                                status = AdsBidder.BidStatus.BID_TIMEOUT;
                             }
                             break;
                         }
                     }
-                    bidder.onBidStatus(s);
+                    bidder.onBidStatus(status);
                 } else {
                     bidder.onWon();
                 }
