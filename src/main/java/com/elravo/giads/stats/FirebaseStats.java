@@ -16,10 +16,10 @@ public class FirebaseStats  implements StatsReporter {
      * logs it at debug level.
      */
     private FirebaseAnalytics firebase;
-    private android.app.Activity activity;
+    private Activity activity;
 
-    public FirebaseStats(android.app.Activity acity) {
-        activity = acity;
+    public FirebaseStats(Activity activity) {
+        this.activity = activity;
         try {
             firebase = FirebaseAnalytics.getInstance(activity);
             Logger.debug("Firebase inited");

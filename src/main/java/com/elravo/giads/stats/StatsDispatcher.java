@@ -189,14 +189,14 @@ public class StatsDispatcher {
     public void sendQueuedEvent(AdsEvent event) {
         Logger.debug("--- Sending queued event: " + event.mEventName);
         for (StatsReporter l: listeners) {
-            boolean exists = false;
-            for (StatsReporter i: excludedListeners) {
-                if (l == i) {
-                    exists = true;
+            boolean excluded = false;
+            for (StatsReporter excludedListener: excludedListeners) {
+                if (l == excludedListener) {
+                    excluded = true;
                     break;
                 }
             }
-            if (!exists) l.trackAdsEvent(userId, event);
+            if (!excluded) l.trackAdsEvent(userId, event);
         }
     }
 

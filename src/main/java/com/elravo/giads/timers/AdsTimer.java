@@ -232,12 +232,12 @@ public class AdsTimer {
 		// Iterate over all placements
 		for(Map.Entry<String, PlacementState> entry : this.placements.entrySet()) {
 			// Get time to next
-			long tt = this.GetTimeToNext(entry.getValue().id);
+			long timeToNext = this.GetTimeToNext(entry.getValue().id);
 
 			// Only waits longer than 10 s are shortened, so each opens in about 10 s. Example:
 			// viewCount 1 with giIntervals gives lastShown = now - 3600 + 10, so GetTimeToNext
 			// returns 10.
-			if(tt > 10) {
+			if(timeToNext > 10) {
 				// Current amount of displayed placements reached slots size
 				if(entry.getValue().viewCount >= entry.getValue().slots.size()) {
 					// User surpassed limit per day
@@ -311,10 +311,10 @@ public class AdsTimer {
 	 */
 	public boolean CanShow(String id) {
 		// Getting time to next display
-		long tt = this.GetTimeToNext(id);
+		long timeToNext = this.GetTimeToNext(id);
 
 		// Unregistered ids yield 0, so they can always show.
-		return (tt <= 0);
+		return (timeToNext <= 0);
 	}
 
 	public int GetTodayAmount(String id) {
@@ -343,13 +343,13 @@ public class AdsTimer {
 		// Check for availability
 		if(placement != null) {
 			// Receiving current window time
-			long ctime = GetTime();
-			// wstart is read before the reset below. Zeroing windowStart lets the next Shown start
+			long now = GetTime();
+			// oldWindowStart is read before the reset below. Zeroing windowStart lets the next Shown start
 			// the window at that time.
-			long wstart = placement.windowStart;
+			long oldWindowStart = placement.windowStart;
 
 			// Resetting time is reached
-			if(ctime - wstart >= resetPeriod) {
+			if(now - oldWindowStart >= resetPeriod) {
 				// Shifting window
 				placement.viewCount = 0;
 				placement.lastShown =  0;
@@ -359,7 +359,7 @@ public class AdsTimer {
 			// All slots are used - wait for window reset
 			if(placement.viewCount >= placement.slots.size()) {
 				// durationToReset
-				result = (resetPeriod - (ctime - wstart));
+				result = (resetPeriod - (now - oldWindowStart));
 
 				// Seconds left in the window. Example: windowStart 1000, now 50000 gives 86400 -
 				// 49000 = 37400.
@@ -367,16 +367,16 @@ public class AdsTimer {
 			}
 
 			// We have limits per day, but not reached them yet. Let's check for last watch
-			long tfd = GetTime() - placement.lastShown;
+			long sinceLastShown = GetTime() - placement.lastShown;
 			// The check above keeps viewCount below slots.size(), so this index is in range.
-			int ni = placement.slots.get(placement.viewCount).seconds;
+			int interval = placement.slots.get(placement.viewCount).seconds;
 
 			// Enough time passed since last show
-			if(tfd >= ni) {
+			if(sinceLastShown >= interval) {
 				return 0;
 			} else {
 				// Example: slot 420 s, last show 100 s ago, gives 320.
-				return (ni - tfd);
+				return (interval - sinceLastShown);
 			}
 		}
 

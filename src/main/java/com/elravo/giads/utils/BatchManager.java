@@ -1,5 +1,6 @@
 package com.elravo.giads.utils;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.LinkedList;
 import java.util.List;
@@ -107,10 +108,10 @@ public class BatchManager {
                 String url = request.getUrl().substring(AdsConfig.baseUrl.length());
                 // Example: baseUrl + "ads/get?a=1&b=2" gives func "ads/get" and params "a=1&b=2".
                 // Without a query, params is "".
-                String[] ur2 = url.split("\\?");
-                if(ur2.length == 2) {
-                    jrequest.put("func", ur2[0]);
-                    jrequest.put("params", ur2[1]);
+                String[] parts = url.split("\\?");
+                if(parts.length == 2) {
+                    jrequest.put("func", parts[0]);
+                    jrequest.put("params", parts[1]);
                 } else {
                     jrequest.put("func", url);
                     jrequest.put("params", "");
@@ -130,9 +131,9 @@ public class BatchManager {
                 public void onSuccess(String response) {
                     // Parsing response as json
                     try {
-                        JSONObject reponses = new JSONObject(response);
+                        JSONObject json = new JSONObject(response);
                         // The response must use the key spelled exactly "reponses".
-                        JSONArray batchList = reponses.getJSONArray("reponses");
+                        JSONArray batchList = json.getJSONArray("reponses");
 
                         // Processing responses
                         for(int i = 0; i<batchList.length(); i++)
@@ -147,7 +148,7 @@ public class BatchManager {
                             int code = result.getInt("statusCode");
                             // Only 200 entries reach onResponse. Every other code reports onError
                             // to its request.
-                            if(code ==  200) {
+                            if(code ==  HttpURLConnection.HTTP_OK) {
                                 String body = result.getString("body");
 
                                 // Search requester
@@ -210,15 +211,15 @@ public class BatchManager {
         // Parsing must stay in step with sendBatch, or results will not find their requests.
         for(HttpRequest request : queue) {
             // Substract initial url
-            String url2 = request.getUrl().substring(AdsConfig.baseUrl.length());
+            String url = request.getUrl().substring(AdsConfig.baseUrl.length());
 
             // Split it into 2 or less
-            String[] ur3 = url2.split("\\?");
-            if(ur3.length == 2) {
-                if(ur3[0].equals(func) && ur3[1].equals(params))
+            String[] parts = url.split("\\?");
+            if(parts.length == 2) {
+                if(parts[0].equals(func) && parts[1].equals(params))
                     return queue.remove(queue.indexOf(request));
             } else {
-                if(ur3[0].equals(func) && params.equals(""))
+                if(parts[0].equals(func) && params.equals(""))
                     return queue.remove(queue.indexOf(request));
             }
         }

@@ -126,8 +126,8 @@ public class DownloadQueue implements Runnable {
 			// Creating new download
 			Logger.debug("!!! Downloading file: " + task.url + " to " + task.path);
 
-			URL u = new URL(task.url);
-			HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+			URL url = new URL(task.url);
+			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
 			OutputStream output = null;
 

@@ -21,7 +21,7 @@ public class HttpRequest {
      * Selects StringCodec decoding in onResponse. Whether the request is queued is decided by
      * BatchManager from the URL and batch state.
      */
-    private boolean batched;
+    private boolean decodeResponse;
     private ResponseCallback callback;
 
     /**
@@ -31,7 +31,7 @@ public class HttpRequest {
     public HttpRequest(String _url) {
         this.url = _url;
         this.body = null;
-        this.batched = false;
+        this.decodeResponse = false;
         this.callback = null;
     }
 
@@ -56,9 +56,9 @@ public class HttpRequest {
      * Sending request
      * @param callback Response callback
      */
-    public void send(boolean isBatchable, final ResponseCallback callback) {
+    public void send(boolean decodeResponse, final ResponseCallback callback) {
         // Assigning callback
-        this.batched = isBatchable;
+        this.decodeResponse = decodeResponse;
         // Set before addToBatch, because a batch result later calls onResponse or onError, which
         // read these fields.
         this.callback = callback;
@@ -108,7 +108,7 @@ public class HttpRequest {
                             int responseCode = connection.getResponseCode();
                             // Only 200 counts as success. Any other code, including other 2xx, is
                             // an error.
-                            if(responseCode != 200) {
+                            if(responseCode != HttpURLConnection.HTTP_OK) {
                                 // Iterating over response header to find some issues here
                                 Map<String, List<String>> headerFields = connection.getHeaderFields();
                                 Logger.debug("Printing Response Header...\n");
@@ -143,7 +143,7 @@ public class HttpRequest {
      */
     public void onResponse(String response) {
         // Decoding response if requested
-        if(batched)
+        if(decodeResponse)
             callback.onSuccess(StringCodec.decode(response));
         else
             callback.onSuccess(response);

@@ -43,8 +43,7 @@ public class StringCodec {
 				bb.put((byte) ((char)data[i] ^ (char)keyBytes[i % keyBytes.length] % 256));
 			}
 			
-			byte[] payloadBytes = bb.array();
-			result = Base64.encodeToString(payloadBytes, Base64.DEFAULT).toString();
+			result = Base64.encodeToString(bb.array(), Base64.DEFAULT);
 			result = URLEncoder.encode(result);
 			Logger.debug("" + result);			
 		} catch (Exception e) {
