@@ -22,8 +22,8 @@ public class AdmobDisplayer implements AdsDisplayer {
     private AdsDisplayListener listener;
     private GIAds giads;
 
-    public AdmobDisplayer(AdmobMediator lis, AdsSlot admobSlot, AdsBidder admobBidder){
-        integration = lis;
+    public AdmobDisplayer(AdmobMediator mediator, AdsSlot admobSlot, AdsBidder admobBidder){
+        integration = mediator;
         slot = admobSlot;
         // The cast throws ClassCastException for any bidder other than AdmobRewardedBidder.
         bidder = (AdmobRewardedBidder)admobBidder;

@@ -69,9 +69,9 @@ public class AdmobMediator implements AdsHost {
     private AdsDisplayerInterstitial interstitialDisplay;
     private AdsDisplayInterstitialListener interstitialListener;
 
-    public AdmobMediator(GIAds giAds, Activity activity, String ID, String videoId, String nativeId){
+    public AdmobMediator(GIAds giAds, Activity activity, String appId, String videoId, String nativeId){
         this.activity = activity;
-        this.appId = ID;
+        this.appId = appId;
 
         this.state = LoadStatus.NONE;
         this.videoReady = false;
@@ -83,7 +83,7 @@ public class AdmobMediator implements AdsHost {
 
         interstitialDisplay = null;
 
-        MobileAds.initialize(activity, ID);
+        MobileAds.initialize(activity, appId);
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(activity);
         // The listener is attached before the first load is posted, so the load callbacks always
         // find it.
@@ -154,7 +154,7 @@ public class AdmobMediator implements AdsHost {
                         videoReady = false;
                         // A no-fill result is kept apart from other errors so callers reading
                         // getState can tell an empty inventory from a failed request.
-                        if (errorCode == com.google.android.gms.ads.AdRequest.ERROR_CODE_NO_FILL) {
+                        if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                             state = LoadStatus.NO_FILL;
                         } else {
                             state = LoadStatus.ERROR_LOAD;
@@ -202,8 +202,7 @@ public class AdmobMediator implements AdsHost {
 
     @Override
     public AdsBidder getRewardedSlot(AdsSlot slot) {
-        AdmobRewardedBidder slotDisplayer = new AdmobRewardedBidder(slot.GetID());
-        return slotDisplayer;
+        return new AdmobRewardedBidder(slot.GetID());
     }
 
     @Override
@@ -258,7 +257,7 @@ public class AdmobMediator implements AdsHost {
      */
     public void scheduleLoadVideo()
     {
-        BackgroundTask reloadTask = new BackgroundTask(new Runnable() {
+        new BackgroundTask(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -26,10 +26,10 @@ public class AdmobNativeBidder implements AdsBidderInterstitial {
             @Override
             public void run() {
                 // Ten polls of 100 ms give the native ad about one second to appear.
-                int time = 10;
+                int waitsLeft = 10;
 
                 // Wait nativ is prepared
-                while(!integration.isNativeReady() && time > 0)
+                while(!integration.isNativeReady() && waitsLeft > 0)
                 {
                     try
                     {
@@ -38,7 +38,7 @@ public class AdmobNativeBidder implements AdsBidderInterstitial {
                     catch (Exception e)
                     {
                     }
-                    time--;
+                    waitsLeft--;
                 }
 
                 // The result depends on readiness after the wait, so an ad that becomes ready

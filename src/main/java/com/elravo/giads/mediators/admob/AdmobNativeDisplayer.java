@@ -32,8 +32,8 @@ public class AdmobNativeDisplayer implements AdsDisplayerInterstitial {
     public NativeAd nativeAd;
     public List<View> views;
 
-    public AdmobNativeDisplayer(AdmobMediator lis, AdsSlotInterstitial admobSlot, AdsBidderInterstitial admobBidder){
-        integration = lis;
+    public AdmobNativeDisplayer(AdmobMediator mediator, AdsSlotInterstitial admobSlot, AdsBidderInterstitial admobBidder){
+        integration = mediator;
         slot = admobSlot;
         bidder = admobBidder;
         // Stays null unless RequestInterstitial finds an install ad or a content ad.

@@ -402,7 +402,7 @@ public class FacebookMediator implements AdsHost {
     }
 
     @Override
-    public void onAdEvent(int i) {
+    public void onAdEvent(int event) {
         //nope
     }
 
@@ -418,7 +418,7 @@ public class FacebookMediator implements AdsHost {
     public String getAdUnitId () { return adUnitId; }
 
     @Override
-    public void requestAd(String s) {
+    public void requestAd(String tag) {
         //nope
     }
 
@@ -428,7 +428,7 @@ public class FacebookMediator implements AdsHost {
     }
 
     @Override
-    public void setVisible(boolean b) {
+    public void setVisible(boolean visible) {
         //nope
     }
 
@@ -462,7 +462,7 @@ public class FacebookMediator implements AdsHost {
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //nope
     }
 }

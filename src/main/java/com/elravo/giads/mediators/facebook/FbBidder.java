@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class FbBidder implements AdsBidder
 {
-    private String sourceName;
+    private String slotId;
     private FacebookMediator fbIntegration;
     private String winUrl;
     private String lossUrl;
@@ -44,9 +44,9 @@ public class FbBidder implements AdsBidder
     private boolean lossPending;
     private BidStatus pendingLossReason;
 
-    public FbBidder(String sourceName)
+    public FbBidder(String slotId)
     {
-        this.sourceName = sourceName;
+        this.slotId = slotId;
 
         lossPending = false;
     }
@@ -75,7 +75,7 @@ public class FbBidder implements AdsBidder
 
         // The Runnable below blocks in Thread.sleep and on network setup, so it must not run on
         // the UI thread; it is handed to BackgroundTask for that.
-        BackgroundTask requestTask = new BackgroundTask(new Runnable() {
+        new BackgroundTask(new Runnable() {
             @Override
             public void run() {
                 // Wait a limited number of ticks for the bidder token to become available
@@ -100,8 +100,7 @@ public class FbBidder implements AdsBidder
                         AdsConfig.bidderTimeout);
                 Logger.debug("bid request: " + request);
 
-                String bidRequestUrl = AdsConfig.bidderUrl;
-                HttpRequest http = new HttpRequest(bidRequestUrl);
+                HttpRequest http = new HttpRequest(AdsConfig.bidderUrl);
                 http.setBody(request);
                 http.send(false, new ResponseCallback() {
                     @Override
@@ -228,9 +227,7 @@ public class FbBidder implements AdsBidder
     public String getBidId()
     {
         // This bidder never supplies a bid id; callers always get "".
-        String result = "";
-
-        return result;
+        return "";
     }
 
     @Override

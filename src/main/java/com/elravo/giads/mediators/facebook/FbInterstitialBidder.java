@@ -24,7 +24,7 @@ public class FbInterstitialBidder implements AdsBidderInterstitial
     @Override
     public void startBidding(final InterstitialAuction auction)
     {
-        BackgroundTask requestTask = new BackgroundTask(new Runnable() {
+        new BackgroundTask(new Runnable() {
             @Override
             public void run() {
                 // The bid is constant, so the result does not depend on whether an interstitial is

@@ -47,9 +47,9 @@ public class FbInterstitialDisplayer implements AdsDisplayerInterstitial
     }
 
     @Override
-    public void ShowInterstitial(GIAds gigAds, Activity activity, AdsDisplayInterstitialListener inListener)
+    public void ShowInterstitial(GIAds giAds, Activity activity, AdsDisplayInterstitialListener inListener)
     {
-        fbIntegration.showInterstitial(gigAds, activity, inListener, this);
+        fbIntegration.showInterstitial(giAds, activity, inListener, this);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class FbInterstitialDisplayer implements AdsDisplayerInterstitial
     }
 
     @Override
-    public void ShowNative(GIAds gigAds, Activity activity, AdsDisplayInterstitialListener inListener, ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> clickableViews)
+    public void ShowNative(GIAds giAds, Activity activity, AdsDisplayInterstitialListener inListener, ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> clickableViews)
     {
 
     }

@@ -22,7 +22,7 @@ public class FbNativeBidder implements AdsBidderInterstitial
     @Override
     public void startBidding(final InterstitialAuction auction)
     {
-        BackgroundTask requestTask = new BackgroundTask(new Runnable() {
+        new BackgroundTask(new Runnable() {
             @Override
             public void run() {
                 // Give the integration up to ten short waits to become ready

@@ -64,7 +64,7 @@ public class FbNativeDisplayer implements AdsDisplayerInterstitial
      * Native ads are shown through ShowNative, so this does nothing.
      */
     @Override
-    public void ShowInterstitial(GIAds gigAds, Activity activity, AdsDisplayInterstitialListener inListener)
+    public void ShowInterstitial(GIAds giAds, Activity activity, AdsDisplayInterstitialListener inListener)
     {
 
     }
@@ -114,11 +114,11 @@ public class FbNativeDisplayer implements AdsDisplayerInterstitial
     }
 
     @Override
-    public void ShowNative(GIAds gigAds, Activity activity, AdsDisplayInterstitialListener inListener, ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> clickableViews)
+    public void ShowNative(GIAds giAds, Activity activity, AdsDisplayInterstitialListener inListener, ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> clickableViews)
     {
         // View registration is done by the mediator; OnCloseNative must follow to unregister the
         // same displayer.
-        fbIntegration.registerNativeViews(gigAds, activity, inListener, this, iconContainer, adChoicesContainer, mediaContainer, clickableViews);
+        fbIntegration.registerNativeViews(giAds, activity, inListener, this, iconContainer, adChoicesContainer, mediaContainer, clickableViews);
     }
     @Override
     public void OnCloseNative()

@@ -32,20 +32,20 @@ public class FbRewardedDisplayer implements AdsDisplayer
     private RewardedVideoAd rewardedAd;
     private ResultListener callback;
     private AdsDisplayListener listener;
-    private GIAds gigAds;
+    private GIAds giAds;
     private long startTime;
     private boolean clicked;
     private boolean completed;
     private boolean impressionLogged;
-    private String placementId;
+    private String bidPayload;
 
 
-    public FbRewardedDisplayer(FacebookMediator inIntegration, AdsSlot inSlot, AdsBidder inBidder, String placementId)
+    public FbRewardedDisplayer(FacebookMediator inIntegration, AdsSlot inSlot, AdsBidder inBidder, String bidPayload)
     {
         this.fbIntegration = inIntegration;
         this.slot = inSlot;
         this.bidder = inBidder;
-        this.placementId = placementId;
+        this.bidPayload = bidPayload;
 
         clicked = false;
         completed = false;
@@ -71,21 +71,21 @@ public class FbRewardedDisplayer implements AdsDisplayer
                             Logger.debug("onError - overriding error with success");
                             if (listener != null)
                                 listener.OnVideoFinished();
-                            if(gigAds != null)
-                                gigAds.DisplayerFinished(self, true, clicked);
-                            // Clearing the listener and gigAds makes sure only the first of
+                            if(giAds != null)
+                                giAds.DisplayerFinished(self, true, clicked);
+                            // Clearing the listener and giAds makes sure only the first of
                             // onError and onRewardedVideoClosed reports the end of a show.
                             listener = null;
-                            gigAds = null;
+                            giAds = null;
                         }
                         else {
                             listener.OnVideoFailed(error.getErrorMessage());
-                            if(gigAds != null)
-                                gigAds.DisplayerFinished(self, false, clicked);
+                            if(giAds != null)
+                                giAds.DisplayerFinished(self, false, clicked);
                             listener = null;
 
-                            gigAds.Failed(fbIntegration, "FB");
-                            gigAds = null;
+                            giAds.Failed(fbIntegration, "FB");
+                            giAds = null;
                         }
 
                     }
@@ -127,8 +127,8 @@ public class FbRewardedDisplayer implements AdsDisplayer
                     Logger.debug("onRewardedVideoClosed");
                     if (listener != null)
                         listener.OnVideoFinished();
-                    if(gigAds != null)
-                        gigAds.DisplayerFinished(self, completed, clicked);
+                    if(giAds != null)
+                        giAds.DisplayerFinished(self, completed, clicked);
                     listener = null;
                 }
 
@@ -158,9 +158,9 @@ public class FbRewardedDisplayer implements AdsDisplayer
         fbIntegration.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Logger.debug("Requesting with: "+placementId);
+                Logger.debug("Requesting with: "+bidPayload);
                 try {
-                    rewardedAd.loadAdFromBid( placementId);
+                    rewardedAd.loadAdFromBid( bidPayload);
                 } catch (Exception ex) {
                     Logger.error("Failed to load ad from bid: "+ex.getMessage());
                     if (callback != null) {
@@ -173,10 +173,10 @@ public class FbRewardedDisplayer implements AdsDisplayer
     }
 
     @Override
-    public void ShowVideo(GIAds gigAds, Activity activity, AdsDisplayListener inListener)
+    public void ShowVideo(GIAds giAds, Activity activity, AdsDisplayListener inListener)
     {
         listener = inListener;
-        this.gigAds = gigAds;
+        this.giAds = giAds;
         // Reset for each show, so an impression from an earlier show cannot turn an error into
         // success.
         impressionLogged = false;
@@ -185,10 +185,10 @@ public class FbRewardedDisplayer implements AdsDisplayer
         } catch (Exception e) {
             Logger.error("Failed to show ad from bid: "+e.getMessage());
             listener.OnVideoFailed(e.getMessage());
-            gigAds.DisplayerFinished(this, false, clicked);
+            giAds.DisplayerFinished(this, false, clicked);
             listener = null;
-            gigAds.Failed(fbIntegration, "FB");
-            this.gigAds = null;
+            giAds.Failed(fbIntegration, "FB");
+            this.giAds = null;
         }
 
     }
