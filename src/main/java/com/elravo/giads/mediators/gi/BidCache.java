@@ -21,8 +21,8 @@ public class BidCache {
         prepareCache();
     }
 
-    public void setEnabled(boolean e) {
-        this.enabled = e;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public synchronized void prepareCache() {
@@ -38,8 +38,8 @@ public class BidCache {
         this.state = CacheState.LOADING;
         this.bidder.requestBids(new BidCallback() {
             @Override
-            public void onBidResult(int result, String requestId, String request) {
-                Logger.debug("CACHE: BidResult: " + result + " req id: " + requestId);
+            public void onBidResult(int ecpm, String requestId, String bidId) {
+                Logger.debug("CACHE: BidResult: " + ecpm + " req id: " + requestId);
                 videoCache.requestVideo(mediator.getAds().GetContext(), requestId, new ResultListener() {
                     public void onSuccess() {
                         Logger.debug("CACHE: OnRequestCompleted");

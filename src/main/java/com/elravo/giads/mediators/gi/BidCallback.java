@@ -1,6 +1,6 @@
 package com.elravo.giads.mediators.gi;
 
 public interface BidCallback {
-    void onBidResult(int result, String requestId, String request);
+    void onBidResult(int ecpm, String requestId, String bidId);
     void onBidFailed(String error);
 }

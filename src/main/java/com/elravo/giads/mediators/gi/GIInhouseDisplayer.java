@@ -14,8 +14,6 @@ import com.elravo.giads.rewarded.AdsDisplayer;
 import com.elravo.giads.rewarded.AdsSlot;
 import com.elravo.giads.utils.Logger;
 
-import java.util.List;
-
 /**
  * Shows the cached in-house video through GIInhouseActivity. Every id and path is read from the
  * integration's BidCache loader at call time.
@@ -67,8 +65,7 @@ public class GIInhouseDisplayer implements AdsDisplayer {
 
         // The show is counted right after launch, before the outcome is known. It is recorded on
         // every GIInhouseIntegration host under the loader's current request.
-        List<AdsHost> hosts = ads.GetIntegrations();
-        for(AdsHost host : hosts) {
+        for(AdsHost host : ads.GetIntegrations()) {
             if (host instanceof GIInhouseIntegration) {
                 ((GIInhouseIntegration) host).recordShow(integration.getLoader().getRequest());
             }

@@ -1,6 +1,7 @@
 package com.elravo.giads.mediators.gi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -49,7 +50,7 @@ public class GIInhouseIntegration implements AdsHost {
     /**
      * Today as year * 1000 + day of the year, so the same day number of a later month is a new day.
      */
-    public int getDayOfMonth() {
+    public int getToday() {
         Calendar calendar = Calendar.getInstance();
         return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
@@ -60,19 +61,19 @@ public class GIInhouseIntegration implements AdsHost {
      */
     void resetDailyShows() {
         try {
-            SharedPreferences preferences = activity.getSharedPreferences(AdsConfig.sharedFile, 0);
-            if (preferences.getInt("gi_show_day", 0) != getDayOfMonth()) {
+            SharedPreferences preferences = activity.getSharedPreferences(AdsConfig.sharedFile, Context.MODE_PRIVATE);
+            if (preferences.getInt("gi_show_day", 0) != getToday()) {
                 Logger.debug("Should clear view cache");
 
                 SharedPreferences.Editor editor = preferences.edit();
 
-                for (Map.Entry<String, ?> s : preferences.getAll().entrySet()) {
-                    if (s.getKey().startsWith("gi_shows_")) {
+                for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
+                    if (entry.getKey().startsWith("gi_shows_")) {
                         // Counters are set to 0, not removed.
-                        editor.putInt(s.getKey(), 0);
+                        editor.putInt(entry.getKey(), 0);
                     }
                 }
-                editor.putInt("gi_show_day", getDayOfMonth());
+                editor.putInt("gi_show_day", getToday());
                 editor.commit();
                 Logger.debug("Cleared views");
             }
@@ -88,7 +89,7 @@ public class GIInhouseIntegration implements AdsHost {
         int shows = 0;
         resetDailyShows();
         try {
-            SharedPreferences preferences = activity.getSharedPreferences(AdsConfig.sharedFile, 0);
+            SharedPreferences preferences = activity.getSharedPreferences(AdsConfig.sharedFile, Context.MODE_PRIVATE);
             shows = preferences.getInt("gi_shows_" + request, 0);
         } catch (Exception ex) {
             Logger.warning("Failed to load wins: " + ex.getMessage());
@@ -102,12 +103,12 @@ public class GIInhouseIntegration implements AdsHost {
         resetDailyShows();
 
         try {
-            SharedPreferences preferences = activity.getSharedPreferences(AdsConfig.sharedFile, 0);
+            SharedPreferences preferences = activity.getSharedPreferences(AdsConfig.sharedFile, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            int v = preferences.getInt("gi_shows_" + request, 0);
-            editor.putInt("gi_shows_" + request, v + 1);
+            int shows = preferences.getInt("gi_shows_" + request, 0);
+            editor.putInt("gi_shows_" + request, shows + 1);
             // Storing today's day keeps the next resetDailyShows from clearing this count.
-            editor.putInt("gi_show_day", getDayOfMonth());
+            editor.putInt("gi_show_day", getToday());
             editor.commit();
         } catch (Exception ex) {
             Logger.warning("Failed to save wins: " + ex.getMessage());
@@ -137,7 +138,7 @@ public class GIInhouseIntegration implements AdsHost {
     }
 
     @Override
-    public void requestAd(String s) {
+    public void requestAd(String tag) {
     }
 
     @Override

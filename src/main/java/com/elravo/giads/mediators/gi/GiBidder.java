@@ -15,7 +15,7 @@ public class GiBidder implements AdsBidder {
     private boolean clicked, rewarded;
     private GIInhouseIntegration mediator;
     private String bidId;
-    private Auction listener;
+    private Auction auction;
 
     public GiBidder(String slotId) {
         this.slotId = slotId;
@@ -33,9 +33,7 @@ public class GiBidder implements AdsBidder {
 
     @Override
     public void attachAuction(Auction auction) {
-        final Auction oauction = auction;
-        listener = auction;
-        final GiBidder final_bidder = this;
+        this.auction = auction;
         if(AdsConfig.timerUsed && !mediator.getAds().GetTimers().CanShow(AdsConfig.timerTag)) {
             new BackgroundTask(new Runnable() {
                 @Override
@@ -45,15 +43,15 @@ public class GiBidder implements AdsBidder {
                     } catch (Exception ex) {
 
                     }
-                    oauction.onBidFailed((AdsBidder) final_bidder, "Timeout not passed");
+                    auction.onBidFailed(GiBidder.this, "Timeout not passed");
                 }
             });
             return;
         }
         mediator.getLoader().getBidder().requestBids(new BidCallback() {
             @Override
-            public void onBidResult(int result, String requestId, String request) {
-                int iterations = (AdsConfig.prepareMaxWaitGi + oauction.getWaitSeconds() * 1000) / AdsConfig.prepareOneWait;
+            public void onBidResult(int ecpm, String requestId, String bidId) {
+                int iterations = (AdsConfig.prepareMaxWaitGi + auction.getWaitSeconds() * 1000) / AdsConfig.prepareOneWait;
                 while(!mediator.getLoader().isReady() && iterations > 0) {
                     try{
                         Thread.sleep(AdsConfig.prepareOneWait);
@@ -62,35 +60,35 @@ public class GiBidder implements AdsBidder {
                     }
                     iterations--;
                 }
-                setBidId(request);
-                bidValue = result;
+                setBidId(bidId);
+                bidValue = ecpm;
                 if(mediator.getLoader().isReady()) {
-                    oauction.onBidResult(final_bidder, result, requestId);
+                    auction.onBidResult(GiBidder.this, ecpm, requestId);
                 } else {
-                    oauction.onBidFailed((AdsBidder) final_bidder, "Has bid but video not prepared");
+                    auction.onBidFailed(GiBidder.this, "Has bid but video not prepared");
                 }
             }
 
             @Override
             public void onBidFailed(String error) {
-                oauction.onBidFailed(final_bidder, error);
+                auction.onBidFailed(GiBidder.this, error);
             }
         });
     }
 
-    public void setBidId(String request) {
-        this.bidId = request;
+    public void setBidId(String bidId) {
+        this.bidId = bidId;
     }
 
     @Override
     public void onWon() {
         mediator.getLoader().getBidder().onWon();
-        this.listener.getAds().OnLogGIResult(rewarded ? 1 : 0, clicked ? 1 : 0, bidValue, bidDuration, 1, 0);
+        this.auction.getAds().OnLogGIResult(rewarded ? 1 : 0, clicked ? 1 : 0, bidValue, bidDuration, 1, 0);
     }
 
     @Override
     public void onBidStatus(AdsBidder.BidStatus status) {
-        this.listener.getAds().OnLogGIResult(rewarded ? 1 : 0, clicked ? 1 : 0, bidValue, bidDuration, 0, status.ordinal());
+        this.auction.getAds().OnLogGIResult(rewarded ? 1 : 0, clicked ? 1 : 0, bidValue, bidDuration, 0, status.ordinal());
     }
 
     @Override

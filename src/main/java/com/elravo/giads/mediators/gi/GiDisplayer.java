@@ -16,16 +16,16 @@ import com.elravo.giads.utils.Logger;
 
 public class GiDisplayer implements AdsDisplayer {
     private AdsDisplayListener listener;
-    private String placementId, format;
+    private String placementId, requestId;
     private AdsSlot slot;
     private AdsBidder bidder;
     private Context context;
     private GIAds ads;
     private GIInhouseIntegration mediator;
 
-    public GiDisplayer(String placeId, String format, AdsSlot slot, AdsBidder bidder, GIInhouseIntegration mediator) {
+    public GiDisplayer(String placeId, String requestId, AdsSlot slot, AdsBidder bidder, GIInhouseIntegration mediator) {
         placementId = placeId;
-        this.format = format;
+        this.requestId = requestId;
         this.slot = slot;
         this.bidder = bidder;
         this.mediator = mediator;
@@ -85,7 +85,7 @@ public class GiDisplayer implements AdsDisplayer {
         context.startActivityForResult(intent, AdsConfig.giRequestCode);
         for(AdsHost host : ads.GetIntegrations()) {
             if(host instanceof GIInhouseIntegration) {
-                ((GIInhouseIntegration)host).recordShow(this.format);
+                ((GIInhouseIntegration)host).recordShow(this.requestId);
             }
         }
         this.listener.OnVideoStarted();

@@ -92,20 +92,20 @@ public class InhouseBidder {
 
 		// Loaded first so that the wins parameter reflects today's count.
 		loadWins( sdk.getAds().GetContext() );
-		String paidstr = AdsConfig.giBidUrl + "app=" + sdk.getAdId() + "&user_id=" + sdk.getAds().GetUser().getUserId() + "&payer=" + ( sdk.getAds().GetUser().isPayer() ? 1 : 0 ) + "&channel=" + ( sdk.getAds().GetUser().isOrganic() ? "organic" : "paid" ) + "&day=" + sdk.getAds().GetUser().getDay() + "&country=" + country + "&wins=" + wins;
+		String url = AdsConfig.giBidUrl + "app=" + sdk.getAdId() + "&user_id=" + sdk.getAds().GetUser().getUserId() + "&payer=" + ( sdk.getAds().GetUser().isPayer() ? 1 : 0 ) + "&channel=" + ( sdk.getAds().GetUser().isOrganic() ? "organic" : "paid" ) + "&day=" + sdk.getAds().GetUser().getDay() + "&country=" + country + "&wins=" + wins;
 
-		Logger.debug( "Inhouse bidder cache url: " + paidstr );
+		Logger.debug( "Inhouse bidder cache url: " + url );
 
-		HttpRequest request = new HttpRequest( paidstr );
+		HttpRequest request = new HttpRequest( url );
 		request.send( true, new ResponseCallback() {
 
 			@Override
 			public void onSuccess(String response) {
 				try {
 					JSONObject root = new JSONObject( response );
-					String s_bid_id = "";
+					String bidId = "";
 					if ( root.has("id") ) {
-						s_bid_id = root.getString("id");
+						bidId = root.getString("id");
 					}
 					JSONArray bids = root.getJSONArray("bids");
 					List<BidEntry> list = new LinkedList<BidEntry>();
@@ -160,7 +160,7 @@ public class InhouseBidder {
 							for ( BidEntry e : list ) {
 								found -= e.weight;
 								if ( found < 0 ) {
-									callback.onBidResult( e.ecpm, e.requestId, s_bid_id );
+									callback.onBidResult( e.ecpm, e.requestId, bidId );
 									won = true;
 									break;
 								}

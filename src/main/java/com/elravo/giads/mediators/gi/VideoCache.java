@@ -74,10 +74,10 @@ public class VideoCache {
        return false;
     }
 
-    public void requestVideo(Context owner, String reqId, final ResultListener listener) {
+    public void requestVideo(Context context, String reqId, final ResultListener listener) {
         Logger.debug("Requesting video with request: " + reqId);
         this.request = reqId;
-        this.context = owner;
+        this.context = context;
         loadCacheList();
         loadCacheData();
         if(isCacheValid()) {
@@ -139,8 +139,8 @@ public class VideoCache {
         String cache_video = context.getCacheDir().getAbsolutePath() + "/" + videoId + ".mp4";
 
         File zipFile = new File(cache_pack);
-        File zipVideo = new File(cache_video);
-        if(zipFile.exists() && AdsConfig.cacheZips && zipVideo.exists()) {
+        File videoMp4 = new File(cache_video);
+        if(zipFile.exists() && AdsConfig.cacheZips && videoMp4.exists()) {
             try{
                 Logger.debug("!!! Using cached zip");
                 unzip(cache_pack, context.getCacheDir().getAbsolutePath() + "/" + finalId + "/");
@@ -241,11 +241,11 @@ public class VideoCache {
             try {
                 while ((ze = zis.getNextEntry()) != null) {
                     fileSize = 0;
-                    File fmd = new File(path, ze.getName());
-                    String entryPath = fmd.getCanonicalPath();
+                    File entryFile = new File(path, ze.getName());
+                    String entryPath = entryFile.getCanonicalPath();
                     if (!entryPath.equals(basePath) && !entryPath.startsWith(basePath + File.separator))
                         throw new IOException("Zip entry outside of target dir: " + ze.getName());
-                    File dir = ze.isDirectory() ? fmd : fmd.getParentFile();
+                    File dir = ze.isDirectory() ? entryFile : entryFile.getParentFile();
 
                     if (!dir.isDirectory() && !dir.mkdirs())
                         throw new FileNotFoundException("Can't create needed dir " + dir.getAbsolutePath());
@@ -253,9 +253,9 @@ public class VideoCache {
                         cachedFiles.add(dir);
                         continue;
                     } else {
-                        cachedFiles.add(fmd);
+                        cachedFiles.add(entryFile);
                     }
-                    FileOutputStream fout = new FileOutputStream(fmd);
+                    FileOutputStream fout = new FileOutputStream(entryFile);
                     try {
                         while ((size = zis.read(buffer)) != -1) {
                             fout.write(buffer, 0, size);
