@@ -26,10 +26,10 @@ public class AdColonyDisplayer implements AdsDisplayer {
     private GIAds ads;
     private AdColonyBidder bidder;
 
-    public AdColonyDisplayer(AdColonyIntegration i, AdsSlot s, AdsBidder b) {
-        integration = i;
-        slot = s;
-        bidder = (AdColonyBidder)b;
+    public AdColonyDisplayer(AdColonyIntegration integration, AdsSlot slot, AdsBidder bidder) {
+        this.integration = integration;
+        this.slot = slot;
+        this.bidder = (AdColonyBidder)bidder;
     }
 
     @Override
@@ -55,8 +55,7 @@ public class AdColonyDisplayer implements AdsDisplayer {
         try {
             bidder.onWon(activity);
             // Configure the reward listener to process the result of the shown video
-            AdColonyInterstitial iInterstitial = integration.getInterstitial();
-            final AdColonyDisplayer self = this;
+            AdColonyInterstitial interstitial = integration.getInterstitial();
             // The reward listener is global in AdColony and replaces any earlier one. It reports
             // the outcome, marks this displayer finished in GIAds, and reloads the next video
             // after one second.
@@ -69,13 +68,13 @@ public class AdColonyDisplayer implements AdsDisplayer {
                     }else {
                         displayListener.OnVideoFailed(adColonyReward.toString());
                     }
-                    ads.DisplayerFinished(self, adColonyReward.success(), false);
+                    ads.DisplayerFinished(AdColonyDisplayer.this, adColonyReward.success(), false);
 
                     integration.reloadAfterDelay();
                 }
             });
             // play video
-            if(iInterstitial.show()) {
+            if(interstitial.show()) {
                 displayListener.OnVideoStarted();
             }else {
                 displayListener.OnVideoFailed("Failed to show ad");

@@ -33,16 +33,16 @@ public class AdColonyIntegration implements AdsHost
     private AdColonyInterstitial interstitial;
     private LoadStatus status;
 
-    public AdColonyIntegration(Activity a, String aid, String zid) {
-        activity = a;
-        appId = aid;
-        zoneId = zid;
+    public AdColonyIntegration(Activity activity, String appId, String zoneId) {
+        this.activity = activity;
+        this.appId = appId;
+        this.zoneId = zoneId;
         interstitial = null;
         status = LoadStatus.NONE;
 
         // configure must come before any option or request call. The first load starts at the end
         // of this constructor.
-        AdColony.configure( a, appId, zoneId );
+        AdColony.configure( activity, appId, zoneId );
         AdColonyAdOptions ad_options = new AdColonyAdOptions()
                 .enableConfirmationDialog(false)
                 .enableResultsDialog(false);
@@ -85,12 +85,12 @@ public class AdColonyIntegration implements AdsHost
     }
 
     @Override
-    public void setEnabled(boolean b) {
+    public void setEnabled(boolean enabled) {
 
     }
 
     @Override
-    public void setMuted(boolean b) {
+    public void setMuted(boolean muted) {
 
     }
 
@@ -100,7 +100,7 @@ public class AdColonyIntegration implements AdsHost
     }
 
     @Override
-    public void requestAd(String slotId) {
+    public void requestAd(String tag) {
 
     }
 
@@ -151,14 +151,13 @@ public class AdColonyIntegration implements AdsHost
      * the pause.
      */
     public void reloadAfterDelay() {
-        final AdColonyIntegration self = this;
         new BackgroundTask( new Runnable() {
             @Override
             public void run() {
                 try {
                     Thread.sleep( 1000 );
                 } catch( Exception e) {}
-                self.requestVideo();
+                requestVideo();
             }
         });
     }
@@ -191,7 +190,7 @@ public class AdColonyIntegration implements AdsHost
                 Logger.debug("AdColony onClosed");
             }
             @Override
-            public void onIAPEvent( AdColonyInterstitial ad, String product_id, int engagement_type ) {
+            public void onIAPEvent( AdColonyInterstitial ad, String productId, int engagementType ) {
                 Logger.debug("AdColony onIAPEvent");
             }
             @Override

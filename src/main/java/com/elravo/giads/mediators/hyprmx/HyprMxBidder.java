@@ -66,8 +66,8 @@ public class HyprMxBidder implements AdsHost, HyprMXHelper.HyprMXListener {
                 // outcome of each prepare after a shown offer.
                 prepareListener = new OnOffersAvailableResponseListener() {
                     @Override
-                    public void onError(int i, Exception e) {
-                        Logger.debug("HyprMX onError: " + i + " / " + e.getMessage());
+                    public void onError(int code, Exception e) {
+                        Logger.debug("HyprMX onError: " + code + " / " + e.getMessage());
                         state = LoadStatus.FAILED_TO_INIT;
                     }
 
@@ -96,7 +96,7 @@ public class HyprMxBidder implements AdsHost, HyprMXHelper.HyprMXListener {
     }
 
     @Override
-    public void setUserId(String s) {
+    public void setUserId(String userId) {
         //nope
     }
 
@@ -119,12 +119,12 @@ public class HyprMxBidder implements AdsHost, HyprMXHelper.HyprMXListener {
     }
 
     @Override
-    public void onAdEvent(int i) {
+    public void onAdEvent(int event) {
         //nope
     }
 
     @Override
-    public void requestAd(String s) {
+    public void requestAd(String tag) {
         //nope
     }
 
@@ -135,12 +135,12 @@ public class HyprMxBidder implements AdsHost, HyprMXHelper.HyprMXListener {
     }
 
     @Override
-    public void showInterstitial(AdsSlotInterstitial adsSlotInterstitial, AdsInterstitialType adsAdType) {
+    public void showInterstitial(AdsSlotInterstitial adsSlotInterstitial, AdsInterstitialType type) {
 
     }
 
     @Override
-    public void setVisible(boolean b) {
+    public void setVisible(boolean visible) {
         //nope
     }
 
@@ -179,10 +179,10 @@ public class HyprMxBidder implements AdsHost, HyprMXHelper.HyprMXListener {
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Passes this as the listener so offer completion or cancellation reaches the current
         // displayer.
-        HyprMXHelper.processActivityResult(activity, i, i1, intent, this);
+        HyprMXHelper.processActivityResult(activity, requestCode, resultCode, data, this);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class HyprMxDisplayer implements AdsDisplayer {
     }
 
     @Override
-    public void OnActivityResult(int i, int i1, Intent intent) {
+    public void OnActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override

@@ -69,14 +69,12 @@ public class HyprMxRewardedMediator extends BaseBidder {
         // Requests a fresh bid when nothing is cached, the day changed, or config forces it. A
         // cached bid of 0 counts as no cache.
         if (cachedBid == 0 || curDay != cachedDay || AdsConfig.useWins || AdsConfig.useServerCallback) {
-            String adsUrl = AdsConfig.hyprmxUrl;
-            String request = adsUrl + "app=" + appId + "&country=" + country + "&user_id=" + auction.getSettings().getUserId()
+            String url = AdsConfig.hyprmxUrl + "app=" + appId + "&country=" + country + "&user_id=" + auction.getSettings().getUserId()
                     + "&wins=" + getWins();
-            Logger.debug("ADC URL: " + request);
+            Logger.debug("ADC URL: " + url);
 
             final AdsBidder finalBidder = this;
-            final HttpRequest httpRequest = new HttpRequest(request);
-            httpRequest.send(true, new ResponseCallback() {
+            new HttpRequest(url).send(true, new ResponseCallback() {
                 @Override
                 public void onSuccess(String data) {
                     try {
