@@ -131,8 +131,7 @@ public class ImpressionSender
             Logger.debug("Failed to prepare confirm json");
         }
         Logger.debug("Impression url: " + url);
-        final HttpRequest httpRequest = new HttpRequest(url);
-        httpRequest.send(true, new ResponseCallback()
+        new HttpRequest(url).send(true, new ResponseCallback()
         {
             @Override
             public void onSuccess(String data)
@@ -161,8 +160,8 @@ public class ImpressionSender
                     Logger.debug("Impression recorded");
                     synchronized (queue)
                     {
-                        PendingConfirm pp = queue.get(0);
-                        ads.OnImpressionConfirm(pp.id, pp.customValues.size() > 0 ? pp.customValues.get(0) : "", pp.customValues.size() > 1 ? pp.customValues.get(1) : "", pp.customValues.size() > 2 ? pp.customValues.get(2) : "", 1);
+                        PendingConfirm confirmed = queue.get(0);
+                        ads.OnImpressionConfirm(confirmed.id, confirmed.customValues.size() > 0 ? confirmed.customValues.get(0) : "", confirmed.customValues.size() > 1 ? confirmed.customValues.get(1) : "", confirmed.customValues.size() > 2 ? confirmed.customValues.get(2) : "", 1);
                         queue.remove(0);
                     }
                     // A success resets the backoff for the next failure.
