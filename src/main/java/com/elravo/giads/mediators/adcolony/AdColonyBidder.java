@@ -66,8 +66,8 @@ public class AdColonyBidder extends BaseBidder {
             new BackgroundTask( new Runnable() {
                 @Override
                 public void run() {
-                    // Poll budget: (prepareMaxWaitAdcolony + getWaitSeconds()*1000) / prepareOneWait. For
-                    // example, (2000 + 3*1000) / 500 gives 10 polls.
+                    // Poll budget: (prepareMaxWaitAdcolony + getWaitSeconds()*1000) /
+                    // prepareOneWait. For example, (2000 + 3*1000) / 500 gives 10 polls.
                     int maxCount = (AdsConfig.prepareMaxWaitAdcolony + auction.getWaitSeconds()*1000)/AdsConfig.prepareOneWait;
                     while(!integration.isVideoReady() && maxCount>0) {
                         try {

@@ -369,10 +369,10 @@ public class AdmobMediator implements AdsHost {
     }
 
     /**
-     * Expects forDisplayer.nativeAd to be a NativeAppInstallAd and adChoicesContainer, mediaContainer and a
-     * non-empty clickableViews to be given. iconContainer may be null, in which case no icon is
-     * shown. Every view created here is recorded in forDisplayer.views so removeNativeViews can
-     * detach it.
+     * Expects forDisplayer.nativeAd to be a NativeAppInstallAd and adChoicesContainer,
+     * mediaContainer and a non-empty clickableViews to be given. iconContainer may be null, in
+     * which case no icon is shown. Every view created here is recorded in forDisplayer.views so
+     * removeNativeViews can detach it.
      */
     public void renderAppInstallAd(GIAds giAds, Activity activity, AdsDisplayInterstitialListener listener , AdmobNativeDisplayer forDisplayer, ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer, List<View> clickableViews)
     {

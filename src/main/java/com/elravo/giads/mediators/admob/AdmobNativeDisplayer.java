@@ -100,7 +100,8 @@ public class AdmobNativeDisplayer implements AdsDisplayerInterstitial {
     public void ShowNative(GIAds _giads, Activity activity, AdsDisplayInterstitialListener lis,
                            ViewGroup iconContainer, ViewGroup adChoicesContainer, ViewGroup mediaContainer,
                            List<View> clickableViews) {
-        // The mediator fills the icon, AdChoices and media containers and wires up the clickable views.
+        // The mediator fills the icon, AdChoices and media containers and wires up the clickable
+        // views.
         integration.showNativeAd(_giads, activity, lis, this,
                 iconContainer, adChoicesContainer, mediaContainer, clickableViews);
     }
