@@ -71,20 +71,23 @@ public class SettingsLoaderTest {
         return calls;
     }
 
-    /** Serves the config, makes a GIAds and waits for the load: "loaded" or the queued failure. */
+    /** Serves the config, makes a GIAds and waits for the load: "loaded" or "failed". */
     private String load(String config) throws Exception {
         host.put("config.json", config);
-        GIAds ads = new GIAds(activity, "demo");
-        List<String> calls = sender(ads);
-        Outcome outcome = new Outcome();
-        ads.PrepareVideo(outcome);
-        // The init event (trackEvent with 3 arguments) is sent only once the settings loaded.
-        TestHost.waitFor("settings load", 10000, () -> calls.contains("trackEvent3") || !outcome.seen.isEmpty());
-        return calls.contains("trackEvent3") ? "loaded" : outcome.seen.get(0);
+        long loaded = logs("--- OnInit");
+        long failed = failures();
+        new GIAds(activity, "demo");
+        // The init event is dispatched only once the settings loaded and applied.
+        TestHost.waitFor("settings load", 10000, () -> logs("--- OnInit") > loaded || failures() > failed);
+        return logs("--- OnInit") > loaded ? "loaded" : "failed";
+    }
+
+    private static long logs(String start) {
+        return ShadowLog.getLogsForTag("GIAds").stream().filter(l -> l.msg.startsWith(start)).count();
     }
 
     private static long failures() {
-        return ShadowLog.getLogsForTag("GIAds").stream().filter(l -> l.msg.startsWith("Failed to load settings")).count();
+        return logs("Failed to load settings");
     }
 
     private static String minimal(String keys) {
@@ -165,13 +168,12 @@ public class SettingsLoaderTest {
         assertFalse(AdsConfig.cacheEnabled);
         assertTrue(AdsConfig.useServerCallback);
 
-        assertEquals("Failed to load settings",
-                load(minimal("\"FYBER_BID_URL\":\"first\",\"PREPARE_MAX_WAIT\":\"many\",\"RETRY_TIMEOUT\":77")));
+        assertEquals("failed", load(minimal("\"FYBER_BID_URL\":\"first\",\"PREPARE_MAX_WAIT\":\"many\",\"RETRY_TIMEOUT\":77")));
         assertEquals("first", AdsConfig.fyberBidUrl);
         assertEquals(4321, AdsConfig.prepareMaxWait);
         assertEquals(1234, AdsConfig.retryTimeout);
 
-        assertEquals("Failed to load settings", load("{\"v\":1,\"a\":[]}"));
+        assertEquals("failed", load("{\"v\":1,\"a\":[]}"));
     }
 
     @Test
