@@ -14,6 +14,7 @@ import com.elravo.giads.TestHost;
 import com.elravo.giads.rewarded.AdsDisplayer;
 import com.elravo.giads.rewarded.AdsRequestListener;
 import com.elravo.giads.stats.AdsEvent;
+import com.elravo.giads.stats.StatsDispatcherTest;
 import com.elravo.giads.stats.StatsReporter;
 import com.elravo.giads.utils.AdsOrientation;
 
@@ -74,20 +75,14 @@ public class SettingsLoaderTest {
     /** Serves the config, makes a GIAds and waits for the load: "loaded" or "failed". */
     private String load(String config) throws Exception {
         host.put("config.json", config);
-        long loaded = logs("--- OnInit");
         long failed = failures();
-        new GIAds(activity, "demo");
-        // The init event is dispatched only once the settings loaded and applied.
-        TestHost.waitFor("settings load", 10000, () -> logs("--- OnInit") > loaded || failures() > failed);
-        return logs("--- OnInit") > loaded ? "loaded" : "failed";
-    }
-
-    private static long logs(String start) {
-        return ShadowLog.getLogsForTag("GIAds").stream().filter(l -> l.msg.startsWith(start)).count();
+        GIAds ads = new GIAds(activity, "demo");
+        TestHost.waitFor("settings load", 10000, () -> StatsDispatcherTest.loaded(ads) || failures() > failed);
+        return StatsDispatcherTest.loaded(ads) ? "loaded" : "failed";
     }
 
     private static long failures() {
-        return logs("Failed to load settings");
+        return ShadowLog.getLogsForTag("GIAds").stream().filter(l -> l.msg.startsWith("Failed to load settings")).count();
     }
 
     private static String minimal(String keys) {

@@ -24,6 +24,7 @@ import com.elravo.giads.mediators.admob.AdmobMediator;
 import com.elravo.giads.mediators.admob.AdmobNativeDisplayer;
 import com.elravo.giads.mediators.facebook.FacebookMediator;
 import com.elravo.giads.stats.StatsDispatcher;
+import com.elravo.giads.stats.StatsDispatcherTest;
 import com.elravo.giads.stats.StatsReporter;
 import com.elravo.giads.utils.Timeouts;
 import com.facebook.ads.InterstitialAdListener;
@@ -213,8 +214,7 @@ public class InterstitialAdsTest {
         }));
         // Once the settings loaded the request runs on this thread, so its failure is stored
         // before the next request.
-        TestHost.waitFor("settings", 10000,
-                () -> String.valueOf((Object) ReflectionHelpers.getField(ads, "settingsState")).equals("SS_LOADED"));
+        TestHost.waitFor("settings", 10000, () -> StatsDispatcherTest.loaded(ads));
         assertEquals("Displayer failed to prepare video", prepare(ads, AdsInterstitialType.ANY));
         assertEquals("Previous result failed, still cached", prepareNow(ads, AdsInterstitialType.ANY));
         // One auction and one prepare only.
